@@ -1,0 +1,54 @@
+package kd.scm.src.common.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * Project members: the users on a project's member entries (src_memberclarify), as bidder or agent.
+ */
+public class SrcProjectMemberUtil {
+
+    /** The sourcing application. */
+    public static final String APP_ID = "0DUM2+6E41IA";
+
+    /** The permission item that lets a user see the rows of every project, member or not. */
+    public static final String ALL_PROJECT_PERM_ITEM = "viewallproject";
+
+    /**
+     * The ids of the projects whose member entries name the current user as bidder or agent.
+     * Sourcing bills share their project's id, so the list also limits the bills of entityNumber.
+     */
+    public static List<Long> getProjMemberIDListByBizObj(String entityNumber) {
+        long userId = RequestContext.get().getCurrUserId();
+        QFilter filter = new QFilter("bidder", "=", userId).or("agent", "=", userId);
+        Set<Long> projectIds = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("src_memberclarify", "project.id", filter.toArray())) {
+            projectIds.add(row.getLong("project.id"));
+        }
+        return new ArrayList<>(projectIds);
+    }
+
+    /** The ids of the source types (pds_flowconfig) whose projects are shown to their members only. */
+    public static Set<Long> getSourceTypeByFilterProjectMemb() {
+        Set<Long> sourceTypes = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("pds_flowconfig", "id",
+                new QFilter("isfilterprojectmemb", "=", Boolean.TRUE).toArray())) {
+            sourceTypes.add(row.getLong("id"));
+        }
+        return sourceTypes;
+    }
+
+    /** Whether the current user may see the entity's rows of all projects. */
+    public static boolean isSpecialUser(String entityNumber) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), APP_ID, entityNumber,
+                ALL_PROJECT_PERM_ITEM);
+    }
+}

@@ -1,0 +1,57 @@
+/* Stand-in of the host platform: the session of the current request (user and org), settable by the caller. */
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private long currUserId = 1L;
+    private long orgId = 1L;
+    private String userName = "user";
+    private String accountId = "account";
+    private String tenantId = "tenant";
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+}

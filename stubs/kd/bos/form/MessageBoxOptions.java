@@ -1,0 +1,6 @@
+/* Stand-in of the host platform: the MessageBoxOptions values. */
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel
+}

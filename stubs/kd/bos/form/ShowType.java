@@ -1,0 +1,6 @@
+/* Stand-in of the host platform: the ShowType values. */
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage, Modal, NonModal, NewWindow, InContainer, InCurrentForm, Floating
+}

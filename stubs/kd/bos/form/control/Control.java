@@ -1,0 +1,89 @@
+/*
+ * Stand-in of the host platform: a control of a form. It keeps the listeners that plug-ins register,
+ * so that a caller can fire the user's action (click, toolbar item click) through it.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Control {
+
+    private String key;
+    private IFormView view;
+    private final List<Object> listeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    protected void addListener(Object listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /** The registered listeners of a kind. */
+    public <T> List<T> getListeners(Class<T> kind) {
+        List<T> result = new ArrayList<>();
+        for (Object listener : listeners) {
+            if (kind.isInstance(listener)) {
+                result.add(kind.cast(listener));
+            }
+        }
+        return result;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        addListener(listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        addListener(listener);
+    }
+
+    /** Fires a click, as the user's click on this control does. */
+    public void click() {
+        for (ClickListener listener : getListeners(ClickListener.class)) {
+            listener.click(new EventObject(this));
+        }
+    }
+
+    /** Fires a click on a toolbar item: beforeItemClick, then itemClick unless one cancels. */
+    public void itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener listener : getListeners(ItemClickListener.class)) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        for (ItemClickListener listener : getListeners(ItemClickListener.class)) {
+            listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+        }
+    }
+}

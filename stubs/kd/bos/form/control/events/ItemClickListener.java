@@ -1,0 +1,11 @@
+/* Stand-in of the host platform: listens to toolbar item clicks. */
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,83 @@
+/*
+ * Part of the host stand-in: the host's part in opening a form. It makes the view, gives it the
+ * plug-ins and fires their events in the host's order: preOpenForm, initialize, registerListener,
+ * then afterLoadData (a bill opened by primary key, loaded from the store) or afterCreateNewData,
+ * then beforeBindData and afterBindData.
+ */
+package kd.bos.standin;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Opens a bill of the entity: the stored one with this primary key, or a new one when pkId is null. */
+    public static BillView openBill(String entityId, Object pkId, IFormPlugin... plugins) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(entityId);
+        parameter.setPkId(pkId);
+        return (BillView) open(parameter, null, plugins);
+    }
+
+    /** Opens a form as a child of the parent view (or of none), with these plug-ins. */
+    public static FormView open(FormShowParameter parameter, IFormView parent, IFormPlugin... plugins) {
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        FormView view = parameter instanceof BillShowParameter ? new BillView((BillShowParameter) parameter)
+                : new FormView(parameter);
+        for (IFormPlugin plugin : plugins) {
+            view.addPlugin(plugin);
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        for (IFormPlugin plugin : plugins) {
+            plugin.preOpenForm(preOpen);
+        }
+        if (preOpen.isCancel()) {
+            if (preOpen.getCancelMessage() != null) {
+                view.showMessage(preOpen.getCancelMessage());
+            }
+            return view;
+        }
+        SessionManager.getCurrent().put(parameter.getPageId(), view);
+        EventObject event = new EventObject(view);
+        for (IFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.registerListener(event);
+        }
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject stored = pkId == null ? null : MemoryStore.load(parameter.getFormId(), pkId);
+        if (stored != null) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(stored);
+            for (IFormPlugin plugin : plugins) {
+                plugin.afterLoadData(event);
+            }
+        } else {
+            view.getModel().createNewData();
+            for (IFormPlugin plugin : plugins) {
+                plugin.afterCreateNewData(event);
+            }
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeBindData(event);
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterBindData(event);
+        }
+        return view;
+    }
+}
