@@ -1,0 +1,4 @@
+package kd.scm.src.common.calc.analy;
+
+public class SrcAnalyFacade {
+}

@@ -1,0 +1,4 @@
+package kd.scm.src.common.calc.ratio;
+
+public class SrcRatioFacade {
+}

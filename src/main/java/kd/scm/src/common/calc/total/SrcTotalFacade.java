@@ -1,0 +1,4 @@
+package kd.scm.src.common.calc.total;
+
+public class SrcTotalFacade {
+}

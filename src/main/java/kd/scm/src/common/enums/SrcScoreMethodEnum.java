@@ -1,0 +1,4 @@
+package kd.scm.src.common.enums;
+
+public class SrcScoreMethodEnum {
+}

@@ -1,0 +1,4 @@
+package kd.scm.src.common.extplugin.project;
+
+public class SrProjectSourceFlowHandler {
+}

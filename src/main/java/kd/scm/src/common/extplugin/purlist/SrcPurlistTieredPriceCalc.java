@@ -1,0 +1,4 @@
+package kd.scm.src.common.extplugin.purlist;
+
+public class SrcPurlistTieredPriceCalc {
+}

@@ -1,0 +1,4 @@
+package kd.scm.src.common.score.scorerfilter;
+
+public class SrcScorerFilterFacade {
+}

@@ -1,0 +1,4 @@
+package kd.scm.src.common.vie;
+
+public class ISrcVieInitContext {
+}

@@ -1,0 +1,4 @@
+package kd.scm.src.formplugin.compext;
+
+public class SrcBitItemCopyHistory {
+}

@@ -1,0 +1,5 @@
+/* Stand-in of the host platform: FileService (skeleton, to be written). */
+package kd.bos.fileservice;
+
+public class FileService {
+}

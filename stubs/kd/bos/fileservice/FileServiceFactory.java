@@ -1,0 +1,5 @@
+/* Stand-in of the host platform: FileServiceFactory (skeleton, to be written). */
+package kd.bos.fileservice;
+
+public class FileServiceFactory {
+}

@@ -1,0 +1,5 @@
+/* Stand-in of the host platform: BeforeF7ViewDetailEvent (skeleton, to be written). */
+package kd.bos.form.field.events;
+
+public interface BeforeF7ViewDetailEvent {
+}

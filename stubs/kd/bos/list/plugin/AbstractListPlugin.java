@@ -1,0 +1,5 @@
+/* Stand-in of the host platform: AbstractListPlugin (skeleton, to be written). */
+package kd.bos.list.plugin;
+
+public class AbstractListPlugin {
+}

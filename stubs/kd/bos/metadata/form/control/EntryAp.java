@@ -1,0 +1,5 @@
+/* Stand-in of the host platform: EntryAp (skeleton, to be written). */
+package kd.bos.metadata.form.control;
+
+public class EntryAp {
+}

@@ -1,0 +1,5 @@
+/* Replacement of the shared library: PbdTableConfigExporter (skeleton, to be written). */
+package kd.scm.common.tableconfig;
+
+public class PbdTableConfigExporter {
+}

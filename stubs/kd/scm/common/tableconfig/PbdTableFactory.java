@@ -1,0 +1,5 @@
+/* Replacement of the shared library: PbdTableFactory (skeleton, to be written). */
+package kd.scm.common.tableconfig;
+
+public class PbdTableFactory {
+}

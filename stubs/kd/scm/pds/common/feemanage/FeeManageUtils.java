@@ -1,0 +1,5 @@
+/* Replacement of the shared library: FeeManageUtils (skeleton, to be written). */
+package kd.scm.pds.common.feemanage;
+
+public class FeeManageUtils {
+}
