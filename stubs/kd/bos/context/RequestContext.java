@@ -10,6 +10,8 @@ public class RequestContext {
     private String userName = "user";
     private String accountId = "account";
     private String tenantId = "tenant";
+    private String userType = "1";
+    private String userAgent = "stand-in";
 
     public static RequestContext get() {
         return CURRENT;
@@ -53,5 +55,18 @@ public class RequestContext {
 
     public String getTenantId() {
         return tenantId;
+    }
+
+    /** The kind of user signed in ("1" staff; other values e.g. for supplier users). */
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
     }
 }

@@ -9,6 +9,10 @@ public class EntryType extends EntityType {
         super(name);
     }
 
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
+        addProperty(property);
+    }
+
     @Override
     protected DynamicObjectType createEntryType(String entryName) {
         return new SubEntryType(entryName);

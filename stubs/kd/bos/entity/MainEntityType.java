@@ -1,9 +1,55 @@
 /* Stand-in of the host platform: the type of a main (stored) entity. */
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class MainEntityType extends EntityType {
+
+    private LocaleString displayName;
+    private String appId = "0DUM2+6E41IA";
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The entity and all its entries (and their entries), by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        collect(this, entities);
+        return entities;
+    }
+
+    private static void collect(DynamicObjectType type, Map<String, EntityType> entities) {
+        if (type instanceof EntityType) {
+            entities.put(type.getName(), (EntityType) type);
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                collect(((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), entities);
+            }
+        }
+    }
+
+    /** The caption of the entity; its number when none is set. */
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

@@ -1,5 +1,67 @@
-/* Stand-in of the host platform: BatchDownloadRequest (skeleton, to be written). */
+/* Stand-in of the host platform: a request to download several stored files as one zip, in folders. */
 package kd.bos.fileservice;
 
 public class BatchDownloadRequest {
+
+    private final String name;
+    private Dir[] dirs = new Dir[0];
+
+    public BatchDownloadRequest(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Dir[] getDirs() {
+        return dirs;
+    }
+
+    public void setDirs(Dir[] dirs) {
+        this.dirs = dirs;
+    }
+
+    /** A folder of the zip. */
+    public static class Dir {
+
+        private final String name;
+        private File[] files = new File[0];
+
+        public Dir(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public File[] getFiles() {
+            return files;
+        }
+
+        public void setFiles(File[] files) {
+            this.files = files;
+        }
+    }
+
+    /** A stored file (its path on the file server) and its name in the zip. */
+    public static class File {
+
+        private final String name;
+        private final String path;
+
+        public File(String name, String path) {
+            this.name = name;
+            this.path = path;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getPath() {
+            return path;
+        }
+    }
 }

@@ -12,6 +12,9 @@ public class FormShowParameter {
     private String formId;
     private String pageId = UUID.randomUUID().toString();
     private String parentPageId;
+    private String parentFormId;
+    private String formName;
+    private boolean hasRight;
     private String caption;
     private String appId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -41,6 +44,36 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getFormName() {
+        return formName == null ? formId : formName;
+    }
+
+    public void setFormName(String formName) {
+        this.formName = formName;
+    }
+
+    /** Whether the form opens without a permission check. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** The parameter itself (the host wraps some parameters; the stand-in does not). */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 
     public String getCaption() {

@@ -61,6 +61,11 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
             java.util.Map<Integer, String> buttons);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);

@@ -1,6 +1,16 @@
-/* Stand-in of the host platform: the MessageBoxResult values. */
+/* Stand-in of the host platform: the button that closed a message box. */
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, OK, Cancel, None
+    Yes(6), No(7), OK(1), Cancel(2), None(0);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
 }

@@ -1,5 +1,13 @@
-/* Stand-in of the host platform: LogFactory (skeleton, to be written). */
+/* Stand-in of the host platform: hands out loggers. */
 package kd.bos.logging;
 
 public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getName());
+    }
+
+    public static Log getLog(String name) {
+        return new Log(name);
+    }
 }

@@ -1,5 +1,18 @@
-/* Stand-in of the host platform: ReportList (skeleton, to be written). */
+/* Stand-in of the host platform: the grid of a report; holds the report's list model. */
 package kd.bos.report;
 
-public class ReportList {
+import kd.bos.entity.report.IReportListModel;
+import kd.bos.list.BillList;
+
+public class ReportList extends BillList {
+
+    private IReportListModel reportModel;
+
+    public IReportListModel getReportModel() {
+        return reportModel;
+    }
+
+    public void setReportModel(IReportListModel reportModel) {
+        this.reportModel = reportModel;
+    }
 }

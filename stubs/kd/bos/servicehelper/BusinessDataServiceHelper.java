@@ -21,6 +21,10 @@ public class BusinessDataServiceHelper {
         return MemoryStore.newObject(entityName);
     }
 
+    /** Forgets cached rows of the type; the stand-in keeps no cache. */
+    public static void removeCache(DynamicObjectType type) {
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return load(entityName, selectProperties, filters, null);
     }
@@ -59,6 +63,10 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return MemoryStore.load(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return MemoryStore.load(entityName, pk);
     }
 

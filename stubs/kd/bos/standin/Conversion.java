@@ -5,9 +5,12 @@
  */
 package kd.bos.standin;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
@@ -20,7 +23,36 @@ import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 
 public final class Conversion {
 
+    private static final Properties BINDINGS = new Properties();
+
+    static {
+        try (InputStream in = Conversion.class.getClassLoader().getResourceAsStream("convertplugins.properties")) {
+            if (in != null) {
+                BINDINGS.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read convertplugins.properties", e);
+        }
+    }
+
     private Conversion() {
+    }
+
+    /** Runs the plug-ins bound to the conversion (source->target in convertplugins.properties). */
+    public static void runBound(String sourceEntity, Map<DynamicObject, List<DynamicObject>> targets) {
+        String targetEntity = targets.keySet().iterator().next().getDynamicObjectType().getName();
+        String classes = BINDINGS.getProperty(sourceEntity + "->" + targetEntity);
+        if (classes == null) {
+            return;
+        }
+        for (String className : classes.split(",")) {
+            try {
+                run((AbstractConvertPlugIn) Class.forName(className.trim()).getDeclaredConstructor().newInstance(),
+                        sourceEntity, targets);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create conversion plug-in " + className, e);
+            }
+        }
     }
 
     /** Runs the plug-in over the targets (target -> its source rows) and returns the target set. */

@@ -104,6 +104,8 @@ public final class Filters {
             case "like":
             case "ftlike":
                 return like(actual, expected);
+            case "match":
+                return like(actual, "%" + expected + "%");
             case "not like":
                 return !like(actual, expected);
             case "is null":

@@ -1,6 +1,7 @@
 /*
  * Part of the host stand-in: the host's part in opening a form. It makes the view, gives it the
- * plug-ins and fires their events in the host's order: preOpenForm, initialize, registerListener,
+ * plug-ins and fires their events in the host's order: preOpenForm, loadCustomControlMetas,
+ * getEntityType, initialize, registerListener,
  * then afterLoadData (a bill opened by primary key, loaded from the store) or afterCreateNewData,
  * then beforeBindData and afterBindData.
  */
@@ -10,13 +11,18 @@ import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public final class Host {
 
@@ -31,13 +37,38 @@ public final class Host {
         return (BillView) open(parameter, null, plugins);
     }
 
+    /** Opens the bill list of an entity showing these fields, with these list plug-ins. */
+    public static ListView openList(String billFormId, String listColumns, IFormPlugin... plugins) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        return openList(parameter, listColumns, plugins);
+    }
+
+    public static ListView openList(ListShowParameter parameter, String listColumns, IFormPlugin... plugins) {
+        ListView view = (ListView) open(parameter, null, plugins);
+        for (String column : listColumns.split(",")) {
+            if (!column.trim().isEmpty()) {
+                view.getListColumns().add(column.trim());
+            }
+        }
+        view.prepare();
+        return view;
+    }
+
     /** Opens a form as a child of the parent view (or of none), with these plug-ins. */
     public static FormView open(FormShowParameter parameter, IFormView parent, IFormPlugin... plugins) {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
-        FormView view = parameter instanceof BillShowParameter ? new BillView((BillShowParameter) parameter)
-                : new FormView(parameter);
+        FormView view;
+        if (parameter instanceof BillShowParameter) {
+            view = new BillView((BillShowParameter) parameter);
+        } else if (parameter instanceof ListShowParameter) {
+            view = new ListView((ListShowParameter) parameter);
+        } else {
+            view = new FormView(parameter);
+        }
         for (IFormPlugin plugin : plugins) {
             view.addPlugin(plugin);
         }
@@ -52,6 +83,17 @@ public final class Host {
             return view;
         }
         SessionManager.getCurrent().put(parameter.getPageId(), view);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin plugin : plugins) {
+            plugin.loadCustomControlMetas(metas);
+        }
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(view.getModel().getDataEntityType());
+        for (IFormPlugin plugin : plugins) {
+            plugin.getEntityType(entityType);
+        }
+        if (entityType.getNewEntityType() != null) {
+            ((AbstractFormDataModel) view.getModel()).setEntityType(entityType.getNewEntityType());
+        }
         EventObject event = new EventObject(view);
         for (IFormPlugin plugin : plugins) {
             plugin.initialize();
@@ -62,7 +104,7 @@ public final class Host {
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null ? null : MemoryStore.load(parameter.getFormId(), pkId);
         if (stored != null) {
-            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(stored);
+            ((AbstractFormDataModel) view.getModel()).setDataEntity(stored);
             for (IFormPlugin plugin : plugins) {
                 plugin.afterLoadData(event);
             }

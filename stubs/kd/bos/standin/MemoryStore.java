@@ -52,6 +52,7 @@ public final class MemoryStore {
         assignIds(obj);
         String entity = obj.getDynamicObjectType().getName();
         table(entity).put(key(obj.getPkValue()), copy(obj));
+        obj.getDataEntityState().setFromDatabase(true);
         return obj;
     }
 
@@ -117,6 +118,7 @@ public final class MemoryStore {
     public static DynamicObject copy(DynamicObject source) {
         DynamicObject target = new DynamicObject(source.getDynamicObjectType());
         target.setParent(source.getParent());
+        target.getDataEntityState().setFromDatabase(true);
         for (Map.Entry<String, Object> value : source.getValues().entrySet()) {
             if (value.getValue() instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value.getValue();

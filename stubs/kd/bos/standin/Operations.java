@@ -1,21 +1,76 @@
 /*
- * Part of the host stand-in: performs a bill operation on the store. save stores the bill (a new
- * one as status "A"), submit stores it as "B", audit as "C", unsubmit and unaudit as "A", delete
- * removes it; other operations store nothing.
+ * Part of the host stand-in: performs a bill operation on the store, with the operation-service
+ * plug-ins that src/main/resources/opplugins.properties binds to it ("entity.opkey = classes", or
+ * "entity = classes" for all its operations). The plug-ins get onPreparePropertys,
+ * beginOperationTransaction, then, after the store work, endOperationTransaction. save stores the
+ * bill (a new one as status "A"), submit stores it as "B", audit as "C", unsubmit and unaudit as
+ * "A", delete removes it; other operations store nothing.
  */
 package kd.bos.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public final class Operations {
+
+    private static final Properties BINDINGS = new Properties();
+
+    static {
+        try (InputStream in = Operations.class.getClassLoader().getResourceAsStream("opplugins.properties")) {
+            if (in != null) {
+                BINDINGS.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read opplugins.properties", e);
+        }
+    }
 
     private Operations() {
     }
 
+    /** New instances of the operation-service plug-ins bound to the entity's operation. */
+    public static List<AbstractOperationServicePlugIn> plugins(String entity, String operateKey) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String key : new String[] {entity, entity + "." + operateKey}) {
+            String classes = BINDINGS.getProperty(key);
+            if (classes == null) {
+                continue;
+            }
+            for (String className : classes.split(",")) {
+                try {
+                    plugins.add((AbstractOperationServicePlugIn) Class.forName(className.trim())
+                            .getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create operation plug-in " + className, e);
+                }
+            }
+        }
+        return plugins;
+    }
+
     public static OperationResult execute(String operateKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
+        List<AbstractOperationServicePlugIn> plugins = plugins(entity, operateKey);
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.setOption(option);
+            plugin.onPreparePropertys(prepare);
+        }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, dataEntities);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beginOperationTransaction(begin);
+        }
         OperationResult result = new OperationResult();
         for (DynamicObject obj : dataEntities) {
             String status = null;
@@ -44,6 +99,10 @@ public final class Operations {
             obj.set("billstatus", status);
             MemoryStore.save(obj);
             result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        EndOperationTransactionArgs end = new EndOperationTransactionArgs(operateKey, dataEntities);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.endOperationTransaction(end);
         }
         return result;
     }

@@ -81,7 +81,7 @@ public final class Queries {
         return result;
     }
 
-    /** Selected field -> path, in order; "a.b as c" selects a.b under c, "*" selects nothing. */
+    /** Selected field -> path, in order; "a.b as c" or "a.b c" selects a.b under c, "*" selects nothing. */
     public static Map<String, String> parseFields(String selectFields) {
         Map<String, String> fields = new LinkedHashMap<>();
         if (selectFields == null) {
@@ -92,7 +92,7 @@ public final class Queries {
             if (text.isEmpty() || "*".equals(text)) {
                 continue;
             }
-            String[] parts = text.split("(?i)\\s+as\\s+");
+            String[] parts = text.split("(?i)\\s+as\\s+|\\s+");
             fields.put(parts.length > 1 ? parts[1].trim() : text, parts[0].trim());
         }
         return fields;

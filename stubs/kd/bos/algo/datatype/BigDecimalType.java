@@ -1,5 +1,9 @@
-/* Stand-in of the host platform: BigDecimalType (skeleton, to be written). */
+/* Stand-in of the host platform: the data type of a field whose values are a BigDecimal (decimal, amount and quantity columns). */
 package kd.bos.algo.datatype;
 
-public class BigDecimalType {
+import kd.bos.algo.DataType;
+
+public class BigDecimalType extends DataType {
+
+    private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,9 @@
-/* Stand-in of the host platform: IntegerType (skeleton, to be written). */
+/* Stand-in of the host platform: the data type of a field whose values are an Integer. */
 package kd.bos.algo.datatype;
 
-public class IntegerType {
+import kd.bos.algo.DataType;
+
+public class IntegerType extends DataType {
+
+    private static final long serialVersionUID = 1L;
 }

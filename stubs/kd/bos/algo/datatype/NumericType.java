@@ -1,5 +1,9 @@
-/* Stand-in of the host platform: NumericType (skeleton, to be written). */
+/* Stand-in of the host platform: the data type of a field whose values are a number of another kind (Double, Float). */
 package kd.bos.algo.datatype;
 
-public class NumericType {
+import kd.bos.algo.DataType;
+
+public class NumericType extends DataType {
+
+    private static final long serialVersionUID = 1L;
 }

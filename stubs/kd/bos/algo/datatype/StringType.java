@@ -1,5 +1,9 @@
-/* Stand-in of the host platform: StringType (skeleton, to be written). */
+/* Stand-in of the host platform: the data type of a field whose values are a String (text and combo columns). */
 package kd.bos.algo.datatype;
 
-public class StringType {
+import kd.bos.algo.DataType;
+
+public class StringType extends DataType {
+
+    private static final long serialVersionUID = 1L;
 }

@@ -27,6 +27,7 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -43,6 +44,11 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    /** Whether the object was loaded from (or saved to) the store. */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     /** The object that holds this one as an entry row, or null. */

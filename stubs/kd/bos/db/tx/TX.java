@@ -1,5 +1,21 @@
-/* Stand-in of the host platform: TX (skeleton, to be written). */
+/* Stand-in of the host platform: opens transactions (handles that do nothing). */
 package kd.bos.db.tx;
 
 public class TX {
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle required(String name) {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
 }

@@ -34,10 +34,11 @@ import kd.bos.standin.Values;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
-    private final MainEntityType entityType;
+    private MainEntityType entityType;
     private DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, String> currentFieldKeys = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
     private boolean dataLoaded;
@@ -77,6 +78,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public MainEntityType getDataEntityType() {
         return entityType;
+    }
+
+    /** Replaces the entity type (a plug-in's getEntityType may give one with more properties). */
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
     }
 
     @Override
@@ -261,6 +267,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object newValue = convert(holder, property, key, value);
         Object oldValue = holder.get(key);
         holder.set(key, newValue);
+        if (holder != dataEntity && holder.getDynamicObjectType() != null) {
+            currentFieldKeys.put(holder.getDynamicObjectType().getName(), key);
+        }
         if (Objects.equals(Values.normalize(oldValue), Values.normalize(newValue))) {
             return;
         }
@@ -374,6 +383,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return createNewEntryRow(entryKey);
     }
 
+    /** Appends count new rows at the end of the entry. */
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        return batchCreateNewEntryRow(entryKey, count);
+    }
+
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -384,6 +399,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         afterRowsAdded(entryKey, indexes);
         return indexes;
+    }
+
+    /** Creates one row per row of the setter, with its values (set without propertyChanged). */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[setter.getCount()];
+        for (int i = 0; i < setter.getCount(); i++) {
+            DynamicObject row = rows.addNew();
+            for (Map.Entry<String, Object> value : setter.getRow(i).entrySet()) {
+                IDataEntityProperty property = row.getDynamicObjectType().getProperty(value.getKey());
+                row.set(value.getKey(), convert(row, property, value.getKey(), value.getValue()));
+            }
+            indexes[i] = rows.size() - 1;
+        }
+        afterRowsAdded(entryKey, indexes);
+        return indexes;
+    }
+
+    /** The field last edited in the entry's current row. */
+    @Override
+    public String getEntryCurrentFieldKey(String entryKey) {
+        return currentFieldKeys.get(entryKey);
     }
 
     private void afterRowsAdded(String entryKey, int[] indexes) {

@@ -48,7 +48,13 @@ public interface IDataModel {
 
     int appendEntryRow(String entryKey, int parentRow);
 
+    int[] appendEntryRow(String entryKey, int row, int count);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
+    String getEntryCurrentFieldKey(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
 

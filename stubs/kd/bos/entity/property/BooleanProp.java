@@ -1,5 +1,11 @@
-/* Stand-in of the host platform: BooleanProp (skeleton, to be written). */
+/* Stand-in of the host platform: a boolean property of an entity. */
 package kd.bos.entity.property;
 
-public class BooleanProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BooleanProp extends DynamicProperty {
+
+    public BooleanProp() {
+        super(null, Boolean.class);
+    }
 }

@@ -1,5 +1,11 @@
-/* Stand-in of the host platform: TextProp (skeleton, to be written). */
+/* Stand-in of the host platform: a text property of an entity. */
 package kd.bos.entity.property;
 
-public class TextProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class TextProp extends DynamicProperty {
+
+    public TextProp() {
+        super(null, String.class);
+    }
 }

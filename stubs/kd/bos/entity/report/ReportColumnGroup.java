@@ -1,5 +1,16 @@
-/* Stand-in of the host platform: ReportColumnGroup (skeleton, to be written). */
+/* Stand-in of the host platform: a captioned group of report columns shown under one header. */
 package kd.bos.entity.report;
 
-public class ReportColumnGroup {
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReportColumnGroup extends AbstractReportColumn {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<AbstractReportColumn> children = new ArrayList<>();
+
+    public List<AbstractReportColumn> getChildren() {
+        return children;
+    }
 }

@@ -1,5 +1,16 @@
-/* Stand-in of the host platform: Container (skeleton, to be written). */
+/* Stand-in of the host platform: a control that holds other controls. */
 package kd.bos.form.container;
 
-public class Container {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+
+    private final List<Control> items = new ArrayList<>();
+
+    public List<Control> getItems() {
+        return items;
+    }
 }

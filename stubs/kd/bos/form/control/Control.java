@@ -1,6 +1,9 @@
 /*
  * Stand-in of the host platform: a control of a form. It keeps the listeners that plug-ins register,
- * so that a caller can fire the user's action (click, toolbar item click) through it.
+ * so that a caller can fire the user's action (fireClick, fireItemClick, ...) through it. The stand-in
+ * has no form layout, so the control classes form one chain (Control <- Container <- ... <- ReportList)
+ * and a view hands out the last of them (kd.bos.standin.Controls): whatever class a plug-in casts a
+ * control to, it gets one.
  */
 package kd.bos.form.control;
 
@@ -41,6 +44,9 @@ public class Control {
         return view.getModel();
     }
 
+    public void setModel(IDataModel model) {
+    }
+
     protected void addListener(Object listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -67,14 +73,14 @@ public class Control {
     }
 
     /** Fires a click, as the user's click on this control does. */
-    public void click() {
+    public void fireClick() {
         for (ClickListener listener : getListeners(ClickListener.class)) {
             listener.click(new EventObject(this));
         }
     }
 
     /** Fires a click on a toolbar item: beforeItemClick, then itemClick unless one cancels. */
-    public void itemClick(String itemKey, String operationKey) {
+    public void fireItemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener listener : getListeners(ItemClickListener.class)) {
             listener.beforeItemClick(before);

@@ -1,5 +1,17 @@
-/* Stand-in of the host platform: Label (skeleton, to be written). */
+/* Stand-in of the host platform: a label; keeps its text. */
 package kd.bos.form.control;
 
-public class Label {
+import kd.bos.form.field.AttachmentEdit;
+
+public class Label extends AttachmentEdit {
+
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
 }

@@ -1,5 +1,5 @@
-/* Stand-in of the host platform: OperationColumn (skeleton, to be written). */
+/* Stand-in of the host platform: an operation column of a grid. */
 package kd.bos.form.control;
 
-public class OperationColumn {
+public class OperationColumn extends Toolbar {
 }

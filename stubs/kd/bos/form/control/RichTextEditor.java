@@ -1,5 +1,5 @@
-/* Stand-in of the host platform: RichTextEditor (skeleton, to be written). */
+/* Stand-in of the host platform: a rich-text editor; keeps its text. */
 package kd.bos.form.control;
 
-public class RichTextEditor {
+public class RichTextEditor extends Label {
 }

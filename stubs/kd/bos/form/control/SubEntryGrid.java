@@ -1,5 +1,5 @@
-/* Stand-in of the host platform: SubEntryGrid (skeleton, to be written). */
+/* Stand-in of the host platform: the grid of an entry nested in another entry's rows. */
 package kd.bos.form.control;
 
-public class SubEntryGrid {
+public class SubEntryGrid extends EntryGrid {
 }

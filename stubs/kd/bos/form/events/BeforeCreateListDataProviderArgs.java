@@ -1,5 +1,25 @@
-/* Stand-in of the host platform: BeforeCreateListDataProviderArgs (skeleton, to be written). */
+/* Stand-in of the host platform: fired before a list makes its data provider; a plug-in may give its own. */
 package kd.bos.form.events;
 
-public class BeforeCreateListDataProviderArgs {
+import java.util.EventObject;
+
+import kd.bos.mvc.list.ListDataProvider;
+
+public class BeforeCreateListDataProviderArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private ListDataProvider listDataProvider;
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
+    }
 }

@@ -1,5 +1,26 @@
-/* Stand-in of the host platform: HyperLinkClickEvent (skeleton, to be written). */
+/* Stand-in of the host platform: a click on a hyperlink cell of a grid. */
 package kd.bos.form.events;
 
-public class HyperLinkClickEvent {
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
 }

@@ -1,5 +1,5 @@
-/* Stand-in of the host platform: AttachmentEdit (skeleton, to be written). */
+/* Stand-in of the host platform: the editor of an attachment field. */
 package kd.bos.form.field;
 
-public class AttachmentEdit {
+public class AttachmentEdit extends UserEdit {
 }

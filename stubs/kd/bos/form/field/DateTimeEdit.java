@@ -1,5 +1,5 @@
-/* Stand-in of the host platform: DateTimeEdit (skeleton, to be written). */
+/* Stand-in of the host platform: a date-time field editor. */
 package kd.bos.form.field;
 
-public class DateTimeEdit {
+public class DateTimeEdit extends DecimalEdit {
 }

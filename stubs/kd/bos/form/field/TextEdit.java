@@ -1,5 +1,5 @@
-/* Stand-in of the host platform: TextEdit (skeleton, to be written). */
+/* Stand-in of the host platform: a text field editor. */
 package kd.bos.form.field;
 
-public class TextEdit {
+public class TextEdit extends FieldEdit {
 }

@@ -1,5 +1,5 @@
-/* Stand-in of the host platform: UserEdit (skeleton, to be written). */
+/* Stand-in of the host platform: the editor of a user field. */
 package kd.bos.form.field;
 
-public class UserEdit {
+public class UserEdit extends BasedataEdit {
 }

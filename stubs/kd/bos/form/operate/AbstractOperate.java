@@ -1,6 +1,9 @@
 /* Stand-in of the host platform: an operation of a form, the source of the operation events. */
 package kd.bos.form.operate;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
@@ -9,6 +12,7 @@ public abstract class AbstractOperate {
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private IFormView view;
+    private final Map<String, Object> parameter = new HashMap<>();
 
     public String getOperateKey() {
         return operateKey;
@@ -16,6 +20,11 @@ public abstract class AbstractOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
+    }
+
+    /** Values that the plug-ins pass along with the operation. */
+    public Map<String, Object> getParameter() {
+        return parameter;
     }
 
     public OperateOption getOption() {

@@ -1,5 +1,31 @@
-/* Stand-in of the host platform: OperationColItem (skeleton, to be written). */
+/* Stand-in of the host platform: an operation link in an operation column cell. */
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
+
+    private String operationKey;
+    private boolean visible = true;
+
+    public OperationColItem() {
+    }
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
 }

@@ -1,5 +1,15 @@
-/* Stand-in of the host platform: SerializationUtils (skeleton, to be written). */
+/* Stand-in of the host platform: JSON (de)serialization of the login layer, through fastjson. */
 package kd.bos.login.actions;
 
+import com.alibaba.fastjson.JSON;
+
 public class SerializationUtils {
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
 }

@@ -79,7 +79,16 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, name -> Controls.create(name, this));
+        Control control = controls.get(key);
+        if (control == null) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            for (IFormPlugin plugin : getPlugins()) {
+                plugin.onGetControl(args);
+            }
+            control = args.getControl() != null ? args.getControl() : Controls.create(key, this);
+            controls.put(key, control);
+        }
+        return (T) control;
     }
 
     @Override
@@ -230,6 +239,18 @@ public class FormView implements IFormView {
         showConfirm(message, options, listener);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
     /** The messages and notifications shown so far, in order. */
     public List<String> getMessages() {
         return messages;
@@ -283,7 +304,7 @@ public class FormView implements IFormView {
         operate.setOperateKey(operateKey);
         operate.setOption(option);
         operate.setView(this);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        BeforeDoOperationEventArgs before = newBeforeOperationArgs(operate);
         for (IFormPlugin plugin : getPlugins()) {
             plugin.beforeDoOperation(before);
         }
@@ -302,6 +323,10 @@ public class FormView implements IFormView {
             plugin.afterDoOperation(after);
         }
         return result;
+    }
+
+    protected BeforeDoOperationEventArgs newBeforeOperationArgs(FormOperate operate) {
+        return new BeforeDoOperationEventArgs(operate);
     }
 
     /** Performs an operation on the form's data; a dynamic form stores nothing. */

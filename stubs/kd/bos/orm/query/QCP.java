@@ -7,6 +7,7 @@ public final class QCP {
     public static final String not_equals = "!=";
     public static final String not_equals2 = "<>";
     public static final String large_than = ">";
+    public static final String larger_than = ">";
     public static final String large_equals = ">=";
     public static final String less_than = "<";
     public static final String less_equals = "<=";

@@ -1,5 +1,10 @@
-/* Replacement of the shared library: IPbdDataHandle (skeleton, to be written). */
+/* Replacement of the shared SCM library: builds the data of a configurable table from its context. */
 package kd.scm.common.tableconfig;
 
-public class IPbdDataHandle {
+/**
+ * Builds a configurable table (columns and rows) for a context and returns it as JSON text.
+ */
+public interface IPbdDataHandle {
+
+    TableResult<String> handle(TableContext context);
 }

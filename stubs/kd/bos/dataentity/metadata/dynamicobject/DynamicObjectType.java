@@ -10,10 +10,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     private String name;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private DynamicObjectType parent;
 
     public DynamicObjectType() {
@@ -37,8 +37,8 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     /** The type that holds this one as an entry, or null for a main entity type. */
@@ -106,6 +106,32 @@ public class DynamicObjectType implements IDataEntityType {
 
     protected DynamicCollectionProperty newCollectionProperty(String name, DynamicObjectType itemType) {
         return new DynamicCollectionProperty(name, itemType);
+    }
+
+    /** Registers a property of the given value class; returns it. */
+    public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue,
+            boolean readOnly) {
+        DynamicProperty property = new DynamicProperty(name, propertyType);
+        addProperty(property);
+        return property;
+    }
+
+    /** A copy whose properties (and entry row types) can change without changing this type. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty property : properties) {
+            if (property instanceof DynamicCollectionProperty) {
+                DynamicObjectType itemType = (DynamicObjectType) ((DynamicCollectionProperty) property)
+                        .getDynamicCollectionItemPropertyType().clone();
+                itemType.setParent(copy);
+                copy.addProperty(newCollectionProperty(property.getName(), itemType));
+            } else {
+                copy.properties.add(property);
+            }
+        }
+        return copy;
     }
 
     protected DynamicObjectType createEntryType(String entryName) {

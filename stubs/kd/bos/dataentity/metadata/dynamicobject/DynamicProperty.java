@@ -6,11 +6,15 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private final String name;
+    private String name;
+    private LocaleString displayName;
+    private String alias;
+    private boolean dbIgnore;
     private Class<?> propertyType;
     private String refEntity;
     private DynamicObjectType parent;
@@ -23,6 +27,36 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The caption of the property; its name when none is set. */
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     @Override
@@ -43,6 +77,7 @@ public class DynamicProperty implements IDataEntityProperty {
         this.refEntity = refEntity;
     }
 
+    @Override
     public DynamicObjectType getParent() {
         return parent;
     }

@@ -1,5 +1,26 @@
-/* Stand-in of the host platform: GetEntityTypeEventArgs (skeleton, to be written). */
+/* Stand-in of the host platform: fired when a form gets its entity type; a plug-in may replace it. */
 package kd.bos.entity.datamodel.events;
 
+import kd.bos.entity.MainEntityType;
+
 public class GetEntityTypeEventArgs {
+
+    private final MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
+
+    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+        this.originalEntityType = originalEntityType;
+    }
+
+    public MainEntityType getOriginalEntityType() {
+        return originalEntityType;
+    }
+
+    public MainEntityType getNewEntityType() {
+        return newEntityType;
+    }
+
+    public void setNewEntityType(MainEntityType newEntityType) {
+        this.newEntityType = newEntityType;
+    }
 }

@@ -9,6 +9,8 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -24,6 +26,19 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** The errors and failed validations of the operation. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -1,5 +1,11 @@
-/* Stand-in of the host platform: CellClickListener (skeleton, to be written). */
+/* Stand-in of the host platform: listens to cell clicks in a grid. */
 package kd.bos.form.control.events;
 
 public interface CellClickListener {
+
+    default void cellClick(CellClickEvent evt) {
+    }
+
+    default void cellDoubleClick(CellClickEvent evt) {
+    }
 }

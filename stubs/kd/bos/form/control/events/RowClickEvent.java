@@ -1,5 +1,20 @@
-/* Stand-in of the host platform: RowClickEvent (skeleton, to be written). */
+/* Stand-in of the host platform: a click on a row of a grid. */
 package kd.bos.form.control.events;
 
-public class RowClickEvent {
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
 }

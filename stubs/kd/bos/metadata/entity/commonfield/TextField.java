@@ -1,5 +1,17 @@
-/* Stand-in of the host platform: TextField (skeleton, to be written). */
+/* Stand-in of the host platform: the metadata of a text field. */
 package kd.bos.metadata.entity.commonfield;
 
-public class TextField {
+import kd.bos.entity.property.TextProp;
+
+public class TextField extends Field<TextProp> {
+
+    private int editStyle;
+
+    public int getEditStyle() {
+        return editStyle;
+    }
+
+    public void setEditStyle(int editStyle) {
+        this.editStyle = editStyle;
+    }
 }

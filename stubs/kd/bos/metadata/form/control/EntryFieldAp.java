@@ -1,5 +1,28 @@
-/* Stand-in of the host platform: EntryFieldAp (skeleton, to be written). */
+/* Stand-in of the host platform: the layout of a field in an entry grid. */
 package kd.bos.metadata.form.control;
 
-public class EntryFieldAp {
+import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.ControlAp;
+
+public class EntryFieldAp extends ControlAp<FieldEdit> {
+
+    private Field<?> field;
+    private boolean fireUpdEvt;
+
+    public Field<?> getField() {
+        return field;
+    }
+
+    public void setField(Field<?> field) {
+        this.field = field;
+    }
+
+    public boolean isFireUpdEvt() {
+        return fireUpdEvt;
+    }
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        this.fireUpdEvt = fireUpdEvt;
+    }
 }

@@ -1,7 +1,9 @@
 /*
  * Replacement of the shared sourcing library: finds extension handlers by name. The registrations
  * are read from extplugins.properties on the class path: each name maps to the classes that answer
- * it, in order. A name with no registration answers nothing. Each look-up makes new instances.
+ * it, in order. A name with no registration answers nothing (or the caller's default class, where
+ * the caller names one). Plain look-ups make new instances; the "Single" look-ups share one
+ * instance of each class.
  */
 package kd.scm.pds.common.extplugin;
 
@@ -9,13 +11,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ExtPluginFactory {
 
     private static final ExtPluginFactory INSTANCE = new ExtPluginFactory();
 
     private final Properties registrations = new Properties();
+
+    private final Map<String, Object> singles = new ConcurrentHashMap<>();
 
     private ExtPluginFactory() {
         try (InputStream in = ExtPluginFactory.class.getClassLoader().getResourceAsStream("extplugins.properties")) {
@@ -31,26 +37,82 @@ public class ExtPluginFactory {
         return INSTANCE;
     }
 
-    /** New instances of the classes registered under the name, in order. */
-    @SuppressWarnings("unchecked")
-    public <T> List<T> getExtPluginInstances(String name) {
-        List<T> instances = new ArrayList<>();
-        String classes = registrations.getProperty(name);
-        if (classes == null) {
-            return instances;
-        }
-        for (String className : classes.split(",")) {
-            if (!className.trim().isEmpty()) {
-                instances.add((T) newInstance(className.trim()));
+    /**
+     * Runs the handlers registered under the name on the context. With isSingle only the first
+     * registered handler runs; otherwise all run in order, until one marks the context as failed.
+     * When nothing is registered under the name, the default class (if given) is the handler.
+     */
+    public static void executeExtplugin(String name, ExtPluginContext context, boolean isSingle) {
+        executeExtplugin(name, context, isSingle, null);
+    }
+
+    public static void executeExtplugin(String name, ExtPluginContext context, boolean isSingle,
+            String defaultClassName) {
+        List<IExtPluginHandler> handlers = INSTANCE.getExtPluginInstances(name, defaultClassName);
+        for (IExtPluginHandler handler : handlers) {
+            handler.process(context);
+            if (isSingle || !context.isSucced()) {
+                break;
             }
+        }
+    }
+
+    /** New instances of the classes registered under the name, in order. */
+    public <T> List<T> getExtPluginInstances(String name) {
+        return getExtPluginInstances(name, null);
+    }
+
+    /** As getExtPluginInstances(name), or a new instance of the default class when none is registered. */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getExtPluginInstances(String name, String defaultClassName) {
+        List<T> instances = new ArrayList<>();
+        for (String className : getClassNames(name, defaultClassName)) {
+            instances.add((T) newInstance(className));
         }
         return instances;
     }
 
     /** The first handler registered under the name, or null. */
     public <T> T getExtPluginInstance(String name) {
-        List<T> instances = getExtPluginInstances(name);
+        return getExtPluginInstance(name, null);
+    }
+
+    /** The first handler registered under the name, else a new instance of the default class, else null. */
+    public <T> T getExtPluginInstance(String name, String defaultClassName) {
+        List<T> instances = getExtPluginInstances(name, defaultClassName);
         return instances.isEmpty() ? null : instances.get(0);
+    }
+
+    /** The shared instances of the classes registered under the name (else of the default class), in order. */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getExtPluginInstancesSingle(String name, String defaultClassName) {
+        List<T> instances = new ArrayList<>();
+        for (String className : getClassNames(name, defaultClassName)) {
+            instances.add((T) singles.computeIfAbsent(className, ExtPluginFactory::newInstance));
+        }
+        return instances;
+    }
+
+    /** The shared instance of the first class registered under the name (else of the default class), or null. */
+    public <T> T getExtPluginInstanceSingle(String name, String defaultClassName) {
+        List<T> instances = getExtPluginInstancesSingle(name, defaultClassName);
+        return instances.isEmpty() ? null : instances.get(0);
+    }
+
+    private List<String> getClassNames(String name, String defaultClassName) {
+        List<String> classNames = new ArrayList<>();
+        String classes = name == null ? null : registrations.getProperty(name);
+        if (classes != null) {
+            for (String className : classes.split(",")) {
+                if (!className.trim().isEmpty()) {
+                    classNames.add(className.trim());
+                }
+            }
+        }
+        if (classNames.isEmpty() && defaultClassName != null && !defaultClassName.trim().isEmpty()) {
+            classNames.add(defaultClassName.trim());
+        }
+        return classNames;
     }
 
     private static Object newInstance(String className) {

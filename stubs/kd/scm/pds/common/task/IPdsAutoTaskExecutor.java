@@ -1,5 +1,10 @@
-/* Replacement of the shared library: IPdsAutoTaskExecutor (skeleton, to be written). */
+/* Replacement of the shared sourcing library: a job of the sourcing scheduler (automatic tasks). */
 package kd.scm.pds.common.task;
 
-public interface IPdsAutoTaskExecutor {
+import kd.scm.pds.common.extplugin.IExtendPlugin;
+
+public interface IPdsAutoTaskExecutor extends IExtendPlugin {
+
+    /** Runs the job once; the context is shared by the jobs of one scheduler run. */
+    void execute(PdsAutoTaskContext taskContext);
 }

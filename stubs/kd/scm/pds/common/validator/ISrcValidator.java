@@ -1,5 +1,10 @@
-/* Replacement of the shared library: ISrcValidator (skeleton, to be written). */
+/* Replacement of the shared sourcing library: a validator of a bill, run by name over SrcValidatorData. */
 package kd.scm.pds.common.validator;
 
-public class ISrcValidator {
+import kd.scm.pds.common.extplugin.IExtendPlugin;
+
+public interface ISrcValidator extends IExtendPlugin {
+
+    /** Checks data.getBillObj(); on failure sets succed false and a message (and may name packages). */
+    void validate(SrcValidatorData data);
 }

@@ -10,9 +10,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.scm.common.util.ParamUtil;
 
 /**
  * Project members: the users on a project's member entries (src_memberclarify), as bidder or agent.
+ * Projects whose source type (pds_flowconfig) is flagged isfilterprojectmemb are shown only to
+ * their members, their creator and the users allowed to see all projects.
  */
 public class SrcProjectMemberUtil {
 
@@ -50,5 +53,51 @@ public class SrcProjectMemberUtil {
     public static boolean isSpecialUser(String entityNumber) {
         return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), APP_ID, entityNumber,
                 ALL_PROJECT_PERM_ITEM);
+    }
+
+    /**
+     * Narrows a list filter of sourcing bills that share their project's id (src_aptitudeaudit,
+     * src_placeonfile, ...) to the projects the current user may see. The condition is added to
+     * the filter handed in.
+     */
+    public static void addProjectMemberFilter(QFilter qfilter, String entityKey) {
+        addMemberFilter(qfilter, entityKey, "id");
+    }
+
+    /** As addProjectMemberFilter, for negotiation bills (src_negotiatebill), which refer to their project. */
+    public static void addNegotiateBillMemberFilter(QFilter qfilter) {
+        addMemberFilter(qfilter, "src_negotiatebill", "project.id");
+    }
+
+    /**
+     * Adds "projectField not in (hidden projects)": the projects of a member-filtered source type
+     * that the current user neither created nor is a member of. Nothing is added when the
+     * application parameter isbidderauth is switched off, when no source type is member-filtered,
+     * or for a user who may see all projects.
+     */
+    private static void addMemberFilter(QFilter qfilter, String entityKey, String projectField) {
+        if (null == qfilter) {
+            return;
+        }
+        if (Boolean.FALSE.equals(ParamUtil.getParamObj(APP_ID, "isbidderauth"))) {
+            return;
+        }
+        Set<Long> sourceTypes = getSourceTypeByFilterProjectMemb();
+        if (sourceTypes.isEmpty() || isSpecialUser(entityKey)) {
+            return;
+        }
+        long userId = RequestContext.get().getCurrUserId();
+        Set<Long> memberProjectIds = new LinkedHashSet<>(getProjMemberIDListByBizObj(entityKey));
+        Set<Long> hiddenProjectIds = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("src_project", "id,creator.id",
+                new QFilter("srctype", "in", sourceTypes).toArray())) {
+            long projectId = row.getLong("id");
+            if (!memberProjectIds.contains(projectId) && row.getLong("creator.id") != userId) {
+                hiddenProjectIds.add(projectId);
+            }
+        }
+        if (!hiddenProjectIds.isEmpty()) {
+            qfilter.and(new QFilter(projectField, "not in", hiddenProjectIds));
+        }
     }
 }

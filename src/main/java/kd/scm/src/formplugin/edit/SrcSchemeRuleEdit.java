@@ -80,7 +80,7 @@ public class SrcSchemeRuleEdit extends AbstractFormPlugin {
         TemplateUtil.loadCompEntryData(getView(), "src_schemerulef7", qfilters, excFields, "entryentity", "fseq", false);
         // Rules already saved for this entryid take priority. Only when there are none are rows
         // taken from the index library's entries, and only if the passed indexlib id is above 0.
-        if (model.getEntityEntity("entryentity").size() == 0) {
+        if (model.getEntryEntity("entryentity").size() == 0) {
             // 根据评审指标数据源取数
             long billId = PdsCommonUtils.object2Long(PdsCommonUtils.getCustomParamValue(getView(), "indexlib"));
             if (billId > 0) {

@@ -22,7 +22,7 @@ import kd.scm.src.common.util.SrcNegotiateUtil;
  *	添加议价单
  *
  */
-public class SrcNegotiateAddNegBill implements IExtPluginHandler {
+public class SrcNegotiateAddNegBill implements IExtPluginHandler, ISrcNegotiateAddNegBill {
 
 	private static final long serialVersionUID = 1L;
 

@@ -26,7 +26,7 @@ import kd.scm.pds.common.util.PdsCommonUtils;
  *	校验议价方案是否允许议价
  *
  */
-public class SrcNegotiateVerifyNegScheme implements IExtPluginHandler {
+public class SrcNegotiateVerifyNegScheme implements IExtPluginHandler, ISrcNegotiateVerify {
 
 	private static final long serialVersionUID = 1L;
 

@@ -16,7 +16,7 @@ import kd.scm.src.common.util.SrcNegotiateUtil;
  *	验证是否存在新报价、议价轮次是否有变更
  *
  */
-public class SrcNegotiateVerifyNewQuote implements IExtPluginHandler {
+public class SrcNegotiateVerifyNewQuote implements IExtPluginHandler, ISrcNegotiateVerify {
 
 	private static final long serialVersionUID = 1L;
 

@@ -12,7 +12,7 @@ import kd.scm.pds.common.extplugin.IExtPluginHandler;
  * 当前寻源项目存在提交中的寻源项目变更单时，不允许进行此操作。
  *
  */
-public class SrcNegotiateVerifyProjectInfoChanging implements IExtPluginHandler {
+public class SrcNegotiateVerifyProjectInfoChanging implements IExtPluginHandler, ISrcNegotiateVerify {
 
     private static final long serialVersionUID = 1L;
     

@@ -84,7 +84,7 @@ public class SrcProjectRptHandle  implements IReportDataHandle  {
             fs.add(enddateFilter);
         }
 
-        Set<Long> orgIds = rptParam.getOrgs();
+        Set<Long> orgIds = rptParam.getPurOrgs();
         if(null != orgIds && orgIds.size() > 0) {
             QFilter orgFilter = new QFilter("org", "in", orgIds);
             fs.add(orgFilter);

@@ -269,10 +269,10 @@ public class SrcProjectRptPlugin extends AbstractReportFormPlugin implements Hyp
         IDataModel model = this.getModel();
         DynamicObject rptObj = model.getDataEntity();
         // 开始日期
-        Date startDate = rptObj.getDate("startDate");
+        Date startDate = rptObj.getDate("startdate");
         param.setStartdate(getStartOrEndDate(startDate, false));
         // 结束日期
-        Date endDate = rptObj.getDate("endDate");
+        Date endDate = rptObj.getDate("enddate");
         param.setEnddate(getStartOrEndDate(endDate, true));
         param.setPurOrgs(getMulBaseDataId("mulorg"));
         param.setSourcetypes(getMulBaseDataId("mulsourcetype"));
