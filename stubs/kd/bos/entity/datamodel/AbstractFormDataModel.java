@@ -305,10 +305,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (value == null || value instanceof DynamicObject || property == null) {
             return value;
         }
+        if (value instanceof DynamicObjectCollection) {
+            return value;
+        }
         if (property instanceof DynamicCollectionProperty
                 && (value instanceof Object[] || value instanceof Collection)) {
-            DynamicObjectCollection rows = holder.getDynamicObjectCollection(key);
-            rows.clear();
+            DynamicObjectCollection rows = new DynamicObjectCollection(
+                    ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), holder);
             Collection<?> items = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
             for (Object item : items) {
                 rows.addNew().set("fbasedataid", item);

@@ -164,7 +164,11 @@ public class FormView implements IFormView {
     }
 
     public boolean isEnabled(String key, int row) {
-        return enabled.getOrDefault(key + "#" + row, isEnabled(key));
+        Boolean forRow = enabled.get(key + "#" + row);
+        if (forRow != null) {
+            return forRow;
+        }
+        return enabled.getOrDefault(key + "#-1", isEnabled(key));
     }
 
     @Override

@@ -41,7 +41,8 @@ public class CommonUtil {
         if (precision >= 0 && desUnit.get("precision") != null) {
             return result.setScale(precision, RoundingMode.HALF_UP);
         }
-        return result.stripTrailingZeros();
+        BigDecimal stripped = result.stripTrailingZeros();
+        return stripped.scale() < 0 ? stripped.setScale(0) : stripped;
     }
 
     /** How many base units one of the unit is. */

@@ -36,10 +36,10 @@ public class Cal4DynamicObj {
             BigDecimal price = row.getBigDecimal("price");
             BigDecimal taxPrice = row.getBigDecimal("taxprice");
             if (price.signum() == 0 && taxPrice.signum() != 0) {
-                price = taxPrice.divide(rate, PRICE_SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
+                price = strip(taxPrice.divide(rate, PRICE_SCALE, RoundingMode.HALF_UP));
                 row.set("price", price);
             } else if (taxPrice.signum() == 0 && price.signum() != 0) {
-                taxPrice = price.multiply(rate).stripTrailingZeros();
+                taxPrice = strip(price.multiply(rate));
                 row.set("taxprice", taxPrice);
             }
             BigDecimal amount = qty.multiply(price).setScale(amountScale, RoundingMode.HALF_UP);
@@ -53,6 +53,12 @@ public class Cal4DynamicObj {
         bill.set("sumamount", sumAmount);
         bill.set("sumtaxamount", sumTaxAmount);
         bill.set("sumtax", sumTaxAmount.subtract(sumAmount));
+    }
+
+    /** The number without trailing zeros after the decimal point (10.50 gives 10.5, 10.00 gives 10). */
+    private static BigDecimal strip(BigDecimal value) {
+        BigDecimal stripped = value.stripTrailingZeros();
+        return stripped.scale() < 0 ? stripped.setScale(0) : stripped;
     }
 
     private static int getAmountScale(DynamicObject bill) {
