@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MainEntityType extends EntityType {
 
     private LocaleString displayName;
-    private String appId = "0DUM2+6E41IA";
+    private String appId;
 
     public MainEntityType(String name) {
         super(name);
@@ -45,7 +45,12 @@ public class MainEntityType extends EntityType {
         this.displayName = displayName;
     }
 
+    /** The application the entity belongs to: the prefix of its number ("src" for src_project), unless set. */
     public String getAppId() {
+        if (appId == null && getName() != null) {
+            int separator = getName().indexOf('_');
+            return separator > 0 ? getName().substring(0, separator) : getName();
+        }
         return appId;
     }
 

@@ -19,6 +19,14 @@ public class AttachmentServiceHelper {
 
     public static final String ENTITY = "bos_attachment";
 
+    /**
+     * The host's table columns of a panel row that direct queries of bos_attachment read, with the
+     * attachment value each holds (column names are case-insensitive on the host, so both spellings
+     * in use are kept).
+     */
+    private static final String[][] COLUMNS = {{"FNUMBER", "uid"}, {"fnumber", "uid"}, {"FFileId", "url"},
+        {"FAttachmentName", "name"}, {"FCREATEMEN", "createUserId"}};
+
     /** The attachments of one bill's panel, in the order they were stored. */
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey,
             boolean includeTemp) {
@@ -30,6 +38,9 @@ public class AttachmentServiceHelper {
             attachment.remove("formid");
             attachment.remove("pkid");
             attachment.remove("attachkey");
+            for (String[] column : COLUMNS) {
+                attachment.remove(column[0]);
+            }
             attachments.add(attachment);
         }
         return attachments;
@@ -60,6 +71,9 @@ public class AttachmentServiceHelper {
             row.set("formid", formId);
             row.set("pkid", String.valueOf(pkId));
             row.set("attachkey", attachKey);
+            for (String[] column : COLUMNS) {
+                row.set(column[0], attachment.get(column[1]));
+            }
             MemoryStore.save(row);
         }
     }
@@ -73,8 +87,16 @@ public class AttachmentServiceHelper {
         }
     }
 
-    /** The url to download an attachment with (the stand-in's file server needs no token). */
+    /**
+     * The url to hand to a client: the url with its path encrypted into the "kdedcba" parameter
+     * (the mobile attachment handler leaves urls that have it alone). The stand-in encodes the url.
+     */
     public static String getEncreptURL(String url) {
-        return url;
+        if (url == null || url.contains("kdedcba")) {
+            return url;
+        }
+        String token = java.util.Base64.getUrlEncoder()
+                .encodeToString(url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return url + (url.contains("?") ? "&" : "?") + "kdedcba=" + token;
     }
 }

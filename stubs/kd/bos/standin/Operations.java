@@ -4,13 +4,15 @@
  * "entity = classes" for all its operations). The plug-ins get onPreparePropertys,
  * beginOperationTransaction, then, after the store work, endOperationTransaction. save stores the
  * bill (a new one as status "A"), submit stores it as "B", audit as "C", unsubmit and unaudit as
- * "A", delete removes it; other operations store nothing.
+ * "A", delete removes it; other operations store nothing. Operations asked for by primary keys are
+ * kept (requested), so that a caller can read what was asked of another app, e.g. a message sent.
  */
 package kd.bos.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -36,7 +38,25 @@ public final class Operations {
         }
     }
 
+    private static final List<Object[]> REQUESTS = new ArrayList<>();
+
     private Operations() {
+    }
+
+    /** Keeps an operation asked for by primary keys (OperationServiceHelper), found or not. */
+    public static synchronized void request(String entity, String operateKey, Object[] pks) {
+        REQUESTS.add(new Object[] {entity, operateKey, pks});
+    }
+
+    /** The primary keys that the entity's operation was asked for so far, in order. */
+    public static synchronized List<Object> requested(String entity, String operateKey) {
+        List<Object> pks = new ArrayList<>();
+        for (Object[] request : REQUESTS) {
+            if (request[0].equals(entity) && request[1].equals(operateKey)) {
+                pks.addAll(Arrays.asList((Object[]) request[2]));
+            }
+        }
+        return pks;
     }
 
     /** New instances of the operation-service plug-ins bound to the entity's operation. */

@@ -2,7 +2,8 @@
  * Part of the host stand-in: selects from the in-memory store. Each stored object is expanded into
  * one row context per entry row that the selected fields or the filters reach (an object whose
  * entry is empty still gives one context), as a join would. Query rows are flat: their values are
- * kept under the selected field strings (or their "as" aliases), a reference reads as its id.
+ * kept under the selected field strings (or their "as" aliases), a reference reads as its id; a
+ * quoted field ('1') reads as that text.
  */
 package kd.bos.standin;
 
@@ -49,7 +50,10 @@ public final class Queries {
             for (Map.Entry<String, String> field : fields.entrySet()) {
                 @SuppressWarnings("unchecked")
                 Map<String, DynamicObject> context = (Map<String, DynamicObject>) match[1];
-                Object value = Paths.read((DynamicObject) match[0], field.getValue(), context);
+                String path = field.getValue();
+                // A quoted field ("'1' turns") selects that text as a constant.
+                Object value = path.length() > 1 && path.startsWith("'") && path.endsWith("'")
+                        ? path.substring(1, path.length() - 1) : Paths.read((DynamicObject) match[0], path, context);
                 if (value instanceof DynamicObject) {
                     value = ((DynamicObject) value).getPkValue();
                 }

@@ -87,6 +87,11 @@ public class DynamicObject extends DataEntityBase {
             }
             return value;
         }
+        if (name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+            // the host reads "<reference>_id" as the id of the reference
+            Object reference = values.get(name.substring(0, name.length() - 3));
+            return reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : reference;
+        }
         if (name.indexOf('.') > 0) {
             return Paths.read(this, name);
         }

@@ -6,6 +6,7 @@
  */
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -39,6 +40,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, String> currentFieldKeys = new HashMap<>();
+    private String lastAddedEntry;
     private int initDepth;
     private boolean dataChanged;
     private boolean dataLoaded;
@@ -66,6 +68,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         this.currentRows.clear();
+        this.lastAddedEntry = null;
         this.dataLoaded = true;
         this.dataChanged = false;
     }
@@ -199,7 +202,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if (row < 0 || path != null) {
                 return dataEntity;
             }
-            String entry = firstEntry();
+            // a field no row holds yet goes to the entry that last got rows (filled right after), else the first
+            String entry = lastAddedEntry != null && row < getEntryRowCount(lastAddedEntry) ? lastAddedEntry
+                    : firstEntry();
             return entry == null ? dataEntity : getEntryRowEntity(entry, row);
         }
         String entry = path.get(path.size() - 1);
@@ -248,6 +253,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty property = holder.getDynamicObjectType().getProperty(key);
         if (property instanceof DynamicProperty && DynamicObject.class.equals(property.getPropertyType())) {
             return holder.getDynamicObject(key);
+        }
+        if (property instanceof DynamicProperty && Boolean.class.equals(property.getPropertyType())
+                && holder.get(key) == null) {
+            // a check box the row never set reads as unchecked, as the host's field default
+            return Boolean.FALSE;
         }
         return holder.get(key);
     }
@@ -302,6 +312,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
      * referenced object; ids set on a multi-select field become its rows.
      */
     private static Object convert(DynamicObject holder, IDataEntityProperty property, String key, Object value) {
+        if (value == null && property instanceof DynamicProperty && BigDecimal.class.equals(property.getPropertyType())) {
+            // a decimal field that is cleared holds 0, as the host's field does
+            return BigDecimal.ZERO;
+        }
         if (value == null || value instanceof DynamicObject || property == null) {
             return value;
         }
@@ -314,7 +328,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
                     ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), holder);
             Collection<?> items = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
             for (Object item : items) {
-                rows.addNew().set("fbasedataid", item);
+                // as the host's multi-select rows: after the row's own fields, the chosen base data object
+                DynamicObject added = rows.addNew();
+                DynamicObject basedata = item instanceof DynamicObject || Values.isZeroId(item) ? null
+                        : MemoryStore.findReference(null, item);
+                added.set("fbasedataid", basedata == null ? item : basedata);
             }
             return rows;
         }
@@ -366,6 +384,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return new EntryProp(entryKey, itemType);
     }
 
+    /** A new row's integer, decimal and check-box fields start at 0 and false, as the host's fields do. */
+    private static void setDefaults(DynamicObject row) {
+        for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+            Class<?> type = property instanceof DynamicProperty ? property.getPropertyType() : null;
+            if (Integer.class.equals(type)) {
+                row.set(property.getName(), 0);
+            } else if (BigDecimal.class.equals(type)) {
+                row.set(property.getName(), BigDecimal.ZERO);
+            } else if (Boolean.class.equals(type)) {
+                row.set(property.getName(), Boolean.FALSE);
+            }
+        }
+    }
+
     @Override
     public int createNewEntryRow(String entryKey) {
         return batchCreateNewEntryRow(entryKey, 1)[0];
@@ -375,6 +407,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
+        setDefaults(added);
         int index = Math.max(0, Math.min(row, rows.size()));
         rows.add(index, added);
         afterRowsAdded(entryKey, new int[] {index});
@@ -397,7 +430,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[count];
         for (int i = 0; i < count; i++) {
-            rows.addNew();
+            setDefaults(rows.addNew());
             indexes[i] = rows.size() - 1;
         }
         afterRowsAdded(entryKey, indexes);
@@ -429,6 +462,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void afterRowsAdded(String entryKey, int[] indexes) {
         dataChanged = true;
+        lastAddedEntry = entryKey;
         if (indexes.length > 0) {
             currentRows.put(entryKey, indexes[indexes.length - 1]);
         }

@@ -91,6 +91,10 @@ public class EntryGrid extends OperationColumn {
 
     /** Clicks the hyperlink of a cell as the user would. */
     public void fireHyperLinkClick(String fieldName, int row) {
+        if (row >= 0) {
+            // the click focuses the row it is made on, as the host's grid does
+            selectRows(row);
+        }
         for (HyperLinkClickListener listener : getListeners(HyperLinkClickListener.class)) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -35,8 +36,12 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.standin.Controls;
+import kd.bos.standin.Operations;
 
 public class FormView implements IFormView {
+
+    /** The form's main toolbar, whose item clicks reach all plug-ins without registration. */
+    public static final String MAIN_TOOLBAR = "tbmain";
 
     private final FormShowParameter parameter;
     private final AbstractFormDataModel model;
@@ -46,6 +51,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
+    private final List<String> messageDetails = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> updatedKeys = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
@@ -87,6 +93,14 @@ public class FormView implements IFormView {
             }
             control = args.getControl() != null ? args.getControl() : Controls.create(key, this);
             controls.put(key, control);
+            if (MAIN_TOOLBAR.equals(key)) {
+                // the host hands the main toolbar's item clicks to every plug-in of the form
+                for (IFormPlugin plugin : getPlugins()) {
+                    if (plugin instanceof kd.bos.form.control.events.ItemClickListener) {
+                        control.addItemClickListener((kd.bos.form.control.events.ItemClickListener) plugin);
+                    }
+                }
+            }
         }
         return (T) control;
     }
@@ -199,11 +213,24 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         messages.add(message);
+        addDetail(detail);
     }
 
     @Override
     public void showErrMessage(String message, String detail) {
         messages.add(message);
+        addDetail(detail);
+    }
+
+    private void addDetail(String detail) {
+        if (detail != null && !detail.isEmpty()) {
+            messageDetails.add(detail);
+        }
+    }
+
+    /** The details shown under messages (showMessage and showErrMessage with a detail), in order. */
+    public List<String> getMessageDetails() {
+        return messageDetails;
     }
 
     @Override
@@ -326,6 +353,9 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : getPlugins()) {
             plugin.afterDoOperation(after);
         }
+        if ("close".equals(operateKey) && result.isSuccess()) {
+            close();
+        }
         return result;
     }
 
@@ -333,8 +363,17 @@ public class FormView implements IFormView {
         return new BeforeDoOperationEventArgs(operate);
     }
 
-    /** Performs an operation on the form's data; a dynamic form stores nothing. */
+    /**
+     * Performs an operation on the form's data: a dynamic form stores nothing, but the
+     * operation-service plug-ins bound to its operation (opplugins.properties) run on its data.
+     */
     protected void perform(String operateKey, OperateOption option, OperationResult result) {
+        if (!Operations.plugins(getEntityId(), operateKey).isEmpty()) {
+            OperationResult done = Operations.execute(operateKey, getEntityId(),
+                    new DynamicObject[] {getModel().getDataEntity()}, option);
+            result.setSuccess(done.isSuccess());
+            result.setSuccessPkIds(done.getSuccessPkIds());
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ public class OperationServiceHelper {
     /** Runs the operation on the bills; an id with no stored bill fails the operation. */
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pks,
             OperateOption option) {
+        Operations.request(entityName, operateKey, pks);
         DynamicObject[] bills = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName));
         if (bills.length < pks.length) {
             OperationResult result = new OperationResult();

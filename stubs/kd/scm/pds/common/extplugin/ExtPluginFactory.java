@@ -9,7 +9,9 @@ package kd.scm.pds.common.extplugin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -23,10 +25,20 @@ public class ExtPluginFactory {
 
     private final Map<String, Object> singles = new ConcurrentHashMap<>();
 
+    /** Reads every extplugins.properties on the class path (each app adds its own); a name's classes add up. */
     private ExtPluginFactory() {
-        try (InputStream in = ExtPluginFactory.class.getClassLoader().getResourceAsStream("extplugins.properties")) {
-            if (in != null) {
-                registrations.load(in);
+        try {
+            Enumeration<URL> files = ExtPluginFactory.class.getClassLoader().getResources("extplugins.properties");
+            while (files.hasMoreElements()) {
+                Properties file = new Properties();
+                try (InputStream in = files.nextElement().openStream()) {
+                    file.load(in);
+                }
+                for (String name : file.stringPropertyNames()) {
+                    String known = registrations.getProperty(name);
+                    String classes = file.getProperty(name);
+                    registrations.setProperty(name, known == null ? classes : known + "," + classes);
+                }
             }
         } catch (IOException e) {
             throw new IllegalStateException("cannot read extplugins.properties", e);

@@ -71,8 +71,8 @@ public class SrcPayMenthandlePlugin extends AbstractFormPlugin {
     		return;
     	}
     	
-    	// 付款单的状态检查
-    	if (!verifyPayStatus()) {
+    	// 付款单的状态检查 (not on the close this plug-in fires once the status has changed)
+    	if (!"close".equals(opKey) && !verifyPayStatus()) {
     		args.setCancel(true);
     		return;
     	}

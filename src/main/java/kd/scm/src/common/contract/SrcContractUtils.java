@@ -130,10 +130,12 @@ public class SrcContractUtils {
     }
 
     /**
-     * 合同分录下推的参数。
+     * 合同分录下推的参数；目标单不自动保存，留在页面上打开。
      */
     public static PushArgs getPushArg(List<ListSelectedRow> selectedRows, String sourceEntity, String targetEntity) {
-        return SrcBotpUtils.getPushArg(selectedRows, sourceEntity, targetEntity);
+        PushArgs pushArgs = SrcBotpUtils.getPushArg(selectedRows, sourceEntity, targetEntity);
+        pushArgs.setAutoSave(false);
+        return pushArgs;
     }
 
     /**

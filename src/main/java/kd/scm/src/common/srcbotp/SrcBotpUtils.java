@@ -11,7 +11,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class SrcBotpUtils {
 
     /**
-     * 下推参数：源单、目标单、所选行，不校验下推权限，不自动保存目标单，生成转换报告。
+     * 下推参数：源单、目标单、所选行，不校验下推权限，自动保存目标单（调用方随后按 id 加载、提交、审核），生成转换报告。
      *
      * @param selectedRows 所选源单行（单据或分录）
      * @param sourceEntity 源单实体
@@ -22,7 +22,7 @@ public class SrcBotpUtils {
         pushArgs.setSourceEntityNumber(sourceEntity);
         pushArgs.setTargetEntityNumber(targetEntity);
         pushArgs.setHasRight(false);
-        pushArgs.setAutoSave(false);
+        pushArgs.setAutoSave(true);
         pushArgs.setBuildConvReport(true);
         pushArgs.setSelectedRows(selectedRows);
         return pushArgs;

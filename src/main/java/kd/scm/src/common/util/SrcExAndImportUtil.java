@@ -79,12 +79,16 @@ public class SrcExAndImportUtil {
         return null == value ? "" : String.valueOf(value).trim();
     }
 
-    /** The base data whose number, else name, is the text. */
+    /** The base data whose number, else name, else id (the import hands base data over as ids) is the text. */
     private static DynamicObject findBaseData(String entityName, String selectFields, String text) {
         DynamicObject row = QueryServiceHelper.queryOne(entityName, selectFields,
                 new QFilter("number", "=", text).toArray());
         if (null == row) {
             row = QueryServiceHelper.queryOne(entityName, selectFields, new QFilter("name", "=", text).toArray());
+        }
+        if (null == row && text.matches("\\d{1,18}")) {
+            row = QueryServiceHelper.queryOne(entityName, selectFields,
+                    new QFilter("id", "=", Long.valueOf(text)).toArray());
         }
         return row;
     }

@@ -48,7 +48,6 @@ public class SrcAptitudeReplyBillyAttachHandler implements IExtPluginHandler{
 		if(rows ==null || rows.length ==0) {
 			return;
 		}
-		DynamicObject billObj = rows[0];
 		// The key joins supplier, package and purchase list ids, for example "101_202_303". All
 		// tasks sharing those three ids merge into one grid row.
 		Map<String, List<DynamicObject>> supplierMap = Arrays.asList(rows).stream()
@@ -80,8 +79,8 @@ public class SrcAptitudeReplyBillyAttachHandler implements IExtPluginHandler{
 			ts.set("bidattach", attachRows, i);
 			String fileName = AttachmentUtils.getAttachFileName(attachRows);
 			ts.set("packfilename", fileName, i);
-			ts.set("billdate", billObj.get("auditdate"), i);
-			ts.set("supplierip", billObj.get("supplierip"), i);
+			ts.set("billdate", row.get("auditdate"), i);
+			ts.set("supplierip", row.get("supplierip"), i);
 			i++;
 		}
 		// All rows are created in one batch call after every group is filled.

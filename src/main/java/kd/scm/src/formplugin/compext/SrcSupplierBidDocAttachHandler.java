@@ -62,6 +62,8 @@ public class SrcSupplierBidDocAttachHandler implements IExtPluginHandler {
 		String orderBy = PdsOrderByUtils.getOrderByString("orderby003");
 		TemplateUtil.loadCompEntryData(context.getView(), "src_biddoctplf7", bidDocFilter,
 				context.getExcludedFields(), "entryentity", orderBy, false);
+		// The later loaders of the shared context still need the caller's scorer filter.
+		context.setQfilters(scorerFilter);
 	}
 
 	/**

@@ -314,9 +314,8 @@ public class SrcContractToOrderList  extends AbstractListPlugin {
         } else {
             for (DynamicObject row : rows) {
                 ListSelectedRow selectedRow = new ListSelectedRow();
-                // The selected row's primary key comes from the entry's "project.id", not from the
-                // contract id.
-                selectedRow.setPrimaryKeyValue(row.getLong("project.id"));
+                // The selected row's primary key is the contract that holds the entry.
+                selectedRow.setPrimaryKeyValue(((DynamicObject) row.getParent()).getPkValue());
                 selectedRow.setEntryEntityKey("entryentity");
                 selectedRow.setEntryPrimaryKeyValue(row.getPkValue());
                 selectedRowList.add(selectedRow);

@@ -86,18 +86,18 @@ public class SrcProjectRptParam implements Serializable {
     /**
      *  单据发文日期
      */
-    Map<String, Date> publishDateMap;
+    Map<String, Date> publishDateMap = Collections.emptyMap();
 
     /**
      * 单据开标日期
      */
-    Map<String, Date> openDateMap;
+    Map<String, Date> openDateMap = Collections.emptyMap();
 
 
     /**
      * 决策生效日期
      */
-    Map<String, Date>       decisionDateMap;
+    Map<String, Date>       decisionDateMap = Collections.emptyMap();
 
     /**
      * Ids of the projects to show. The reduce function calls contains on this set without a null

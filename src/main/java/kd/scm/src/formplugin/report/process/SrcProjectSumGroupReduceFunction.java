@@ -216,9 +216,14 @@ public class SrcProjectSumGroupReduceFunction extends GroupReduceFunction {
         }
     }
 
-    // 当前不做处理
+    // 清空复制行的供应商列
     private void clearData(RowX rowX, Set<String> supplierGroupSet) {
-
+        for (String pro : supplierGroupSet) {
+            Integer index = fieldMap.get(pro);
+            if (null != index) {
+                rowX.set(index, null);
+            }
+        }
     }
 
 
