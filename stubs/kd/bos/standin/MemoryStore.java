@@ -23,9 +23,10 @@ public final class MemoryStore {
     private MemoryStore() {
     }
 
-    /** Forgets all data. */
+    /** Forgets all data, and the entity types learned from it. */
     public static synchronized void clear() {
         TABLES.clear();
+        EntityMetadataCache.clear();
     }
 
     public static long newId() {
