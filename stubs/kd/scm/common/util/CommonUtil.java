@@ -27,8 +27,8 @@ public class CommonUtil {
         if (qty == null) {
             return BigDecimal.ZERO;
         }
-        long srcUnitId = idOf(srcUnit);
-        long desUnitId = idOf(desUnit);
+        long srcUnitId = SrmCommonUtil.toLong(srcUnit);
+        long desUnitId = SrmCommonUtil.toLong(desUnit);
         if (srcUnitId == desUnitId || material == null || srcUnitId == 0L || desUnitId == 0L) {
             return qty;
         }
@@ -71,18 +71,18 @@ public class CommonUtil {
     /** The material (bd_material) id; a business view of a material names it in "masterid". */
     private static long materialIdOf(DynamicObject material) {
         if (material.containsProperty("masterid")) {
-            long masterId = idOf(material.get("masterid"));
+            long masterId = SrmCommonUtil.toLong(material.get("masterid"));
             if (masterId != 0L) {
                 return masterId;
             }
         }
-        return idOf(material);
+        return SrmCommonUtil.toLong(material);
     }
 
     /** The base unit of the material, from the object or else from the stored material. */
     private static long baseUnitOf(DynamicObject material, long materialId) {
         if (material.containsProperty("baseunit")) {
-            long baseUnitId = idOf(material.get("baseunit"));
+            long baseUnitId = SrmCommonUtil.toLong(material.get("baseunit"));
             if (baseUnitId != 0L) {
                 return baseUnitId;
             }
@@ -90,22 +90,5 @@ public class CommonUtil {
         DynamicObject stored = QueryServiceHelper.queryOne("bd_material", "baseunit",
                 new QFilter("id", "=", materialId).toArray());
         return stored == null ? 0L : stored.getLong("baseunit");
-    }
-
-    private static long idOf(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }

@@ -117,7 +117,7 @@ public class SrmCommonUtil {
         return value == null ? "" : String.valueOf(value);
     }
 
-    private static long toLong(Object value) {
+    static long toLong(Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }

@@ -120,8 +120,13 @@ public class PdsCommonUtils {
 
     // ------------------------------------------------------------------ conversions
 
+    /** The value as a long id (a data entity as its id); null or text that is no number reads as 0. */
     public static long object2Long(Object value) {
-        return Values.toLong(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        try {
+            return Values.toLong(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 
     /** The value as text (a data entity as its id), or the default when the value is null. */

@@ -1,5 +1,6 @@
 package kd.scm.src.common.bidopen;
 
+import kd.scm.pds.common.util.PdsCommonUtils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -243,28 +244,17 @@ public class SrcBidOpenFacade {
             if (billObj.getDataEntityType().getProperties().containsKey(key)) {
                 DynamicObject project = billObj.getDynamicObject(key);
                 if (project != null) {
-                    return toLong(project.getPkValue());
+                    return PdsCommonUtils.object2Long(project.getPkValue());
                 }
             }
         }
         if (billObj.getDataEntityType().getProperties().containsKey("billid")) {
-            long billId = toLong(billObj.get("billid") instanceof DynamicObject
+            long billId = PdsCommonUtils.object2Long(billObj.get("billid") instanceof DynamicObject
                     ? ((DynamicObject) billObj.get("billid")).getPkValue() : billObj.get("billid"));
             if (billId != 0L) {
                 return billId;
             }
         }
-        return toLong(billObj.getPkValue());
-    }
-
-    private static long toLong(Object value) {
-        if (value == null) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
+        return PdsCommonUtils.object2Long(billObj.getPkValue());
     }
 }

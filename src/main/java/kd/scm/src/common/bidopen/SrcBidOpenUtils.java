@@ -1,5 +1,6 @@
 package kd.scm.src.common.bidopen;
 
+import kd.scm.pds.common.util.PdsCommonUtils;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,8 +103,8 @@ public class SrcBidOpenUtils {
         }
         int rowIndex = changeSet[0].getRowIndex();
         Object newValue = changeSet[0].getNewValue();
-        long schemeId = newValue instanceof DynamicObject ? toLong(((DynamicObject) newValue).getPkValue())
-                : toLong(newValue);
+        long schemeId = newValue instanceof DynamicObject ? PdsCommonUtils.object2Long(((DynamicObject) newValue).getPkValue())
+                : PdsCommonUtils.object2Long(newValue);
         long projectId = getProjectId(view);
         Object proSchemeId = null;
         if (schemeId != 0L && projectId != 0L) {
@@ -120,22 +121,11 @@ public class SrcBidOpenUtils {
     private static long getProjectId(IFormView view) {
         IFormView parentView = view.getParentView();
         if (parentView != null) {
-            long id = toLong(parentView.getModel().getDataEntity().getPkValue());
+            long id = PdsCommonUtils.object2Long(parentView.getModel().getDataEntity().getPkValue());
             if (id != 0L) {
                 return id;
             }
         }
-        return toLong(view.getModel().getValue("parentid"));
-    }
-
-    private static long toLong(Object value) {
-        if (value == null) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
+        return PdsCommonUtils.object2Long(view.getModel().getValue("parentid"));
     }
 }

@@ -37,8 +37,9 @@ public class SrcAptitudeUtils {
         if (null == billObj) {
             return false;
         }
-        long projectId = getProjectId(billObj);
-        long sourceFlowId = hasProperty(billObj, "srctype") ? PdsCommonUtils.object2Long(billObj.get("srctype")) : 0L;
+        long projectId = SrcPurListUtil.getProjectId(billObj);
+        long sourceFlowId = SrcPurListUtil.hasProperty(billObj, "srctype")
+                ? PdsCommonUtils.object2Long(billObj.get("srctype")) : 0L;
         if (sourceFlowId == 0L && projectId > 0) {
             DynamicObject projectObj = QueryServiceHelper.queryOne("src_project", "srctype",
                     new QFilter("id", "=", projectId).toArray());
@@ -132,22 +133,5 @@ public class SrcAptitudeUtils {
             }
             model.setValue("aptitudereply_fj", attachIds.toArray(), i);
         }
-    }
-
-    private static long getProjectId(DynamicObject billObj) {
-        for (String key : new String[] {"projectf7", "project"}) {
-            if (hasProperty(billObj, key)) {
-                long id = PdsCommonUtils.object2Long(billObj.get(key));
-                if (id > 0) {
-                    return id;
-                }
-            }
-        }
-        return PdsCommonUtils.object2Long(billObj.getPkValue());
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

@@ -56,7 +56,7 @@ public class SrcNegotiateUtil {
         if (null == billObj) {
             return null;
         }
-        QFilter qfilter = new QFilter("project", "=", getProjectId(billObj));
+        QFilter qfilter = new QFilter("project", "=", SrcPurListUtil.getProjectId(billObj));
         if (onlyMain) {
             qfilter.and("isreplenish", "=", "0");
         }
@@ -76,7 +76,7 @@ public class SrcNegotiateUtil {
         if (null == parentView) {
             return new Object[0];
         }
-        return new Object[] {getProjectId(parentView.getModel().getDataEntity())};
+        return new Object[] {SrcPurListUtil.getProjectId(parentView.getModel().getDataEntity())};
     }
 
     /**
@@ -105,7 +105,7 @@ public class SrcNegotiateUtil {
         IFormView parentView = null == view ? null : view.getParentView();
         if (null != parentView) {
             DynamicObject parentData = parentView.getModel().getDataEntity();
-            if (hasProperty(parentData, "supplier") && parentData.get("supplier") instanceof DynamicObject) {
+            if (SrcPurListUtil.hasProperty(parentData, "supplier") && parentData.get("supplier") instanceof DynamicObject) {
                 qfilter.and("supplier", "=", PdsCommonUtils.object2Long(parentData.get("supplier")));
             }
         }
@@ -135,8 +135,8 @@ public class SrcNegotiateUtil {
         if (purlistIds.isEmpty()) {
             return quoteMap;
         }
-        long projectId = null == view.getParentView() ? getProjectId(view.getModel().getDataEntity())
-                : getProjectId(view.getParentView().getModel().getDataEntity());
+        long projectId = null == view.getParentView() ? SrcPurListUtil.getProjectId(view.getModel().getDataEntity())
+                : SrcPurListUtil.getProjectId(view.getParentView().getModel().getDataEntity());
         QFilter qfilter = new QFilter("project", "=", projectId);
         qfilter.and("purlist", "in", purlistIds);
         qfilter.and("billtype", "in", PdsCommonUtils.buildSet("2", "4"));
@@ -226,7 +226,7 @@ public class SrcNegotiateUtil {
         if (null != mainBill) {
             for (String field : new String[] {"negotiatetype", "replenishtype", "currency", "purorg", "purgroup",
                 "purdept"}) {
-                if (hasProperty(mainBill, field) && null != mainBill.get(field)) {
+                if (SrcPurListUtil.hasProperty(mainBill, field) && null != mainBill.get(field)) {
                     negBill.set(field, mainBill.get(field));
                 }
             }
@@ -252,7 +252,7 @@ public class SrcNegotiateUtil {
             return;
         }
         String negBillId = String.valueOf(negBill.getPkValue());
-        long projectId = getProjectId(negBill);
+        long projectId = SrcPurListUtil.getProjectId(negBill);
         Set<String> existing = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(PURLIST, "purlist,supplier",
                 new QFilter("parentid", "=", negBillId).toArray())) {
@@ -363,7 +363,7 @@ public class SrcNegotiateUtil {
 
     /** The stored quote a selected row stands for. */
     private static DynamicObject getSourceQuote(DynamicObject row, long projectId) {
-        long srcId = hasProperty(row, "srcentryid") ? PdsCommonUtils.object2Long(row.get("srcentryid")) : 0L;
+        long srcId = SrcPurListUtil.hasProperty(row, "srcentryid") ? PdsCommonUtils.object2Long(row.get("srcentryid")) : 0L;
         if (srcId == 0L && PURLIST.equals(row.getDataEntityType().getName())) {
             srcId = PdsCommonUtils.object2Long(row.getPkValue());
         }
@@ -407,23 +407,5 @@ public class SrcNegotiateUtil {
         }
         String digits = turns.trim().replaceAll("^.*?(\\d+)$", "$1");
         return digits.matches("\\d+") ? Long.parseLong(digits) : 0L;
-    }
-
-    /** The project of a bill: its project / projectf7 field, else its own id. */
-    private static long getProjectId(DynamicObject billObj) {
-        for (String key : new String[] {"project", "projectf7"}) {
-            if (hasProperty(billObj, key)) {
-                long id = PdsCommonUtils.object2Long(billObj.get(key));
-                if (id > 0) {
-                    return id;
-                }
-            }
-        }
-        return PdsCommonUtils.object2Long(billObj.getPkValue());
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

@@ -453,7 +453,8 @@ public class SrcPurListUtil {
     }
 
     /** The project of a bill: its projectf7 / project field, else its own id (which a sourcing bill shares with its project). */
-    private static long getProjectId(DynamicObject billObj) {
+    /** The project of a bill: its projectf7 / project field, else its own id. */
+    static long getProjectId(DynamicObject billObj) {
         if (null == billObj) {
             return 0L;
         }
@@ -469,7 +470,7 @@ public class SrcPurListUtil {
     }
 
     /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
+    static boolean hasProperty(DynamicObject obj, String name) {
         return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }
