@@ -8,9 +8,7 @@
  */
 package kd.scm.pds.common.question;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.pds.common.util.PdsCommonUtils;
 
 public class PdsQuestionFacade {
 
@@ -55,7 +54,7 @@ public class PdsQuestionFacade {
     /** Whether the selected questions (paramMap "billid") can be replied: some are selected and none is replied yet. */
     public static PdsQuestionContext replySelectVerify(String entityName, Map<String, Object> paramMap) {
         PdsQuestionContext context = new PdsQuestionContext();
-        Set<Long> ids = toIds(paramMap == null ? null : paramMap.get("billid"));
+        Set<Long> ids = PdsCommonUtils.object2Set(paramMap == null ? null : paramMap.get("billid"));
         if (ids.isEmpty()) {
             context.setSucced(false);
             context.setMessage(ResManager.loadKDString("请选择要回复的问题。", "PdsQuestionFacade_0", "scm-pds-common"));
@@ -85,12 +84,12 @@ public class PdsQuestionFacade {
         long projectId = 0L;
         if (model != null) {
             DynamicObject billObj = model.getDataEntity();
-            projectId = isProjectBill ? toLong(billObj.getPkValue()) : billObj.getLong("project.id");
+            projectId = isProjectBill ? PdsCommonUtils.object2Long(billObj.getPkValue()) : billObj.getLong("project.id");
         } else {
             BillList list = view.getControl("billlistap");
             Object[] selected = list == null ? new Object[0] : list.getSelectedRows().getPrimaryKeyValues();
             if (selected.length > 0) {
-                long billId = toLong(selected[0]);
+                long billId = PdsCommonUtils.object2Long(selected[0]);
                 if (isProjectBill) {
                     projectId = billId;
                 } else {
@@ -167,7 +166,7 @@ public class PdsQuestionFacade {
      */
     private static void pageInit(IFormView view) {
         IDataModel model = view.getModel();
-        Set<Long> questionIds = toIds(view.getFormShowParameter().getCustomParam("billid"));
+        Set<Long> questionIds = PdsCommonUtils.object2Set(view.getFormShowParameter().getCustomParam("billid"));
         if (!questionIds.isEmpty()) {
             view.getPageCache().put(SOURCE_QUESTIONS_KEY, joinIds(questionIds));
         }
@@ -175,8 +174,8 @@ public class PdsQuestionFacade {
             return;
         }
         Object projectId = view.getFormShowParameter().getCustomParam(PROJECT);
-        if (projectId != null && toLong(projectId) != 0L) {
-            model.setValue(PROJECT, toLong(projectId));
+        if (projectId != null && PdsCommonUtils.object2Long(projectId) != 0L) {
+            model.setValue(PROJECT, PdsCommonUtils.object2Long(projectId));
             return;
         }
         if (questionIds.isEmpty()) {
@@ -269,7 +268,7 @@ public class PdsQuestionFacade {
 
     /** Sets the reply status of the questions the bill was opened for; a replied question stays replied. */
     private static void setQuestionStatus(IFormView view, String status) {
-        Set<Long> questionIds = toIds(view.getPageCache().get(SOURCE_QUESTIONS_KEY));
+        Set<Long> questionIds = PdsCommonUtils.object2Set(view.getPageCache().get(SOURCE_QUESTIONS_KEY));
         if (questionIds.isEmpty()) {
             return;
         }
@@ -287,57 +286,11 @@ public class PdsQuestionFacade {
         }
     }
 
-    /** Ids from a collection, an array, a single id or a comma-separated text. */
-    private static Set<Long> toIds(Object value) {
-        Set<Long> ids = new LinkedHashSet<>();
-        if (value == null) {
-            return ids;
-        }
-        List<Object> items = new ArrayList<>();
-        if (value instanceof Collection) {
-            items.addAll((Collection<?>) value);
-        } else if (value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                items.add(Array.get(value, i));
-            }
-        } else if (value instanceof String) {
-            for (String text : ((String) value).split(",")) {
-                items.add(text);
-            }
-        } else {
-            items.add(value);
-        }
-        for (Object item : items) {
-            long id = toLong(item);
-            if (id != 0L) {
-                ids.add(id);
-            }
-        }
-        return ids;
-    }
-
     private static String joinIds(Set<Long> ids) {
         List<String> texts = new ArrayList<>();
         for (Long id : ids) {
             texts.add(String.valueOf(id));
         }
         return String.join(",", texts);
-    }
-
-    private static long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value == null || String.valueOf(value).trim().isEmpty()) {
-            return 0L;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.pds.common.enums.SrcNegotiatetypeEnums;
+import kd.scm.pds.common.util.PdsCommonUtils;
 
 /**
  * 议价开标门面：开标前汇总本轮议价的应报价供应商数、已报价供应商数和报价截止时间，
@@ -39,9 +40,9 @@ public class SrcNegOpenFacade {
                     "scm-src-common", new Object[0]));
             return context;
         }
-        long billId = toLong(billObj.getPkValue());
+        long billId = PdsCommonUtils.object2Long(billObj.getPkValue());
         DynamicObject project = billObj.getDynamicObject("project");
-        long projectId = project == null ? 0L : toLong(project.getPkValue());
+        long projectId = project == null ? 0L : PdsCommonUtils.object2Long(project.getPkValue());
         String turns = billObj.getString("turns");
 
         Set<Long> invitedSuppliers = getInvitedSuppliers(billId);
@@ -121,14 +122,4 @@ public class SrcNegOpenFacade {
         return suppliers;
     }
 
-    private static long toLong(Object value) {
-        if (value == null) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value));
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
-    }
 }

@@ -10,6 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.extfilter.ExtFilterContext;
 import kd.scm.pds.common.extfilter.ExtFilterUtils;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
+import kd.scm.pds.common.util.PdsCommonUtils;
 
 /**
  * 方案（评审、竞价、中标排名等方案）的匹配过滤与默认值。方案可限定寻源项目，未限定项目的方案
@@ -37,7 +38,7 @@ public class PatternFilterUtils {
         }
         DynamicObject billObj = parentView.getModel().getDataEntity();
         DynamicObject projectObj = ExtFilterUtils.getProjectObjFromBillObj(billObj);
-        long projectId = projectObj == null ? 0L : toLong(projectObj.getPkValue());
+        long projectId = projectObj == null ? 0L : PdsCommonUtils.object2Long(projectObj.getPkValue());
 
         QFilter filter = new QFilter("project", "=", 0L);
         if (projectId != 0L) {
@@ -82,14 +83,4 @@ public class PatternFilterUtils {
         }
     }
 
-    private static long toLong(Object value) {
-        if (value == null) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value));
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
-    }
 }
