@@ -39,8 +39,4 @@ public class ExtendedDataEntity {
     public void setValue(String key, Object value) {
         values.put(key, value);
     }
-
-    public Object getBillNo() {
-        return dataEntity.get("billno");
-    }
 }

@@ -20,10 +20,6 @@ public class Log {
         logger.log(Level.FINE, format, args);
     }
 
-    public void warn(String message) {
-        logger.log(Level.WARNING, message);
-    }
-
     public void error(String message) {
         logger.log(Level.SEVERE, message);
     }

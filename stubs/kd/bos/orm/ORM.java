@@ -10,10 +10,6 @@ public class ORM {
         return new ORM();
     }
 
-    public long genLongId(String entityName) {
-        return MemoryStore.newId();
-    }
-
     /** Gives the object (and its entry rows) new ids where they have none. */
     public void setPrimaryKey(DynamicObject obj) {
         if ((obj.getPkValue() instanceof Number) && ((Number) obj.getPkValue()).longValue() == 0L) {

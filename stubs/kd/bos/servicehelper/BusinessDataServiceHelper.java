@@ -5,9 +5,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -68,24 +66,5 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return MemoryStore.load(entityName, pk);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
-        Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (Object pk : pkArray) {
-            DynamicObject obj = MemoryStore.load(entityName, pk);
-            if (obj != null) {
-                result.put(obj.getPkValue(), obj);
-            }
-        }
-        return result;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (DynamicObject obj : Queries.load(entityName, filters, null)) {
-            result.put(obj.getPkValue(), obj);
-        }
-        return result;
     }
 }

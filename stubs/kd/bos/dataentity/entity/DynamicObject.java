@@ -66,10 +66,6 @@ public class DynamicObject extends DataEntityBase {
         return id == null ? Long.valueOf(0L) : id;
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public boolean containsProperty(String name) {
         return values.containsKey(name) || type.getProperty(name) != null;
     }
@@ -150,14 +146,6 @@ public class DynamicObject extends DataEntityBase {
 
     public Date getDate(String name) {
         return Values.toDate(get(name));
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof LocaleString) {
-            return (LocaleString) value;
-        }
-        return new LocaleString(Values.toText(value));
     }
 
     /**

@@ -12,14 +12,6 @@ public class LocaleString {
         this.value = value;
     }
 
-    public String getLocaleValue() {
-        return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return value == null ? "" : value;

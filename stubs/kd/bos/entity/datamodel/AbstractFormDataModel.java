@@ -299,8 +299,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object parent = row.getParent();
         if (parent instanceof DynamicObject) {
             for (Object value : ((DynamicObject) parent).getValues().values()) {
-                if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).contains(row)) {
-                    return ((DynamicObjectCollection) value).indexOf(row);
+                int index = value instanceof DynamicObjectCollection ? ((DynamicObjectCollection) value).indexOf(row) : -1;
+                if (index >= 0) {
+                    return index;
                 }
             }
         }
@@ -336,8 +337,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             return rows;
         }
-        if (property instanceof DynamicProperty && DynamicObject.class.equals(property.getPropertyType())
-                && !(value instanceof DynamicObjectCollection)) {
+        if (property instanceof DynamicProperty && DynamicObject.class.equals(property.getPropertyType())) {
             if (Values.isZeroId(value)) {
                 return null;
             }
@@ -347,6 +347,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return value;
     }
 
+    /** The entity that the reference field at the key (in the given or current row) refers to, or null. */
+    private String refEntityOf(String key, int row) {
+        DynamicObject holder = holderOf(key, row);
+        IDataEntityProperty property = holder == null ? null : holder.getDynamicObjectType().getProperty(key);
+        return property instanceof DynamicProperty ? ((DynamicProperty) property).getRefEntity() : null;
+    }
+
     @Override
     public void setItemValueByID(String key, Object id) {
         setItemValueByID(key, id, -1);
@@ -354,9 +361,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setItemValueByID(String key, Object id, int row) {
-        DynamicObject holder = holderOf(key, row);
-        IDataEntityProperty property = holder == null ? null : holder.getDynamicObjectType().getProperty(key);
-        String refEntity = property instanceof DynamicProperty ? ((DynamicProperty) property).getRefEntity() : null;
+        String refEntity = refEntityOf(key, row);
         DynamicObject resolved = Values.isZeroId(id) ? null : MemoryStore.findReference(refEntity, id);
         setValue(key, resolved, row);
     }
@@ -368,9 +373,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setItemValueByNumber(String key, String number, int row) {
-        DynamicObject holder = holderOf(key, row);
-        IDataEntityProperty property = holder == null ? null : holder.getDynamicObjectType().getProperty(key);
-        String refEntity = property instanceof DynamicProperty ? ((DynamicProperty) property).getRefEntity() : null;
+        String refEntity = refEntityOf(key, row);
         DynamicObject resolved = null;
         if (refEntity != null && number != null) {
             List<DynamicObject> found = Queries.load(refEntity, new QFilter("number", "=", number).toArray(), null);

@@ -26,7 +26,6 @@ public class BasedataEdit extends ComboEdit {
         addListener(listener);
     }
 
-    @SuppressWarnings("unchecked")
     public void addBeforeF7ViewDetailListener(Consumer<BeforeF7ViewDetailEvent> listener) {
         addListener(new ViewDetailListener(listener));
     }

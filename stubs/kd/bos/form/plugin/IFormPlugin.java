@@ -70,7 +70,4 @@ public interface IFormPlugin {
 
     default void customEvent(CustomEventArgs e) {
     }
-
-    default void pageRelease(EventObject e) {
-    }
 }

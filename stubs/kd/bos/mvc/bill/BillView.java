@@ -21,15 +21,13 @@ public class BillView extends FormView implements IBillView {
     }
 
     @Override
-    protected void perform(String operateKey, OperateOption option, OperationResult result) {
-        OperationResult done = Operations.execute(operateKey, getEntityId(),
+    protected OperationResult perform(String operateKey, OperateOption option) {
+        OperationResult result = Operations.execute(operateKey, getEntityId(),
                 new DynamicObject[] {getModel().getDataEntity()}, option);
-        result.setSuccess(done.isSuccess());
-        result.setMessage(done.getMessage());
-        result.setSuccessPkIds(done.getSuccessPkIds());
-        if (done.isSuccess()) {
+        if (result.isSuccess()) {
             getModel().setDataChanged(false);
         }
+        return result;
     }
 
     @Override

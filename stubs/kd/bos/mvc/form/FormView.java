@@ -339,8 +339,8 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : getPlugins()) {
             plugin.beforeDoOperation(before);
         }
-        OperationResult result = new OperationResult();
         if (before.isCancel()) {
+            OperationResult result = new OperationResult();
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
             if (before.getCancelMessage() != null) {
@@ -348,7 +348,7 @@ public class FormView implements IFormView {
             }
             return result;
         }
-        perform(operateKey, operate.getOption(), result);
+        OperationResult result = perform(operateKey, operate.getOption());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (IFormPlugin plugin : getPlugins()) {
             plugin.afterDoOperation(after);
@@ -364,16 +364,14 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Performs an operation on the form's data: a dynamic form stores nothing, but the
-     * operation-service plug-ins bound to its operation (opplugins.properties) run on its data.
+     * Performs an operation on the form's data and returns its result: a dynamic form stores nothing,
+     * but the operation-service plug-ins bound to its operation (opplugins.properties) run on its data.
      */
-    protected void perform(String operateKey, OperateOption option, OperationResult result) {
-        if (!Operations.plugins(getEntityId(), operateKey).isEmpty()) {
-            OperationResult done = Operations.execute(operateKey, getEntityId(),
-                    new DynamicObject[] {getModel().getDataEntity()}, option);
-            result.setSuccess(done.isSuccess());
-            result.setSuccessPkIds(done.getSuccessPkIds());
+    protected OperationResult perform(String operateKey, OperateOption option) {
+        if (Operations.plugins(getEntityId(), operateKey).isEmpty()) {
+            return new OperationResult();
         }
+        return Operations.execute(operateKey, getEntityId(), new DynamicObject[] {getModel().getDataEntity()}, option);
     }
 
     @Override

@@ -34,7 +34,6 @@ public class ListView extends FormView {
     public static final String BILL_LIST_KEY = "billlistap";
 
     private final List<String> listColumns = new ArrayList<>();
-    private List<QFilter> filters = new ArrayList<>();
     private ListDataProvider dataProvider;
 
     public ListView(ListShowParameter parameter) {
@@ -57,7 +56,7 @@ public class ListView extends FormView {
     /** The host's part on opening: setFilter, beforeCreateListColumns, beforeCreateListDataProvider. */
     public void prepare() {
         ListShowParameter parameter = getFormShowParameter();
-        filters = new ArrayList<>();
+        List<QFilter> filters = new ArrayList<>();
         if (parameter.getListFilterParameter().getFilter() != null) {
             filters.add(parameter.getListFilterParameter().getFilter());
         }
@@ -87,11 +86,6 @@ public class ListView extends FormView {
             }
         }
         dataProvider.setSelectFields(select.toString());
-    }
-
-    /** The filters the list applies after its plug-ins set theirs. */
-    public List<QFilter> getFilters() {
-        return filters;
     }
 
     /** The rows the list shows. */
@@ -133,12 +127,10 @@ public class ListView extends FormView {
     }
 
     @Override
-    protected void perform(String operateKey, OperateOption option, OperationResult result) {
+    protected OperationResult perform(String operateKey, OperateOption option) {
         Object[] pks = getBillList().getSelectedRows().getPrimaryKeyValues();
         DynamicObject[] bills = BusinessDataServiceHelper.load(pks,
                 kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId()));
-        OperationResult done = Operations.execute(operateKey, getBillFormId(), bills, option);
-        result.setSuccess(done.isSuccess());
-        result.setSuccessPkIds(done.getSuccessPkIds());
+        return Operations.execute(operateKey, getBillFormId(), bills, option);
     }
 }

@@ -81,14 +81,6 @@ public class QFilter implements Serializable {
         return fromSerializedString(toSerializedString());
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public String toSerializedString() {
         return toJson().toJSONString();
     }
