@@ -57,7 +57,6 @@ public class PbdTableConfigExporter {
                 titles.add(title == null ? column.getString("key") : title);
             }
         }
-        excel.createRow(sheetIndex, 0);
         excel.setRowValue(sheetIndex, titles, 0);
         JSONArray data = table.getJSONArray("data");
         if (data == null) {
@@ -70,7 +69,6 @@ public class PbdTableConfigExporter {
                 Object value = row.get(key);
                 values.add(value == null ? "" : value.toString());
             }
-            excel.createRow(sheetIndex, i + 1);
             excel.setRowValue(sheetIndex, values, i + 1);
         }
     }

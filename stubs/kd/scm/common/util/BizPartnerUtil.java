@@ -51,10 +51,7 @@ public class BizPartnerUtil {
         }
         for (DynamicObject row : QueryServiceHelper.query("bd_supplier", "id",
                 new QFilter("bizpartner", "in", partnerIds).toArray())) {
-            long supplierId = row.getLong("id");
-            if (!supplierIds.contains(supplierId)) {
-                supplierIds.add(supplierId);
-            }
+            supplierIds.add(row.getLong("id"));
         }
         return supplierIds;
     }

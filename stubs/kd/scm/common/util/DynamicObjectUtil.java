@@ -16,6 +16,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SubEntryGrid;
+import kd.scm.common.util.excel.ExcelUtil;
 
 public class DynamicObjectUtil {
 
@@ -152,10 +153,6 @@ public class DynamicObjectUtil {
      * multi-select field (whose rows hold "fbasedataid").
      */
     private static boolean isEntry(IDataEntityProperty property) {
-        if (!(property instanceof DynamicCollectionProperty)) {
-            return false;
-        }
-        DynamicObjectType rowType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
-        return rowType == null || rowType.getProperty("fbasedataid") == null;
+        return property instanceof DynamicCollectionProperty && !ExcelUtil.isMultiBasedata(property);
     }
 }

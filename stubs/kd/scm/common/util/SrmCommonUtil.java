@@ -3,10 +3,8 @@ package kd.scm.common.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -59,7 +57,6 @@ public class SrmCommonUtil {
         }
         Map<String, Object> result = new HashMap<>(2);
         Map<String, Integer> firstRows = new HashMap<>();
-        Set<Integer> reported = new HashSet<>();
         StringBuilder message = new StringBuilder();
         for (int i = 0; rows != null && i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
@@ -78,13 +75,13 @@ public class SrmCommonUtil {
                 }
                 shown.append(captionOf(value));
             }
-            if (fields.isEmpty() || allEmpty) {
+            if (allEmpty) {
                 continue;
             }
             Integer first = firstRows.get(key.toString());
             if (first == null) {
                 firstRows.put(key.toString(), i);
-            } else if (reported.add(i)) {
+            } else {
                 message.append(String.format(ResManager.loadKDString("第%1$s行与第%2$s行数据重复：%3$s。",
                         "SrmCommonUtil_2", "scm-common", new Object[0]), i + 1, first + 1, shown));
             }

@@ -16,7 +16,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * An Excel (xlsx) workbook together with what it is about: the entity and entry whose rows it
- * holds, the column keys in sheet order, the header titles and the file name it is offered under.
+ * holds, the column keys in sheet order and the file name it is offered under.
  * Rows and cells are addressed by sheet index, row index and column index, all starting at 0.
  */
 public class ExcelDataEntity {
@@ -29,16 +29,10 @@ public class ExcelDataEntity {
     private String entityKey;
     private String entryKey;
     private List<String> columnKeyList = new ArrayList<String>();
-    private List<String> excelHeader = new ArrayList<String>();
     private boolean addColumnKeyToHeader;
 
     public ExcelDataEntity() {
         this.workbook = new XSSFWorkbook();
-    }
-
-    /** Wraps a workbook that was read from a file. */
-    public ExcelDataEntity(Workbook workbook) {
-        this.workbook = workbook;
     }
 
     public Workbook getWorkbook() {
@@ -113,11 +107,11 @@ public class ExcelDataEntity {
     }
 
     /**
-     * Writes the titles into row 0 of sheet 0 and remembers them. Title cells get a bold font, and
-     * their columns a readable width.
+     * Writes the titles into row 0 of sheet 0. Title cells get a bold font, and their columns a
+     * readable width.
      */
     public void setExcelHeader(List<String> titles) {
-        this.excelHeader = titles == null ? new ArrayList<String>() : new ArrayList<String>(titles);
+        List<String> excelHeader = titles == null ? new ArrayList<String>() : titles;
         Sheet sheet = getSheet(0);
         Row row = sheet.getRow(0);
         if (row == null) {
@@ -133,10 +127,6 @@ public class ExcelDataEntity {
             cell.setCellStyle(style);
             sheet.setColumnWidth(col, DEFAULT_COLUMN_WIDTH);
         }
-    }
-
-    public List<String> getExcelHeader() {
-        return excelHeader;
     }
 
     /**

@@ -490,8 +490,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         if (val == null || (val instanceof String && ((String) val).trim().isEmpty())) {
             return null;
         }
-        String text = val instanceof Date ? new SimpleDateFormat(DATE_TIME_FORMAT).format((Date) val)
-                : val.toString().trim();
+        String text = rawText(val);
         IDataEntityProperty pro = findPro(column);
         if (pro == null) {
             return val instanceof String ? text : val;

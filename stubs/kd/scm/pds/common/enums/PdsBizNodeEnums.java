@@ -1,9 +1,7 @@
 /* Replacement of the shared sourcing library: the preset business nodes (pds_biznode) by number. */
 package kd.scm.pds.common.enums;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.util.PdsCommonUtils;
 
 /**
  * The preset business nodes of the sourcing flow. The value is the number of the node's pds_biznode
@@ -54,8 +52,6 @@ public enum PdsBizNodeEnums {
 
     /** The id of the stored pds_biznode with this number, or 0 when there is none. */
     public long getId() {
-        DynamicObject node = QueryServiceHelper.queryOne("pds_biznode", "id",
-                new QFilter("number", "=", value).toArray());
-        return node == null ? 0L : node.getLong("id");
+        return PdsCommonUtils.getBasedataIdByNumber("pds_biznode", value);
     }
 }

@@ -51,17 +51,16 @@ public class ExtFilterUtils {
         if (view != null) {
             context.getParamMap().put("view", view);
         }
-        QFilter filter = buildQFilter(filterEntity, context, new StringBuilder());
+        QFilter filter = buildQFilter(getConfigs(filterEntity, number), context, new StringBuilder());
         return filter == null ? matchAll() : filter;
     }
 
     /**
-     * The filter of the configuration named by the context's number, or null when no row of the
-     * configuration entity has that number. The sort an extension filter or the configuration asks
-     * for is appended to orderBy.
+     * The filter of the configuration rows (those of the context's number, see getConfigs), or null
+     * when there are none. The sort an extension filter or the configuration asks for is appended to
+     * orderBy.
      */
-    static QFilter buildQFilter(String filterEntity, ExtFilterContext context, StringBuilder orderBy) {
-        DynamicObject[] configs = getConfigs(filterEntity, context.getNumber());
+    static QFilter buildQFilter(DynamicObject[] configs, ExtFilterContext context, StringBuilder orderBy) {
         if (configs.length == 0) {
             return null;
         }

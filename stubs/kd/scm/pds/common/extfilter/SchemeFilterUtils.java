@@ -54,7 +54,7 @@ public class SchemeFilterUtils {
         }
         Map<String, Object> params = new HashMap<>(context.getParamMap());
         StringBuilder orderBy = new StringBuilder();
-        QFilter filter = ExtFilterUtils.buildQFilter(ExtFilterUtils.EXT_FILTER_ENTITY, context, orderBy);
+        QFilter filter = ExtFilterUtils.buildQFilter(configs, context, orderBy);
         for (QFilter condition : getParamConditions(entity, params)) {
             filter.and(condition);
         }

@@ -9,10 +9,8 @@
  */
 package kd.scm.pds.common.mytask;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.pds.common.util.PdsCommonUtils;
 
 public class SrcMyTaskFacade {
 
@@ -58,12 +57,12 @@ public class SrcMyTaskFacade {
         if (list == null) {
             return new DynamicObject[0];
         }
-        return getMyTaskByHandleIds(toIds(list.getSelectedRows().getPrimaryKeyValues()));
+        return getMyTaskByHandleIds(PdsCommonUtils.object2Set(list.getSelectedRows().getPrimaryKeyValues()));
     }
 
     /** The tasks with the ids, loaded whole. */
     public static DynamicObject[] getMyTaskByHandleIds(Set<Long> handleIds) {
-        Set<Long> ids = toIds(handleIds);
+        Set<Long> ids = PdsCommonUtils.object2Set(handleIds);
         if (ids.isEmpty()) {
             return new DynamicObject[0];
         }
@@ -75,7 +74,7 @@ public class SrcMyTaskFacade {
         Set<String> bizTypes = new LinkedHashSet<>();
         Set<Long> ids = new LinkedHashSet<>();
         for (DynamicObject obj : mytaskObjs) {
-            ids.add(toLong(obj.getPkValue()));
+            ids.add(PdsCommonUtils.object2Long(obj.getPkValue()));
         }
         if (ids.isEmpty()) {
             return bizTypes;
@@ -112,7 +111,7 @@ public class SrcMyTaskFacade {
             todo = rowData.getString(TODO_FIELD);
         } else {
             DynamicObject task = QueryServiceHelper.queryOne(MYTASK_ENTITY, TODO_FIELD,
-                    new QFilter("id", "=", toLong(rowData.getPkValue())).toArray());
+                    new QFilter("id", "=", PdsCommonUtils.object2Long(rowData.getPkValue())).toArray());
             todo = task == null ? "" : task.getString(TODO_FIELD);
         }
         return splitTodo(todo);
@@ -155,7 +154,7 @@ public class SrcMyTaskFacade {
     private static void verify(SrcMyTaskContext context, String opKey, boolean ownOnly, String confirm) {
         context.setVerifyOk(false);
         context.setHandleIds(new LinkedHashSet<>());
-        Set<Long> selectIds = toIds(context.getSelectIds());
+        Set<Long> selectIds = PdsCommonUtils.object2Set(context.getSelectIds());
         if (selectIds.isEmpty()) {
             context.setVerifyMessage(ResManager.loadKDString("请选择要处理的任务。", "SrcMyTaskFacade_3", APP));
             return;
@@ -165,7 +164,7 @@ public class SrcMyTaskFacade {
         for (DynamicObject task : getMyTaskByHandleIds(selectIds)) {
             boolean isMine = task.getLong("bidder.id") == userId || !ownOnly && task.getLong("agent.id") == userId;
             if (isMine && splitTodo(task.getString(TODO_FIELD)).contains(opKey)) {
-                handleIds.add(toLong(task.getPkValue()));
+                handleIds.add(PdsCommonUtils.object2Long(task.getPkValue()));
             }
         }
         if (handleIds.isEmpty()) {
@@ -257,7 +256,7 @@ public class SrcMyTaskFacade {
                 DynamicObject user = member.getDynamicObject("bidder");
                 if (bizRole != null && user != null && role.equals(bizRole.getString("number"))
                         && users.size() < ROLE_USER_COUNT) {
-                    users.putIfAbsent(toLong(user.getPkValue()), user);
+                    users.putIfAbsent(PdsCommonUtils.object2Long(user.getPkValue()), user);
                 }
             }
         }
@@ -316,7 +315,7 @@ public class SrcMyTaskFacade {
         Set<Long> done = new LinkedHashSet<>();
         for (DynamicObject member : getMemberRows(context, compkey)) {
             DynamicObject user = member.getDynamicObject("bidder");
-            if (user == null || !done.add(toLong(user.getPkValue()))) {
+            if (user == null || !done.add(PdsCommonUtils.object2Long(user.getPkValue()))) {
                 continue;
             }
             QFilter filter = new QFilter("project", "=", projectId).and("bidder", "=", user.getPkValue())
@@ -370,47 +369,5 @@ public class SrcMyTaskFacade {
             }
         }
         return todoSet;
-    }
-
-    /** Ids as longs, whatever numbers or texts they came as (e.g. read back from JSON). */
-    private static Set<Long> toIds(Object values) {
-        Set<Long> ids = new LinkedHashSet<>();
-        if (values == null) {
-            return ids;
-        }
-        List<Object> items = new ArrayList<>();
-        if (values instanceof Collection) {
-            items.addAll((Collection<?>) values);
-        } else if (values.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(values); i++) {
-                items.add(Array.get(values, i));
-            }
-        } else {
-            items.add(values);
-        }
-        for (Object item : items) {
-            long id = toLong(item);
-            if (id != 0L) {
-                ids.add(id);
-            }
-        }
-        return ids;
-    }
-
-    private static long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || String.valueOf(value).trim().isEmpty()) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }

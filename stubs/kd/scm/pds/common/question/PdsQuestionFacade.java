@@ -168,7 +168,7 @@ public class PdsQuestionFacade {
         IDataModel model = view.getModel();
         Set<Long> questionIds = PdsCommonUtils.object2Set(view.getFormShowParameter().getCustomParam("billid"));
         if (!questionIds.isEmpty()) {
-            view.getPageCache().put(SOURCE_QUESTIONS_KEY, joinIds(questionIds));
+            PdsCommonUtils.setPageCache(view.getPageCache(), SOURCE_QUESTIONS_KEY, questionIds);
         }
         if (model.getDataEntity().getDynamicObject(PROJECT) != null) {
             return;
@@ -268,7 +268,7 @@ public class PdsQuestionFacade {
 
     /** Sets the reply status of the questions the bill was opened for; a replied question stays replied. */
     private static void setQuestionStatus(IFormView view, String status) {
-        Set<Long> questionIds = PdsCommonUtils.object2Set(view.getPageCache().get(SOURCE_QUESTIONS_KEY));
+        Set<Long> questionIds = PdsCommonUtils.getPageCache(view.getPageCache(), SOURCE_QUESTIONS_KEY);
         if (questionIds.isEmpty()) {
             return;
         }
@@ -284,13 +284,5 @@ public class PdsQuestionFacade {
         if (!changed.isEmpty()) {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
-    }
-
-    private static String joinIds(Set<Long> ids) {
-        List<String> texts = new ArrayList<>();
-        for (Long id : ids) {
-            texts.add(String.valueOf(id));
-        }
-        return String.join(",", texts);
     }
 }

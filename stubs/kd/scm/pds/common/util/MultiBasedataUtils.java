@@ -5,9 +5,7 @@
  */
 package kd.scm.pds.common.util;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -89,11 +87,8 @@ public class MultiBasedataUtils {
             return dataEntity;
         }
         for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
-            if (!(property instanceof DynamicCollectionProperty)) {
-                continue;
-            }
-            DynamicObjectType rowType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
-            if (rowType != null && rowType.getProperty(BASEDATA_ID) == null && rowType.getProperty(fieldKey) != null) {
+            DynamicObjectType rowType = PdsMetadataUtil.getEntryRowType(property);
+            if (rowType != null && rowType.getProperty(fieldKey) != null) {
                 return model.getEntryRowEntity(property.getName(), row);
             }
         }
@@ -109,21 +104,7 @@ public class MultiBasedataUtils {
         if (value == null) {
             return ids;
         }
-        Collection<?> items;
-        if (value instanceof Collection) {
-            items = (Collection<?>) value;
-        } else if (value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                list.add(Array.get(value, i));
-            }
-            items = list;
-        } else {
-            List<Object> list = new ArrayList<>();
-            list.add(value);
-            items = list;
-        }
-        for (Object item : items) {
+        for (Object item : PdsCommonUtils.itemsOf(value)) {
             Object id = item;
             if (item instanceof DynamicObject && ((DynamicObject) item).getValues().containsKey(BASEDATA_ID)) {
                 id = ((DynamicObject) item).get(BASEDATA_ID);

@@ -25,7 +25,7 @@ public class PdsBidDocUtils {
         if (projectObj == null) {
             return null;
         }
-        long projectId = toLong(projectObj.getPkValue());
+        long projectId = PdsCommonUtils.object2Long(projectObj.getPkValue());
         DynamicObject project = projectObj;
         if (!project.containsProperty("srctype") && projectId > 0) {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
@@ -37,7 +37,7 @@ public class PdsBidDocUtils {
         }
         if (scheme == null || scheme.toString().trim().isEmpty()) {
             DynamicObject flow = project.getDynamicObject("srctype");
-            long flowId = flow == null ? 0L : toLong(flow.getPkValue());
+            long flowId = flow == null ? 0L : PdsCommonUtils.object2Long(flow.getPkValue());
             scheme = ExtParameterUtils.getExtParameterValueById("pds_flowconfig", flowId, "docfilterscheme", null,
                     projectId);
         }
@@ -51,7 +51,7 @@ public class PdsBidDocUtils {
             return docTypes;
         }
         String text = extFilterObj.getString("doctype");
-        if (text.isEmpty() && toLong(extFilterObj.getPkValue()) > 0) {
+        if (text.isEmpty() && PdsCommonUtils.object2Long(extFilterObj.getPkValue()) > 0) {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(extFilterObj.getPkValue(), SCHEME_ENTITY);
             text = stored == null ? "" : stored.getString("doctype");
         }
@@ -77,13 +77,5 @@ public class PdsBidDocUtils {
         }
         DynamicObject row = QueryServiceHelper.queryOne(SCHEME_ENTITY, "id", filter.toArray());
         return row == null ? null : BusinessDataServiceHelper.loadSingle(row.get("id"), SCHEME_ENTITY);
-    }
-
-    private static long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        String text = value == null ? "" : value.toString().trim();
-        return text.matches("-?\\d+") ? Long.parseLong(text) : 0L;
     }
 }

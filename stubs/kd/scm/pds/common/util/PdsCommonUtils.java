@@ -25,7 +25,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -35,7 +34,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.list.BillList;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -66,9 +64,6 @@ public class PdsCommonUtils {
 
     /** The permission item of viewing a list. */
     public static final String VIEW_PERM_ITEM = "47150e89000000ac";
-
-    /** The sourcing application, whose parameters and permissions these helpers read. */
-    private static final String SRC_APP_ID = "0DUM2+6E41IA";
 
     /** The user type of the staff; other user types are external (supplier) users. */
     private static final String STAFF_USER_TYPE = "1";
@@ -164,18 +159,7 @@ public class PdsCommonUtils {
         if (value == null) {
             return ids;
         }
-        List<Object> items = new ArrayList<>();
-        if (value instanceof Collection) {
-            items.addAll((Collection<?>) value);
-        } else if (value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                items.add(Array.get(value, i));
-            }
-        } else if (value instanceof String) {
-            items.addAll(Arrays.asList(((String) value).split(",")));
-        } else {
-            items.add(value);
-        }
+        Collection<?> items = value instanceof String ? Arrays.asList(((String) value).split(",")) : itemsOf(value);
         for (Object item : items) {
             long id = object2Long(item instanceof String ? ((String) item).trim() : item);
             if (id != 0L) {
@@ -183,6 +167,22 @@ public class PdsCommonUtils {
             }
         }
         return ids;
+    }
+
+    /** The items of a collection or an array, else the value itself as the one item (none for null). */
+    static Collection<?> itemsOf(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        List<Object> items = new ArrayList<>();
+        if (value != null && value.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(value); i++) {
+                items.add(Array.get(value, i));
+            }
+        } else if (value != null) {
+            items.add(value);
+        }
+        return items;
     }
 
     /** The primary key of the data entity as a long; 0 for null. */
@@ -264,17 +264,9 @@ public class PdsCommonUtils {
         if (value == null || text == null) {
             return false;
         }
-        if (value instanceof Collection) {
-            for (Object item : (Collection<?>) value) {
+        if (value instanceof Collection || value.getClass().isArray()) {
+            for (Object item : itemsOf(value)) {
                 if (isEqualOrContain(item, text)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        if (value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                if (isEqualOrContain(Array.get(value, i), text)) {
                     return true;
                 }
             }
@@ -483,21 +475,8 @@ public class PdsCommonUtils {
      */
     public static Map<String, Object> getSelectPrimaryKeysMap(IFormView view) {
         Map<String, Object> paramMap = new HashMap<>(4);
-        List<Long> billIds = new ArrayList<>();
-        List<Long> entryIds = new ArrayList<>();
-        BillList list = view == null ? null : view.getControl("billlistap");
-        if (list != null) {
-            for (ListSelectedRow row : list.getSelectedRows()) {
-                long billId = object2Long(row.getPrimaryKeyValue());
-                if (billId != 0L && !billIds.contains(billId)) {
-                    billIds.add(billId);
-                }
-                long entryId = object2Long(row.getEntryPrimaryKeyValue());
-                if (entryId != 0L && !entryIds.contains(entryId)) {
-                    entryIds.add(entryId);
-                }
-            }
-        }
+        List<Long> billIds = new ArrayList<>(ListSelectUtils.getListSelectPrimaryKeys(view));
+        List<Long> entryIds = new ArrayList<>(ListSelectUtils.getListSelectEntryPrimaryKeys(view));
         paramMap.put("billid", billIds);
         if (!entryIds.isEmpty()) {
             paramMap.put("entryid", entryIds);
@@ -678,21 +657,16 @@ public class PdsCommonUtils {
         if (entityKey != null && !entityKey.trim().isEmpty()) {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityKey);
             for (IDataEntityProperty property : type.getProperties()) {
-                if (property instanceof DynamicCollectionProperty) {
-                    DynamicObjectType rowType = ((DynamicCollectionProperty) property)
-                            .getDynamicCollectionItemPropertyType();
-                    if (rowType == null || rowType.getProperty(MultiBasedataUtils.BASEDATA_ID) != null) {
-                        items.add(new ComboItem(property.getDisplayName(), property.getName()));
-                        continue;
-                    }
-                    for (IDataEntityProperty rowProperty : rowType.getProperties()) {
-                        if (!(rowProperty instanceof DynamicCollectionProperty)) {
-                            items.add(new ComboItem(new LocaleString(property.getDisplayName() + "."
-                                    + rowProperty.getDisplayName()), property.getName() + '.' + rowProperty.getName()));
-                        }
-                    }
-                } else {
+                DynamicObjectType rowType = PdsMetadataUtil.getEntryRowType(property);
+                if (rowType == null) {
                     items.add(new ComboItem(property.getDisplayName(), property.getName()));
+                    continue;
+                }
+                for (IDataEntityProperty rowProperty : rowType.getProperties()) {
+                    if (!(rowProperty instanceof DynamicCollectionProperty)) {
+                        items.add(new ComboItem(new LocaleString(property.getDisplayName() + "."
+                                + rowProperty.getDisplayName()), property.getName() + '.' + rowProperty.getName()));
+                    }
                 }
             }
         }
@@ -704,7 +678,7 @@ public class PdsCommonUtils {
      * it; answers whether it is shown.
      */
     public static boolean isEnableOthRatio(IFormView view, String fieldKey) {
-        boolean enabled = object2Boolean(ParamUtil.getParamObj(SRC_APP_ID, "isratio_oth"));
+        boolean enabled = object2Boolean(ParamUtil.getParamObj(PdsParameterUtils.APP_ID, "isratio_oth"));
         if (view != null) {
             view.setVisible(enabled, fieldKey);
         }
@@ -802,7 +776,7 @@ public class PdsCommonUtils {
      */
     public static QFilter setOrgFilter(String fieldKey, String entityId) {
         HasPermOrgResult orgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
-                SRC_APP_ID, entityId, VIEW_PERM_ITEM);
+                PdsParameterUtils.APP_ID, entityId, VIEW_PERM_ITEM);
         if (orgs.hasAllOrgPerm()) {
             return new QFilter(fieldKey, "!=", 0L);
         }
@@ -818,8 +792,8 @@ public class PdsCommonUtils {
             return;
         }
         RequestContext context = RequestContext.get();
-        HasPermOrgResult orgs = PermissionServiceHelper.getAllPermOrgs(context.getCurrUserId(), SRC_APP_ID, entityId,
-                VIEW_PERM_ITEM);
+        HasPermOrgResult orgs = PermissionServiceHelper.getAllPermOrgs(context.getCurrUserId(),
+                PdsParameterUtils.APP_ID, entityId, VIEW_PERM_ITEM);
         long orgId = context.getOrgId();
         if (!orgs.hasAllOrgPerm() && !orgs.getHasPermOrgs().contains(orgId)) {
             orgId = orgs.getHasPermOrgs().isEmpty() ? 0L : orgs.getHasPermOrgs().get(0);

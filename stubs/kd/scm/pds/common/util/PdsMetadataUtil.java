@@ -123,7 +123,7 @@ public class PdsMetadataUtil {
     }
 
     /** The row type of an entry property; null for a field (a multi-select field included). */
-    private static DynamicObjectType getEntryRowType(IDataEntityProperty property) {
+    static DynamicObjectType getEntryRowType(IDataEntityProperty property) {
         if (!(property instanceof DynamicCollectionProperty)) {
             return null;
         }

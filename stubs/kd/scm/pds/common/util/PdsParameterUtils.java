@@ -42,19 +42,13 @@ public class PdsParameterUtils {
      */
     public static boolean isInviteByParam(IDataModel model) {
         DynamicObject billObj = model.getDataEntity();
-        long flowId = toLong(billObj.get("srctype"));
+        long flowId = PdsCommonUtils.object2Long(billObj.get("srctype"));
         if (flowId <= 0) {
             return false;
         }
         DynamicObject flow = billObj.getDynamicObject("srctype");
         Boolean flowValue = Boolean.valueOf(flow != null && flow.getBoolean("isneedinvite"));
         return ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById(SrcTypeUtil.ENTITY, flowId,
-                "isneedinvite", flowValue, toLong(billObj.getPkValue())));
-    }
-
-    private static long toLong(Object value) {
-        Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        String text = id == null ? "" : String.valueOf(id).trim();
-        return text.matches("-?\\d+") ? Long.parseLong(text) : 0L;
+                "isneedinvite", flowValue, PdsCommonUtils.object2Long(billObj.getPkValue())));
     }
 }

@@ -31,8 +31,7 @@ public class SrcDateUtils {
         BigDecimal hours = row.getBigDecimal(hoursField);
         if (changedField.equals(endField)) {
             if (begin != null && end != null) {
-                row.set(hoursField, BigDecimal.valueOf(end.getTime() - begin.getTime())
-                        .divide(MILLIS_PER_HOUR, 2, RoundingMode.HALF_UP));
+                row.set(hoursField, hoursBetween(begin, end));
             } else if (end != null && hours.signum() > 0) {
                 row.set(beginField, new Date(end.getTime() - toMillis(hours)));
             }
@@ -42,12 +41,16 @@ public class SrcDateUtils {
             if (begin != null && hours.signum() > 0) {
                 row.set(endField, new Date(begin.getTime() + toMillis(hours)));
             } else if (begin != null && end != null) {
-                row.set(hoursField, BigDecimal.valueOf(end.getTime() - begin.getTime())
-                        .divide(MILLIS_PER_HOUR, 2, RoundingMode.HALF_UP));
+                row.set(hoursField, hoursBetween(begin, end));
             } else if (begin == null && end != null && hours.signum() > 0) {
                 row.set(beginField, new Date(end.getTime() - toMillis(hours)));
             }
         }
+    }
+
+    /** The hours from begin to end, 2 decimals. */
+    private static BigDecimal hoursBetween(Date begin, Date end) {
+        return BigDecimal.valueOf(end.getTime() - begin.getTime()).divide(MILLIS_PER_HOUR, 2, RoundingMode.HALF_UP);
     }
 
     private static long toMillis(BigDecimal hours) {

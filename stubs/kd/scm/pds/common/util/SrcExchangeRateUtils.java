@@ -35,15 +35,15 @@ public class SrcExchangeRateUtils {
      * no rate found leaves exrate as it is. cacheMap keeps the rates already looked up.
      */
     public static void setExchangeRate(DynamicObject row, Map<String, Object> cacheMap) {
-        long currencyId = idOf(row.get("currency"));
-        long locCurrencyId = idOf(row.get("loccurr"));
+        long currencyId = PdsCommonUtils.object2Long(row.get("currency"));
+        long locCurrencyId = PdsCommonUtils.object2Long(row.get("loccurr"));
         if (currencyId == 0L || locCurrencyId == 0L || currencyId == locCurrencyId) {
             row.set("exrate", BigDecimal.ONE);
             return;
         }
-        long tableId = idOf(row.get("exratetable"));
+        long tableId = PdsCommonUtils.object2Long(row.get("exratetable"));
         if (tableId == 0L) {
-            tableId = idOf(row.get("exratetable_id"));
+            tableId = PdsCommonUtils.object2Long(row.get("exratetable_id"));
         }
         Date date = row.getDate("exratedate");
         if (date == null) {
@@ -89,11 +89,5 @@ public class SrcExchangeRateUtils {
             }
         }
         return null;
-    }
-
-    private static long idOf(Object value) {
-        Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        String text = id == null ? "" : String.valueOf(id).trim();
-        return text.matches("-?\\d+") ? Long.parseLong(text) : 0L;
     }
 }

@@ -22,9 +22,6 @@ public class SrcGetDataByUserUtil {
 
     public static final String GROUP_ENTITY = "bd_operatorgroup";
 
-    /** The permission item of viewing a bill. */
-    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
-
     /** The orgs (ids as text) of the user's purchasing groups for the bill type. */
     public static List<String> getPurOrgSetByUserIdAndBillType(long userId, String billType) {
         Set<String> orgIds = new LinkedHashSet<>();
@@ -61,7 +58,8 @@ public class SrcGetDataByUserUtil {
 
     private static List<DynamicObject> getGroups(long userId, String billType) {
         QFilter filter = new QFilter("entryentity.operator", "=", userId);
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, null, billType, VIEW_PERM_ITEM);
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, null, billType,
+                PdsCommonUtils.VIEW_PERM_ITEM);
         if (permOrgs != null && !permOrgs.hasAllOrgPerm()) {
             filter.and("org", "in", permOrgs.getHasPermOrgs());
         }

@@ -49,7 +49,7 @@ public class SupplierUtil {
         ChangeData change = evt.getChangeSet()[0];
         int row = change.getRowIndex();
         Object newValue = change.getNewValue();
-        long supplierId = idOf(newValue);
+        long supplierId = PdsCommonUtils.object2Long(newValue);
         model.setValue("supplieruser", null, row);
         if (supplierId == 0L) {
             model.setValue("linkman", null, row);
@@ -105,7 +105,7 @@ public class SupplierUtil {
         if (row >= rows.size()) {
             return;
         }
-        long supplierId = idOf(rows.get(row).get("supplier"));
+        long supplierId = PdsCommonUtils.object2Long(rows.get(row).get("supplier"));
         DynamicObject source = findOtherRow(rows, row, supplierId);
         if (source == null) {
             return;
@@ -129,7 +129,7 @@ public class SupplierUtil {
         if (row < 0 || row >= rows.size()) {
             return;
         }
-        long supplierId = idOf(rows.get(row).get("supplier"));
+        long supplierId = PdsCommonUtils.object2Long(rows.get(row).get("supplier"));
         Set<Integer> touched = new LinkedHashSet<>();
         touched.add(row);
         if (purAgentField != null && feeAgentField != null && aptitudeField != null) {
@@ -146,7 +146,7 @@ public class SupplierUtil {
                 }
                 Boolean value = Boolean.valueOf(rows.get(row).getBoolean(field));
                 for (int i = 0; i < rows.size(); i++) {
-                    if (idOf(rows.get(i).get("supplier")) != supplierId) {
+                    if (PdsCommonUtils.object2Long(rows.get(i).get("supplier")) != supplierId) {
                         continue;
                     }
                     model.setValue(field, value, i);
@@ -196,8 +196,9 @@ public class SupplierUtil {
             }
             if (billObj != null && billObj.containsProperty("entryentity")) {
                 for (DynamicObject row : billObj.getDynamicObjectCollection("entryentity")) {
-                    if (idOf(row.get("purlist")) == purlistId && idOf(row.get("supplier")) > 0) {
-                        excluded.add(idOf(row.get("supplier")));
+                    long rowSupplierId = PdsCommonUtils.object2Long(row.get("supplier"));
+                    if (PdsCommonUtils.object2Long(row.get("purlist")) == purlistId && rowSupplierId > 0) {
+                        excluded.add(rowSupplierId);
                     }
                 }
             }
@@ -222,16 +223,10 @@ public class SupplierUtil {
             return null;
         }
         for (int i = 0; i < rows.size(); i++) {
-            if (i != row && idOf(rows.get(i).get("supplier")) == supplierId) {
+            if (i != row && PdsCommonUtils.object2Long(rows.get(i).get("supplier")) == supplierId) {
                 return rows.get(i);
             }
         }
         return null;
-    }
-
-    private static long idOf(Object value) {
-        Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        String text = id == null ? "" : String.valueOf(id).trim();
-        return text.matches("-?\\d+") ? Long.parseLong(text) : 0L;
     }
 }
