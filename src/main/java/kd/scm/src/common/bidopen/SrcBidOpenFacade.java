@@ -249,8 +249,7 @@ public class SrcBidOpenFacade {
             }
         }
         if (billObj.getDataEntityType().getProperties().containsKey("billid")) {
-            long billId = PdsCommonUtils.object2Long(billObj.get("billid") instanceof DynamicObject
-                    ? ((DynamicObject) billObj.get("billid")).getPkValue() : billObj.get("billid"));
+            long billId = PdsCommonUtils.object2Long(billObj.get("billid"));
             if (billId != 0L) {
                 return billId;
             }

@@ -103,8 +103,7 @@ public class SrcBidOpenUtils {
         }
         int rowIndex = changeSet[0].getRowIndex();
         Object newValue = changeSet[0].getNewValue();
-        long schemeId = newValue instanceof DynamicObject ? PdsCommonUtils.object2Long(((DynamicObject) newValue).getPkValue())
-                : PdsCommonUtils.object2Long(newValue);
+        long schemeId = PdsCommonUtils.object2Long(newValue);
         long projectId = getProjectId(view);
         Object proSchemeId = null;
         if (schemeId != 0L && projectId != 0L) {

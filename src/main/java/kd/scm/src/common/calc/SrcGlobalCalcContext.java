@@ -4,9 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -23,8 +21,6 @@ public class SrcGlobalCalcContext implements Serializable {
     /** 采购清单行实体 */
     public static final String PURLIST_ENTITY = "src_purlistf7";
 
-    private String entityId;
-
     private long billId;
 
     /** 单据的采购清单报价行（含供应商的行） */
@@ -36,32 +32,6 @@ public class SrcGlobalCalcContext implements Serializable {
     private BigDecimal sumAmount = BigDecimal.ZERO;
 
     private BigDecimal sumTaxAmount = BigDecimal.ZERO;
-
-    private Map<String, Object> paramMap = new HashMap<>();
-
-    public String getEntityId() {
-        return entityId;
-    }
-
-    public void setEntityId(String entityId) {
-        this.entityId = entityId;
-    }
-
-    public long getBillId() {
-        return billId;
-    }
-
-    public void setBillId(long billId) {
-        this.billId = billId;
-    }
-
-    public List<DynamicObject> getQuoteRows() {
-        return quoteRows;
-    }
-
-    public void setQuoteRows(List<DynamicObject> quoteRows) {
-        this.quoteRows = quoteRows;
-    }
 
     public List<DynamicObject> getChangedRows() {
         return changedRows;
@@ -83,19 +53,14 @@ public class SrcGlobalCalcContext implements Serializable {
         this.sumTaxAmount = sumTaxAmount;
     }
 
-    public Map<String, Object> getParamMap() {
-        return paramMap;
-    }
-
     /**
      * 单据的报价行：上下文已读出（同一单据）时直接返回，否则读出并留在上下文中。
      * 报价行为该单据所属寻源项目下有供应商的采购清单行。
      */
-    public List<DynamicObject> loadQuoteRows(String entityId, long billId) {
+    public List<DynamicObject> loadQuoteRows(long billId) {
         if (quoteRows != null && billId == this.billId) {
             return quoteRows;
         }
-        this.entityId = entityId;
         this.billId = billId;
         this.quoteRows = readQuoteRows(billId);
         this.changedRows = new ArrayList<>();

@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -142,43 +143,24 @@ public class SrcContractUtils {
      * 物料为空的行号，如 “1,3”。
      */
     public static String getEmptyMaterialIndex(DynamicObjectCollection rows) {
-        List<String> indexes = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            if (getMaterialId(rows.get(i)) == 0L) {
-                indexes.add(getRowNo(rows.get(i), i));
-            }
-        }
-        return String.join(",", indexes);
+        return getRowNos(rows, row -> getMaterialId(row) == 0L);
     }
 
     /**
      * 汇率为空（不大于0）的行号。
      */
     public static String getEmptyExrateIndex(DynamicObjectCollection rows) {
-        List<String> indexes = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).getBigDecimal("exrate").compareTo(BigDecimal.ZERO) <= 0) {
-                indexes.add(getRowNo(rows.get(i), i));
-            }
-        }
-        return String.join(",", indexes);
+        return getRowNos(rows, row -> row.getBigDecimal("exrate").compareTo(BigDecimal.ZERO) <= 0);
     }
 
     /**
      * 关联订单数量已大于等于数量的行号。
      */
     public static String getExcessIndex(DynamicObjectCollection rows) {
-        List<String> indexes = new ArrayList<>();
         if (rows == null) {
             return "";
         }
-        for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
-            if (row.getBigDecimal("orderqty").compareTo(row.getBigDecimal("qty")) >= 0) {
-                indexes.add(getRowNo(row, i));
-            }
-        }
-        return String.join(",", indexes);
+        return getRowNos(rows, row -> row.getBigDecimal("orderqty").compareTo(row.getBigDecimal("qty")) >= 0);
     }
 
     /**
@@ -211,16 +193,8 @@ public class SrcContractUtils {
     public static String getTempSupplierIndex(DynamicObjectCollection rows, StringBuilder sb) {
         Map<Long, String> typesByEntry = getSupplierTypes(rows);
         String tempType = SrcSupplierTypeEnum.SRC_SUPPLIER_TMP.getValue();
-        List<String> indexes = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
-            String type = row.containsProperty("entryId") ? typesByEntry.get(row.getLong("entryId"))
-                    : row.getString("suppliertype");
-            if (tempType.equals(type)) {
-                indexes.add(getRowNo(row, i));
-            }
-        }
-        return String.join(",", indexes);
+        return getRowNos(rows, row -> tempType.equals(row.containsProperty("entryId")
+                ? typesByEntry.get(row.getLong("entryId")) : row.getString("suppliertype")));
     }
 
     private static Map<Long, String> getSupplierTypes(DynamicObjectCollection rows) {
@@ -245,23 +219,41 @@ public class SrcContractUtils {
     /**
      * 列表所选合同（paramMap 的 contractobjs，限 entryIdSet 中的分录）的需求来源；没有合同时为 null。
      */
-    @SuppressWarnings("unchecked")
     public static Set<String> collectFromList(Map<Object, Object> paramMap) {
         Object contractObjs = paramMap.get("contractobjs");
         if (!(contractObjs instanceof DynamicObject[])) {
             return null;
         }
-        Set<String> entryIds = paramMap.get("entryIdSet") instanceof Set
-                ? (Set<String>) paramMap.get("entryIdSet") : null;
+        Set<String> entryIds = getEntryIdSet(paramMap);
         Set<String> reqSources = new LinkedHashSet<>();
         for (DynamicObject contract : (DynamicObject[]) contractObjs) {
-            for (DynamicObject row : contract.getDynamicObjectCollection(ENTRY)) {
-                if (entryIds == null || entryIds.contains(String.valueOf(row.getPkValue()))) {
-                    reqSources.add(row.getString("reqsource"));
-                }
+            for (DynamicObject row : getListRows(contract, entryIds)) {
+                reqSources.add(row.getString("reqsource"));
             }
         }
         return reqSources;
+    }
+
+    /**
+     * 列表所选分录的 id（paramMap 的 entryIdSet）；没有时为 null，即不限分录。
+     */
+    @SuppressWarnings("unchecked")
+    private static Set<String> getEntryIdSet(Map<Object, Object> paramMap) {
+        Object entryIds = paramMap.get("entryIdSet");
+        return entryIds instanceof Set ? (Set<String>) entryIds : null;
+    }
+
+    /**
+     * 合同中列表所选的分录行（entryIds 为 null 时为全部分录）。
+     */
+    private static DynamicObjectCollection getListRows(DynamicObject contract, Set<String> entryIds) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (DynamicObject row : contract.getDynamicObjectCollection(ENTRY)) {
+            if (entryIds == null || entryIds.contains(String.valueOf(row.getPkValue()))) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     /**
@@ -333,22 +325,15 @@ public class SrcContractUtils {
      * 不通过的消息按单据写入 sb。校验项：materialValidator 物料采购信息，supplierValidator 潜在供应商，
      * qtyValidator 关联订单数量（方案竞价不校验），otherValidator 物料与汇率为空。
      */
-    @SuppressWarnings("unchecked")
     public static void varifyDataByList(ExtPluginContext context, StringBuilder sb, String validatorKey) {
         Map<Object, Object> paramMap = context.getParamMap();
         Object contractObjs = paramMap.get("contractobjs");
         if (!(contractObjs instanceof DynamicObject[])) {
             return;
         }
-        Set<String> entryIds = paramMap.get("entryIdSet") instanceof Set
-                ? (Set<String>) paramMap.get("entryIdSet") : null;
+        Set<String> entryIds = getEntryIdSet(paramMap);
         for (DynamicObject contract : (DynamicObject[]) contractObjs) {
-            DynamicObjectCollection rows = new DynamicObjectCollection();
-            for (DynamicObject row : contract.getDynamicObjectCollection(ENTRY)) {
-                if (entryIds == null || entryIds.contains(String.valueOf(row.getPkValue()))) {
-                    rows.add(row);
-                }
-            }
+            DynamicObjectCollection rows = getListRows(contract, entryIds);
             if (rows.isEmpty()) {
                 continue;
             }
@@ -461,14 +446,10 @@ public class SrcContractUtils {
                 new QFilter("masterid", "in", materialIds).toArray())) {
             withInfo.add(info.getLong("masterid.id"));
         }
-        List<String> indexes = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            long materialId = getMaterialId(rows.get(i));
-            if (materialId != 0L && !withInfo.contains(materialId)) {
-                indexes.add(getRowNo(rows.get(i), i));
-            }
-        }
-        return String.join(",", indexes);
+        return getRowNos(rows, row -> {
+            long materialId = getMaterialId(row);
+            return materialId != 0L && !withInfo.contains(materialId);
+        });
     }
 
     private static String formatNoPurchaseInfo(String billNo, String index) {
@@ -518,6 +499,19 @@ public class SrcContractUtils {
             return row.getLong("supplier.id");
         }
         return row.getLong("bdsupplier.id");
+    }
+
+    /**
+     * 满足条件的行的行号，如 “1,3”。
+     */
+    private static String getRowNos(DynamicObjectCollection rows, Predicate<DynamicObject> test) {
+        List<String> indexes = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            if (test.test(rows.get(i))) {
+                indexes.add(getRowNo(rows.get(i), i));
+            }
+        }
+        return String.join(",", indexes);
     }
 
     /**

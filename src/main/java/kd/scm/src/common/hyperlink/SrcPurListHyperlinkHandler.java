@@ -37,7 +37,7 @@ public class SrcPurListHyperlinkHandler implements IExtPluginHandler {
         }
         String fieldName = evt.getFieldName();
         if ("srcbillno".equals(fieldName)) {
-            openSourceBill(view, row);
+            openBill(view, row.getString("srcentitykey"), row.getLong("srcbillid"));
             return;
         }
         Object value = row.get(fieldName);
@@ -45,15 +45,6 @@ public class SrcPurListHyperlinkHandler implements IExtPluginHandler {
             DynamicObject target = (DynamicObject) value;
             openBill(view, target.getDataEntityType().getName(), target.getPkValue());
         }
-    }
-
-    private void openSourceBill(IFormView view, DynamicObject row) {
-        String entityKey = row.getString("srcentitykey");
-        long billId = row.getLong("srcbillid");
-        if (entityKey == null || entityKey.isEmpty() || billId == 0L) {
-            return;
-        }
-        openBill(view, entityKey, billId);
     }
 
     private void openBill(IFormView view, String entityKey, Object pk) {

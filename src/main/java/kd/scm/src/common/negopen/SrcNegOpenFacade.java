@@ -45,9 +45,6 @@ public class SrcNegOpenFacade {
         long projectId = project == null ? 0L : PdsCommonUtils.object2Long(project.getPkValue());
         String turns = billObj.getString("turns");
 
-        Set<Long> invitedSuppliers = getInvitedSuppliers(billId);
-        Set<Long> quotedSuppliers = getQuotedSuppliers(projectId, turns);
-
         Date deadline = billObj.getDate("deadline");
         if (deadline != null) {
             message.append(String.format(ResManager.loadKDString("报价截止时间：%1$s", "SrcNegOpenFacade_1",
@@ -59,12 +56,13 @@ public class SrcNegOpenFacade {
             message.append('\n');
         }
         message.append(String.format(ResManager.loadKDString("议价供应商数：%1$s", "SrcNegOpenFacade_3",
-                "scm-src-common", new Object[0]), invitedSuppliers.size())).append('\n');
+                "scm-src-common", new Object[0]), getInvitedSuppliers(billId).size())).append('\n');
 
         if (isOffline(billObj.getString("negotiatetype"))) {
             // 线下议价由采购方录入报价，不校验供应商报价
             return context;
         }
+        Set<Long> quotedSuppliers = getQuotedSuppliers(projectId, turns);
         message.append(String.format(ResManager.loadKDString("已报价供应商数：%1$s", "SrcNegOpenFacade_4",
                 "scm-src-common", new Object[0]), quotedSuppliers.size())).append('\n');
         if (quotedSuppliers.isEmpty()) {

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -72,14 +73,10 @@ public class PatternFilterUtils {
         }
         QFilter filter = getSchemeFilter(view);
         QFilter[] filters = filter == null ? null : filter.toArray();
-        DynamicObject first = null;
-        for (DynamicObject row : QueryServiceHelper.query(PATTERN_ENTITY, "id,matchfield,priority,modifytime",
-                filters, ORDER_BY)) {
-            first = row;
-            break;
-        }
-        if (first != null) {
-            view.getModel().setValue(SCHEME_FIELD, first.get("id"));
+        DynamicObjectCollection rows = QueryServiceHelper.query(PATTERN_ENTITY, "id,matchfield,priority,modifytime",
+                filters, ORDER_BY);
+        if (!rows.isEmpty()) {
+            view.getModel().setValue(SCHEME_FIELD, rows.get(0).get("id"));
         }
     }
 

@@ -26,9 +26,6 @@ public class SrcPushProjectUtils {
 
     public static final String PURLIST = "src_purlistf7";
 
-    /** 需求状态：未立项 */
-    public static final String DEMAND_STATUS_NEW = "A";
-
     /** 需求状态：已立项 */
     public static final String DEMAND_STATUS_PUSHED = "B";
 

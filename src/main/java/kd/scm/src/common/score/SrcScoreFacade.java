@@ -301,7 +301,7 @@ public class SrcScoreFacade {
         }
     }
 
-    private static List<DynamicObject> saveEntryRows(DynamicObjectCollection rows, boolean isEvaluate) {
+    private static void saveEntryRows(DynamicObjectCollection rows, boolean isEvaluate) {
         Map<Long, DynamicObject> rowsByDetail = new LinkedHashMap<>();
         for (DynamicObject row : rows) {
             long detailId = row.getLong("detailid");
@@ -310,7 +310,7 @@ public class SrcScoreFacade {
             }
         }
         if (rowsByDetail.isEmpty()) {
-            return new ArrayList<>();
+            return;
         }
         DynamicObject[] details = BusinessDataServiceHelper.load(getDetailEntity(isEvaluate), DETAIL_FIELDS,
                 new QFilter("id", "in", rowsByDetail.keySet()).toArray());
@@ -332,7 +332,6 @@ public class SrcScoreFacade {
         if (!changed.isEmpty()) {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
-        return changed;
     }
 
     /**

@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,10 +43,5 @@ public class SrcAddSupplierUtils {
         paramMap.put("turns", hasProperty(billObj, "turns") ? billObj.getString("turns") : "");
         OpenFormUtils.openDynamicPage(view, "src_addsupplier", ShowType.Modal, paramMap,
                 new CloseCallBack(pluginName, "addsupplier"));
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

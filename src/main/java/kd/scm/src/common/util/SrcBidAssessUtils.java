@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -162,12 +164,7 @@ public class SrcBidAssessUtils {
         if (null == view) {
             return;
         }
-        DynamicObject billObj = view.getModel().getDataEntity();
-        long projectId = hasProperty(billObj, "projectf7") ? PdsCommonUtils.object2Long(billObj.get("projectf7"))
-                : 0L;
-        if (projectId == 0L) {
-            projectId = PdsCommonUtils.object2Long(billObj.getPkValue());
-        }
+        long projectId = getProjectId(view.getModel().getDataEntity());
         if (projectId <= 0) {
             view.showTipNotification(ResManager.loadKDString("请先保存单据。", "SrcBidAssessUtils_0", "scm-src-common",
                     new Object[0]));
@@ -192,11 +189,7 @@ public class SrcBidAssessUtils {
         if (!openType.isEmpty()) {
             return openType;
         }
-        long projectId = hasProperty(billObj, "projectf7") ? PdsCommonUtils.object2Long(billObj.get("projectf7"))
-                : 0L;
-        if (projectId == 0L) {
-            projectId = PdsCommonUtils.object2Long(billObj.getPkValue());
-        }
+        long projectId = getProjectId(billObj);
         if (projectId == 0L) {
             return "";
         }
@@ -205,8 +198,10 @@ public class SrcBidAssessUtils {
         return null == projectObj ? "" : projectObj.getString("opentype");
     }
 
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
+    /** The bill's project: its projectf7, else its own id (which it shares with the project). */
+    private static long getProjectId(DynamicObject billObj) {
+        long projectId = hasProperty(billObj, "projectf7") ? PdsCommonUtils.object2Long(billObj.get("projectf7"))
+                : 0L;
+        return projectId == 0L ? PdsCommonUtils.object2Long(billObj.getPkValue()) : projectId;
     }
 }

@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -8,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.pds.common.util.PdsCommonUtils;
@@ -87,22 +88,6 @@ public class SrcBidChangeUtil {
             return null;
         }
         Object value = billObj.get(fieldName);
-        if (!(value instanceof DynamicObject)) {
-            return null;
-        }
-        DynamicObject changedObj = (DynamicObject) value;
-        String entityName = changedObj.getDataEntityType().getName();
-        if (null != entityName && !entityName.isEmpty()) {
-            DynamicObject loaded = BusinessDataServiceHelper.loadSingle(changedObj.getPkValue(), entityName);
-            if (null != loaded) {
-                return loaded;
-            }
-        }
-        return changedObj;
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
+        return value instanceof DynamicObject ? SrcPurListUtil.loadWhole((DynamicObject) value) : null;
     }
 }

@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -8,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.scm.pds.common.util.PdsCommonUtils;
 
 /**
  * Helpers of the sourcing bills built from component templates, around the project's flow: the
@@ -111,24 +112,11 @@ public class SrcBidCompTplUtil {
                 return rows;
             }
         }
-        long projectId = 0L;
-        for (String key : new String[] {"projectf7", "project"}) {
-            if (projectId == 0L && hasProperty(billObj, key)) {
-                projectId = PdsCommonUtils.object2Long(billObj.get(key));
-            }
-        }
-        if (projectId == 0L) {
-            projectId = PdsCommonUtils.object2Long(billObj.getPkValue());
-        }
+        long projectId = SrcPurListUtil.getProjectId(billObj);
         if (projectId == 0L || "src_project".equals(billObj.getDataEntityType().getName())) {
             return null;
         }
         DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
         return null == projectObj ? null : projectObj.getDynamicObjectCollection(MAIN_FLOW);
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -141,13 +143,7 @@ public class SrcBidSummaryUtils {
         if (projectId <= 0) {
             return false;
         }
-        DynamicObject projectObj = QueryServiceHelper.queryOne("src_project", "managetype",
-                new QFilter("id", "=", projectId).toArray());
-        return null != projectObj && "2".equals(projectObj.getString("managetype"));
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
+        return PdsCommonUtils.isByPackage(QueryServiceHelper.queryOne("src_project", "managetype",
+                new QFilter("id", "=", projectId).toArray()));
     }
 }

@@ -8,7 +8,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.util.PdsCommonUtils;
@@ -28,10 +27,7 @@ public class SrcBizItemUtils {
         if (projectId <= 0) {
             return false;
         }
-        QFilter qfilter = new QFilter("project", "=", projectId);
-        qfilter.and("billtype", "=", "1");
-        qfilter.and("isbizitem", "=", "1");
-        return QueryServiceHelper.exists("src_purlistf7", qfilter.toArray());
+        return QueryServiceHelper.exists("src_purlistf7", SrcPurListUtil.getRowFilter(projectId, "1", "1").toArray());
     }
 
     /**
@@ -49,11 +45,9 @@ public class SrcBizItemUtils {
             return;
         }
         Map<Long, DynamicObject> tenderSuppliers = SrcPurListUtil.getTenderSuppliers(projectId);
-        QFilter copyFilter = new QFilter("project", "=", projectId);
-        copyFilter.and("billtype", "=", "2");
-        copyFilter.and("isbizitem", "=", "1");
         Set<String> copied = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "purlist,supplier", copyFilter.toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "purlist,supplier",
+                SrcPurListUtil.getRowFilter(projectId, "2", "1").toArray())) {
             copied.add(PdsCommonUtils.object2Long(row.get("purlist")) + "_"
                     + PdsCommonUtils.object2Long(row.get("supplier")));
         }

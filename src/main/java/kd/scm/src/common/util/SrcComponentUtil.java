@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -63,14 +65,9 @@ public class SrcComponentUtil {
         if (null == view) {
             return 0L;
         }
-        DynamicObject dataEntity = view.getModel().getDataEntity();
-        for (String key : new String[] {"projectf7", "project"}) {
-            if (hasProperty(dataEntity, key)) {
-                long id = PdsCommonUtils.object2Long(dataEntity.get(key));
-                if (id > 0) {
-                    return id;
-                }
-            }
+        long id = SrcPurListUtil.getProjectFieldId(view.getModel().getDataEntity());
+        if (id > 0) {
+            return id;
         }
         long paramId = PdsCommonUtils.object2Long(view.getFormShowParameter().getCustomParam("project"));
         if (paramId > 0) {
@@ -78,10 +75,5 @@ public class SrcComponentUtil {
         }
         IFormView parentView = view.getParentView();
         return null == parentView ? 0L : PdsCommonUtils.object2Long(parentView.getModel().getDataEntity().getPkValue());
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

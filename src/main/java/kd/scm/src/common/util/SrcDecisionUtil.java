@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -96,10 +98,5 @@ public class SrcDecisionUtil {
             int scale = Math.max(2, amount.scale());
             model.setValue(fieldName, amount.multiply(signRate).divide(HUNDRED, scale, RoundingMode.HALF_UP), j);
         }
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

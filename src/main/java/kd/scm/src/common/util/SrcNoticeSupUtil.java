@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,10 +102,5 @@ public class SrcNoticeSupUtil {
     /** The letter type as stored on a letter bill: "PREWIN" or "WIN". */
     private static String getLettersTypeKey(PdsLettersTypeEnum lettersType) {
         return PdsLettersTypeEnum.PREWIN == lettersType ? "PREWIN" : "WIN";
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

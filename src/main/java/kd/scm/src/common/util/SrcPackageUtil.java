@@ -102,7 +102,7 @@ public class SrcPackageUtil {
         if (projectId <= 0) {
             return;
         }
-        boolean isByPackage = "2".equals(projectObj.getString("managetype"));
+        boolean isByPackage = PdsCommonUtils.isByPackage(projectObj);
         long byItemId = getByItemPackageId(projectId);
         if (!isByPackage && byItemId == 0L) {
             List<DynamicObject> byItem = new ArrayList<>(1);
@@ -141,7 +141,7 @@ public class SrcPackageUtil {
             return;
         }
         QFilter qfilter = new QFilter("project", "=", projectId);
-        if ("2".equals(projectObj.getString("managetype"))) {
+        if (PdsCommonUtils.isByPackage(projectObj)) {
             qfilter.and("packagename", "=", BY_ITEM);
         } else {
             qfilter.and("packagename", "!=", BY_ITEM);

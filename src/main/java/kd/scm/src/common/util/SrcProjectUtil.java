@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -357,10 +359,7 @@ public class SrcProjectUtil {
 
     /** The business type of a flow or source type: its biztype, the first when it has several. */
     private static long firstBizType(DynamicObject owner) {
-        String entityName = owner.getDataEntityType().getName();
-        DynamicObject loaded = null == entityName || entityName.isEmpty() ? null
-                : BusinessDataServiceHelper.loadSingle(owner.getPkValue(), entityName);
-        DynamicObject obj = null == loaded ? owner : loaded;
+        DynamicObject obj = SrcPurListUtil.loadWhole(owner);
         if (!hasProperty(obj, "biztype")) {
             return 0L;
         }
@@ -397,10 +396,5 @@ public class SrcProjectUtil {
     /** A new project number: "XMBH" and the current time to the millisecond. */
     private static String newBillNo() {
         return "XMBH" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

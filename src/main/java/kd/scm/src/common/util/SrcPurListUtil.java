@@ -80,12 +80,7 @@ public class SrcPurListUtil {
         addIds(categoryIds, purlistObj, "category");
         Object source = hasProperty(purlistObj, "source") ? purlistObj.get("source") : null;
         if (source instanceof DynamicObject) {
-            DynamicObject sourceObj = (DynamicObject) source;
-            String entityName = sourceObj.getDataEntityType().getName();
-            if (null != entityName && !entityName.isEmpty()) {
-                DynamicObject loaded = BusinessDataServiceHelper.loadSingle(sourceObj.getPkValue(), entityName);
-                sourceObj = null == loaded ? sourceObj : loaded;
-            }
+            DynamicObject sourceObj = loadWhole((DynamicObject) source);
             if (hasProperty(sourceObj, "entryentitynotyear")) {
                 for (DynamicObject row : sourceObj.getDynamicObjectCollection("entryentitynotyear")) {
                     addIds(categoryIds, row, "category2");
@@ -212,10 +207,8 @@ public class SrcPurListUtil {
         if (projectId <= 0) {
             return false;
         }
-        QFilter qfilter = new QFilter("project", "=", projectId);
-        qfilter.and("billtype", "=", "1");
-        qfilter.and("isbizitem", "=", "0");
-        for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "id,qty", qfilter.toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("src_purlistf7", "id,qty",
+                getRowFilter(projectId, "1", "0").toArray())) {
             if (row.getBigDecimal("qty").compareTo(BigDecimal.ZERO) <= 0) {
                 return true;
             }
@@ -239,12 +232,10 @@ public class SrcPurListUtil {
         List<DynamicObject> items = loadItems(projectId, "0");
         Map<Long, DynamicObject> tenderSuppliers = getTenderSuppliers(projectId);
         boolean isChanged = false;
-        QFilter quoteFilter = new QFilter("project", "=", projectId);
-        quoteFilter.and("billtype", "=", "2");
-        quoteFilter.and("isbizitem", "=", "0");
         Set<String> quoted = new HashSet<>();
         Set<Object> removeIds = new LinkedHashSet<>();
-        for (DynamicObject quote : QueryServiceHelper.query("src_purlistf7", "id,purlist,supplier", quoteFilter.toArray())) {
+        for (DynamicObject quote : QueryServiceHelper.query("src_purlistf7", "id,purlist,supplier",
+                getRowFilter(projectId, "2", "0").toArray())) {
             long supplierId = PdsCommonUtils.object2Long(quote.get("supplier"));
             if (!tenderSuppliers.containsKey(supplierId)) {
                 removeIds.add(quote.get("id"));
@@ -370,11 +361,9 @@ public class SrcPurListUtil {
 
     /** The items of the project (billtype "1"), with or without the business items. */
     static List<DynamicObject> loadItems(long projectId, String isBizItem) {
-        QFilter qfilter = new QFilter("project", "=", projectId);
-        qfilter.and("billtype", "=", "1");
-        qfilter.and("isbizitem", "=", isBizItem);
         List<DynamicObject> items = new ArrayList<>();
-        for (DynamicObject item : BusinessDataServiceHelper.load("src_purlistf7", "id", qfilter.toArray(), "seq")) {
+        for (DynamicObject item : BusinessDataServiceHelper.load("src_purlistf7", "id",
+                getRowFilter(projectId, "1", isBizItem).toArray(), "seq")) {
             items.add(item);
         }
         return items;
@@ -453,11 +442,16 @@ public class SrcPurListUtil {
     }
 
     /** The project of a bill: its projectf7 / project field, else its own id (which a sourcing bill shares with its project). */
-    /** The project of a bill: its projectf7 / project field, else its own id. */
     static long getProjectId(DynamicObject billObj) {
         if (null == billObj) {
             return 0L;
         }
+        long id = getProjectFieldId(billObj);
+        return id > 0 ? id : PdsCommonUtils.object2Long(billObj.getPkValue());
+    }
+
+    /** The project a bill names in its projectf7 / project field (the first one set), else 0. */
+    static long getProjectFieldId(DynamicObject billObj) {
         for (String key : new String[] {"projectf7", "project"}) {
             if (hasProperty(billObj, key)) {
                 long id = PdsCommonUtils.object2Long(billObj.get(key));
@@ -466,7 +460,30 @@ public class SrcPurListUtil {
                 }
             }
         }
-        return PdsCommonUtils.object2Long(billObj.getPkValue());
+        return 0L;
+    }
+
+    /**
+     * The stored object a reference stands for, loaded whole from its entity (a reference may hold
+     * only some of its values); the reference itself when it cannot be loaded.
+     */
+    static DynamicObject loadWhole(DynamicObject ref) {
+        String entityName = ref.getDataEntityType().getName();
+        if (null != entityName && !entityName.isEmpty()) {
+            DynamicObject loaded = BusinessDataServiceHelper.loadSingle(ref.getPkValue(), entityName);
+            if (null != loaded) {
+                return loaded;
+            }
+        }
+        return ref;
+    }
+
+    /** The filter of the project's rows of the bill type ("1" items, "2" quotes), business items or not. */
+    static QFilter getRowFilter(long projectId, String billType, String isBizItem) {
+        QFilter qfilter = new QFilter("project", "=", projectId);
+        qfilter.and("billtype", "=", billType);
+        qfilter.and("isbizitem", "=", isBizItem);
+        return qfilter;
     }
 
     /** Whether the data entity's type has the property. */

@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -49,10 +51,5 @@ public class SrcQuickPurUtil {
             return false;
         }
         return PdsFlowConfigEnum.QUICK_PUR.getCode().equals(((DynamicObject) sourceClass).getString("number"));
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

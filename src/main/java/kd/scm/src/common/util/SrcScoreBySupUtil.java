@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -82,10 +84,5 @@ public class SrcScoreBySupUtil {
     private static String groupKey(Object packageValue, Object indexValue, String supplierKey) {
         return PdsCommonUtils.object2Long(packageValue) + "_" + PdsCommonUtils.object2Long(indexValue) + "_"
                 + supplierKey;
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

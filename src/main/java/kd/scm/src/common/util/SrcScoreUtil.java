@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,10 +100,5 @@ public class SrcScoreUtil {
             return false;
         }
         return true;
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -188,37 +190,36 @@ public class SrcUsualUserUtils {
         boolean isChanged = false;
         if (null != memberRows) {
             for (DynamicObject memberRow : memberRows) {
-                long userId = PdsCommonUtils.object2Long(memberRow.get("bidder"));
-                if (!present.add(userId)) {
-                    continue;
-                }
-                DynamicObject row = rows.addNew();
-                row.set("bidder", userId);
-                Object[] info = getInfo(userId);
-                for (int i = 0; i < INFO_FIELDS.length; i++) {
-                    Object value = hasProperty(memberRow, INFO_FIELDS[i]) ? memberRow.get(INFO_FIELDS[i]) : null;
-                    row.set(INFO_FIELDS[i], null == value || "".equals(value) ? info[i] : value);
-                }
-                isChanged = true;
+                isChanged |= addRow(rows, present, PdsCommonUtils.object2Long(memberRow.get("bidder")), memberRow);
             }
         }
         if (null != userIds) {
             for (Long userId : userIds) {
-                if (!present.add(userId)) {
-                    continue;
-                }
-                DynamicObject row = rows.addNew();
-                row.set("bidder", userId);
-                Object[] info = getInfo(userId);
-                for (int i = 0; i < INFO_FIELDS.length; i++) {
-                    row.set(INFO_FIELDS[i], info[i]);
-                }
-                isChanged = true;
+                isChanged |= addRow(rows, present, userId, null);
             }
         }
         if (isChanged) {
             SaveServiceHelper.save(new DynamicObject[] {usualBill});
         }
+    }
+
+    /**
+     * Adds a row of the user unless the rows have him already: the member row's own information
+     * (when given), else the user's. Gives whether a row was added.
+     */
+    private static boolean addRow(DynamicObjectCollection rows, Set<Long> present, long userId,
+            DynamicObject memberRow) {
+        if (!present.add(userId)) {
+            return false;
+        }
+        DynamicObject row = rows.addNew();
+        row.set("bidder", userId);
+        Object[] info = getInfo(userId);
+        for (int i = 0; i < INFO_FIELDS.length; i++) {
+            Object value = hasProperty(memberRow, INFO_FIELDS[i]) ? memberRow.get(INFO_FIELDS[i]) : null;
+            row.set(INFO_FIELDS[i], null == value || "".equals(value) ? info[i] : value);
+        }
+        return true;
     }
 
     /** The user's usual-user bill of the entity, made and saved when he has none yet. */
@@ -265,10 +266,5 @@ public class SrcUsualUserUtils {
         info[2] = hasProperty(userObj, "phone") ? userObj.get("phone") : null;
         info[3] = hasProperty(userObj, "email") ? userObj.get("email") : null;
         return info;
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import static kd.scm.src.common.util.SrcPurListUtil.hasProperty;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -62,14 +64,7 @@ public class SrcWinruleUtils {
             return null;
         }
         // The reference may hold only its id and name, so the whole scheme is loaded.
-        String entityName = schemeObj.getDataEntityType().getName();
-        if (null != entityName && !entityName.isEmpty()) {
-            DynamicObject loaded = BusinessDataServiceHelper.loadSingle(schemeObj.getPkValue(), entityName);
-            if (null != loaded) {
-                return loaded;
-            }
-        }
-        return schemeObj;
+        return SrcPurListUtil.loadWhole(schemeObj);
     }
 
     /**
@@ -97,23 +92,14 @@ public class SrcWinruleUtils {
 
     private static long getProjectId(IFormView view) {
         DynamicObject dataEntity = view.getModel().getDataEntity();
-        for (String key : new String[] {"projectf7", "project"}) {
-            if (hasProperty(dataEntity, key)) {
-                long id = PdsCommonUtils.object2Long(dataEntity.get(key));
-                if (id > 0) {
-                    return id;
-                }
-            }
+        long id = SrcPurListUtil.getProjectFieldId(dataEntity);
+        if (id > 0) {
+            return id;
         }
         IFormView parentView = view.getParentView();
         if (null == parentView) {
             return PdsCommonUtils.object2Long(dataEntity.getPkValue());
         }
         return PdsCommonUtils.object2Long(parentView.getModel().getDataEntity().getPkValue());
-    }
-
-    /** Whether the data entity's type has the property. */
-    private static boolean hasProperty(DynamicObject obj, String name) {
-        return null != obj && obj.getDynamicObjectType().getProperties().containsKey(name);
     }
 }

@@ -1,6 +1,5 @@
 package kd.scm.src.common.vie;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -115,13 +114,9 @@ public class SrcVieFacade {
         for (DynamicObject quoteBill : quoteBillObjs) {
             quoteIds.add(quoteBill.getPkValue());
         }
-        List<DynamicObject> details = new ArrayList<>();
+        String bidding = SrcVieStatusEnums.BIDDING.getValue();
         for (DynamicObject detail : BusinessDataServiceHelper.load(COST_DETAIL, "id,parentid,bidstatus,vieturns",
                 new QFilter("parentid", "in", quoteIds).toArray())) {
-            details.add(detail);
-        }
-        String bidding = SrcVieStatusEnums.BIDDING.getValue();
-        for (DynamicObject detail : details) {
             DynamicObject quoteBill = findQuoteBill(quoteBillObjs, detail.getLong("parentid"));
             detail.set("bidstatus", bidding);
             if (quoteBill != null && !quoteBill.getString("vieturns").isEmpty()) {

@@ -37,15 +37,13 @@ public class SrcVieFactory {
     }
 
     /**
-     * 竞价上下文：寻源项目及其竞价单。
+     * 竞价上下文：寻源项目。
      */
     public static class SrcVieContext extends PdsVieContext {
 
         private static final long serialVersionUID = 1L;
 
         private long projectId;
-
-        private DynamicObject competeBillObj;
 
         public long getProjectId() {
             return projectId;
@@ -54,18 +52,10 @@ public class SrcVieFactory {
         public void setProjectId(long projectId) {
             this.projectId = projectId;
         }
-
-        public DynamicObject getCompeteBillObj() {
-            return competeBillObj;
-        }
-
-        public void setCompeteBillObj(DynamicObject competeBillObj) {
-            this.competeBillObj = competeBillObj;
-        }
     }
 
     /**
-     * 标准的竞价上下文初始化：读出项目的竞价单。
+     * 标准的竞价上下文初始化：记下寻源项目（竞价单由倒计时守护到时读出）。
      */
     public static class SrcVieInitContextStand implements ISrcVieInitContext {
 
@@ -75,7 +65,6 @@ public class SrcVieFactory {
         public PdsVieContext createVieContext(long projectId) {
             SrcVieContext context = new SrcVieContext();
             context.setProjectId(projectId);
-            context.setCompeteBillObj(BusinessDataServiceHelper.loadSingle(projectId, SrcVieFacade.COMPETE_BILL));
             return context;
         }
     }

@@ -36,7 +36,7 @@ public class SrcRatioFacade {
      * @param isCheckOnly true 时只计算不保存
      */
     public void calculate(String entityId, long billId, SrcGlobalCalcContext context, boolean isCheckOnly) {
-        List<DynamicObject> rows = context.loadQuoteRows(entityId, billId);
+        List<DynamicObject> rows = context.loadQuoteRows(billId);
         Set<String> ratioResults = PdsParameterUtils.getOrderRatioResultValueSet();
         Map<Long, List<DynamicObject>> winRowsByPurlist = new LinkedHashMap<>();
         for (DynamicObject row : rows) {

@@ -33,7 +33,7 @@ public class SrcTotalFacade {
      * @param isCheckOnly true 时只计算不保存
      */
     public void calculate(String entityId, long billId, SrcGlobalCalcContext context, boolean isCheckOnly) {
-        List<DynamicObject> rows = context.loadQuoteRows(entityId, billId);
+        List<DynamicObject> rows = context.loadQuoteRows(billId);
         Set<String> ratioResults = PdsParameterUtils.getOrderRatioResultValueSet();
         BigDecimal sumAmount = BigDecimal.ZERO;
         BigDecimal sumTaxAmount = BigDecimal.ZERO;
