@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,9 +22,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
@@ -60,12 +56,6 @@ class FormPluginsTest {
         parameter.setPkId(stored.getPkValue());
         parameter.setBillStatus(status);
         return Host.open(parameter, parent, plugin);
-    }
-
-    private static Set<Object> passing(String entity, List<QFilter> filters) {
-        Set<Object> ids = new LinkedHashSet<>();
-        QueryServiceHelper.query(entity, "id", filters.toArray(new QFilter[0])).forEach(row -> ids.add(row.get("id")));
-        return ids;
     }
 
     private static ListShowParameter f7(FormView view, String field, int row) {
@@ -108,8 +98,8 @@ class FormPluginsTest {
         view.getModel().createNewEntryRow("entryentity");
 
         assertEquals("[basetype in [2]]", f7(view, "indextype", 0).getListFilterParameter().getQFilters().toString());
-        assertEquals(ids(mine), passing("src_packagef7",
-                Arrays.asList(f7(view, "package", 0).getListFilterParameter().getFilter())));
+        assertEquals(ids(mine),
+                idsPassing("src_packagef7", f7(view, "package", 0).getListFilterParameter().getFilter()));
         view.getModel().setValue("scoremethod", "2");
         assertEquals("[basetype in [1, 2, 3]]", f7(view, "indextype", 0).getListFilterParameter().getQFilters()
                 .toString());
@@ -129,16 +119,13 @@ class FormPluginsTest {
         DynamicObject a = save("src_packagef7", "project", project);
         DynamicObject b = save("src_packagef7", "project", project);
         save("src_packagef7", "project", save("src_project"));
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_biddoclist");
-        FormView view = Host.open(parameter, Host.openBill("src_project", project.getPkValue()),
+        FormView view = openChild("src_biddoclist", null, Host.openBill("src_project", project.getPkValue()),
                 new SrcBidDocFilterPlugin());
 
-        assertEquals(ids(a, b), passing("src_packagef7",
-                Arrays.asList(f7(view, "package", -1).getListFilterParameter().getFilter())));
-        BillShowParameter other = new BillShowParameter();
-        other.setFormId("src_biddoclist");
-        FormView underOther = Host.open(other, Host.openBill("bos_other", null), new SrcBidDocFilterPlugin());
+        assertEquals(ids(a, b),
+                idsPassing("src_packagef7", f7(view, "package", -1).getListFilterParameter().getFilter()));
+        FormView underOther = openChild("src_biddoclist", null, Host.openBill("bos_other", null),
+                new SrcBidDocFilterPlugin());
         assertNull(f7(underOther, "package", -1).getListFilterParameter().getFilter());
     }
 

@@ -28,7 +28,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FileStore;
 import kd.bos.standin.Host;
 
@@ -43,7 +42,7 @@ class ImportExportTest {
     }
 
     private static FormView open(DynamicObject stored, FormView parent, IFormPlugin plugin, Object... params) {
-        SaveServiceHelper.save(new DynamicObject[] {stored});
+        store(stored);
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(stored.getDataEntityType().getName());
         parameter.setPkId(stored.getPkValue());
@@ -187,18 +186,14 @@ class ImportExportTest {
                 row.set(flag, parts[1].contains(flag.substring(2, 4)));
             }
         }
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        store(config);
     }
 
     private static DynamicObject supplier(String number, Object... values) {
         DynamicObject supplier = build("bd_supplier", "number", number, "name", "Name " + number, "enable", 1,
                 "societycreditcode", "CC" + number);
         row(supplier, "entry_linkman", "contactperson", "Li " + number, "phone", "123", "isdefault", true);
-        for (int i = 0; i < values.length; i += 2) {
-            supplier.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {supplier});
-        return supplier;
+        return store(supplier, values);
     }
 
     private FormView suppliers(String parentEntity, String compKey, IFormPlugin plugin) {

@@ -50,13 +50,6 @@ class ScoreAssistTest {
         return Host.open(parameter, null, plugins);
     }
 
-    /** Closes the form the view last showed with this return data, as its user would. */
-    private static void pick(FormView view, Object returnData) {
-        FormView shown = Host.open(view.getLastShownForm(), view);
-        shown.returnDataToParent(returnData);
-        shown.close();
-    }
-
     private static ListSelectedRowCollection selected(DynamicObject obj) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         rows.add(new ListSelectedRow(obj.getPkValue()));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,7 +17,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.util.MultiBasedataUtils;
@@ -49,10 +47,7 @@ class BidChangePagesTest {
     }
 
     private static Set<Object> passing(String entity, BeforeF7SelectEvent event) {
-        Set<Object> ids = new LinkedHashSet<>();
-        QFilter[] filters = event.getCustomQFilters().toArray(new QFilter[0]);
-        QueryServiceHelper.query(entity, "id", filters).forEach(row -> ids.add(row.get("id")));
-        return ids;
+        return idsPassing(entity, event.getCustomQFilters().toArray(new QFilter[0]));
     }
 
     private static void addRow(FormView view, String entry, Object... values) {
@@ -65,9 +60,7 @@ class BidChangePagesTest {
     /** An item row of the project's purchase list: its "purlist" points at itself. */
     private DynamicObject item(Object... values) {
         DynamicObject row = save("src_purlistf7", values);
-        row.set("purlist", row.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row;
+        return store(row, "purlist", row.getPkValue());
     }
 
     @Test

@@ -109,8 +109,7 @@ class ConvertPluginTest {
         DynamicObject supplier = build("bd_supplier", "name", linkman + " Ltd");
         row(supplier, "entry_linkman", "contactperson", linkman, "phone", "555-" + linkman, "email", linkman + "@x.com",
                 "isdefault", true);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {supplier});
-        return supplier;
+        return store(supplier);
     }
 
     @Test

@@ -10,12 +10,9 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.IFormView;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Host;
 
@@ -29,13 +26,6 @@ class CompAptitudeTest {
         reset();
         project = save("src_project", "managetype", "1", "aptitudetype", "2");
         parent = Host.openBill("src_project", project.getPkValue());
-    }
-
-    private static BillView openChild(String entity, Object pk, IFormView parentView, kd.bos.form.plugin.IFormPlugin plugin) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return (BillView) Host.open(parameter, parentView, plugin);
     }
 
     @Test
@@ -60,9 +50,7 @@ class CompAptitudeTest {
         view.invokeOperation("batch");
         assertEquals("src_assesscfg_batch", view.getLastShownForm().getFormId());
         assertEquals(project.getPkValue(), view.getLastShownForm().getCustomParam("project"));
-        FormView batchView = Host.open(view.getLastShownForm(), view);
-        batchView.returnDataToParent(batch.getDynamicObjectCollection("entryentity"));
-        batchView.close();
+        pick(view, batch.getDynamicObjectCollection("entryentity"));
 
         rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(3, rows.size());

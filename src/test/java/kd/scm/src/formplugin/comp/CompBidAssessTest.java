@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.IFormView;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.standin.Host;
 
@@ -27,18 +25,10 @@ class CompBidAssessTest {
         parent = Host.openBill("src_project", project.getPkValue());
     }
 
-    private static BillView openChild(String entity, Object pk, IFormView parentView, IFormPlugin plugin) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return (BillView) Host.open(parameter, parentView, plugin);
-    }
-
     private DynamicObject attached(String entity, Object... values) {
         DynamicObject obj = build(entity, values);
         row(obj, "bidattach", "fbasedataid", save("bd_attachment", "name", "f.pdf"));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        return store(obj);
     }
 
     @Test

@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.IFormView;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
 class CompBidDocTest {
@@ -27,18 +23,6 @@ class CompBidDocTest {
         project = save("src_project", "managetype", "1");
     }
 
-    private static BillView openChild(String entity, Object pk, IFormView parentView, IFormPlugin plugin) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return (BillView) Host.open(parameter, parentView, plugin);
-    }
-
-    private static DynamicObject stored(DynamicObject bill) {
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
-    }
-
     @Test
     void packageComponentFillsEmptyPackagesWithTheByItemPackageOnSave() {
         DynamicObject byItem = save("src_packagef7", "project", project, "packagename", "ByItem");
@@ -46,7 +30,7 @@ class CompBidDocTest {
         DynamicObject select = build("src_supplier_select", "parentid", project.getPkValue());
         row(select, "entryentity", "package", null);
         row(select, "entryentity", "package", other);
-        stored(select);
+        store(select);
         BillView parent = Host.openBill("src_project", project.getPkValue());
 
         BillView view = openChild("src_supplier_select", select.getPkValue(), parent, new SrcBidDocPackageEdit());
@@ -60,11 +44,11 @@ class CompBidDocTest {
 
     @Test
     void changeComponentCopiesTheOpenBidDocsAndGuardsLoadedRows() {
-        DynamicObject change = stored(build("src_bidchange", "project", project));
+        DynamicObject change = store(build("src_bidchange", "project", project));
         DynamicObject chg = build("src_biddoc_chg");
         row(chg, "entryentity", "packfilename_new", "", "isnew", false);
         chg.getDynamicObjectCollection("entryentity").clear();
-        stored(chg);
+        store(chg);
         save("src_biddoctplf7", "project", project, "entrystatus", "A", "billtype", "1", "packfilename", "a", "isnew", false);
         save("src_biddoctplf7", "project", project, "entrystatus", "A", "billtype", "1", "packfilename", "b", "isnew", false);
         save("src_biddoctplf7", "project", project, "entrystatus", "B", "billtype", "1", "packfilename", "c", "isnew", false);
@@ -92,7 +76,7 @@ class CompBidDocTest {
         row(comp, "entryentity", "isneedbiddoc", true, "packfilename", "", "entrystatus", "G");
         row(comp, "entryentity", "isneedbiddoc", true, "packfilename", "", "entrystatus", "A");
         row(comp, "entryentity", "isneedbiddoc", true, "packfilename", "x.pdf", "entrystatus", "A");
-        stored(comp);
+        store(comp);
 
         BillView view = openChild("tnd_biddoc", comp.getPkValue(), Host.openBill("tnd_tenderbill", tender.getPkValue()),
                 new SrcIsNeedBiddocSetting());

@@ -11,7 +11,6 @@ import java.util.Collection;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -20,7 +19,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Host;
 
 class CompCompareTest {
@@ -40,11 +38,8 @@ class CompCompareTest {
         save("src_enrollsupplier", "billid", project.getPkValue(), "package", pkg, "supplier", s2);
         save("src_bidopenpackage", "billid", project.getPkValue(), "package", pkg);
         save("src_bidopensummary", "id", project.getPkValue());
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_bidopensummary");
-        parameter.setPkId(project.getPkValue());
-        FormView view = Host.open(parameter, Host.openBill("src_project", project.getPkValue()),
-                new SrcBidopenSummaryEdit());
+        FormView view = openChild("src_bidopensummary", project.getPkValue(),
+                Host.openBill("src_project", project.getPkValue()), new SrcBidopenSummaryEdit());
 
         assertEquals(2, view.getModel().getValue("isenroll", 0));
         view.<EntryGrid>getControl("entryentity").fireHyperLinkClick("isenroll", 0);
@@ -58,9 +53,7 @@ class CompCompareTest {
     void summaryHidesDetailsBeforeTheBidOpening() {
         DynamicObject project = save("src_project", "managetype", "1", "openstatus", "1");
         save("src_enrollsupplier", "billid", project.getPkValue(), "supplier", save("bd_supplier"));
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_bidopensummary");
-        FormView view = Host.open(parameter, Host.openBill("src_project", project.getPkValue()),
+        FormView view = openChild("src_bidopensummary", null, Host.openBill("src_project", project.getPkValue()),
                 new SrcBidopenSummaryEdit());
         view.getModel().setValue("projectf7", project);
 
@@ -89,19 +82,11 @@ class CompCompareTest {
                 .getFormShowParameter();
         QFilter filter = f7.getListFilterParameter().getFilter();
         assertNotNull(filter);
-        assertEquals(ids(common, own), idsOf(QueryServiceHelper.query("src_pattern", "id", filter.toArray())));
+        assertEquals(ids(common, own), idsPassing("src_pattern", filter));
 
         view.getModel().setValue("negotiaterule", "2");
         view.getModel().setValue("topsupplier", 0);
         assertFalse(view.invokeOperation("submit").isSuccess());
         assertEquals("前几名供应商不允许为空。", view.getLastMessage());
-    }
-
-    private static java.util.Set<Object> idsOf(Collection<DynamicObject> rows) {
-        java.util.Set<Object> ids = new java.util.LinkedHashSet<>();
-        for (DynamicObject row : rows) {
-            ids.add(row.get("id"));
-        }
-        return ids;
     }
 }

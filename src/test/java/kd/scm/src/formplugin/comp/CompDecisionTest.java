@@ -13,7 +13,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.bill.BillView;
@@ -33,13 +32,6 @@ class CompDecisionTest {
         parent = Host.openBill("src_decision", decision.getPkValue());
     }
 
-    private BillView openChild(String entity, Object pk, kd.bos.form.plugin.IFormPlugin plugin) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return (BillView) Host.open(parameter, parent, plugin);
-    }
-
     private static Map<String, Object> file(String uid) {
         Map<String, Object> file = new HashMap<>();
         file.put("uid", uid);
@@ -56,7 +48,7 @@ class CompDecisionTest {
         AttachmentServiceHelper.upload("src_decision", decision.getPkValue(), "attachmentpanel", files);
         save("src_contract", "id", decision.getPkValue());
 
-        BillView view = openChild("src_decision_attach", null, new SrcDecisionAttachEdit());
+        BillView view = openChild("src_decision_attach", null, parent, new SrcDecisionAttachEdit());
 
         List<Map<String, Object>> shown = view.<AttachmentPanel>getControl("attachmentpanel").getAttachmentData();
         assertEquals(2, shown.size());
@@ -80,7 +72,7 @@ class CompDecisionTest {
         row(sum, "entryentity", "supplier", s2, "contracttype", "1", "amount", BigDecimal.ZERO,
                 "taxamount", BigDecimal.ZERO);
         SaveServiceHelper.save(new DynamicObject[] {sum});
-        BillView view = openChild("src_decisionsum_sup", sum.getPkValue(), new SrcDecisionsumSupEdit());
+        BillView view = openChild("src_decisionsum_sup", sum.getPkValue(), parent, new SrcDecisionsumSupEdit());
 
         view.getModel().setEntryCurrentRowIndex("entryentity", 0);
         view.getModel().setValue("taxamount", new BigDecimal(100), 0);

@@ -11,11 +11,9 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -33,13 +31,6 @@ class CompEvaluateTest {
         parent = Host.openBill("src_project", project.getPkValue());
     }
 
-    private BillView openChild(String entity, Object pk, IFormPlugin plugin) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return (BillView) Host.open(parameter, parent, plugin);
-    }
-
     @Test
     void configSeedsTheFirstIndexRowWithItsSchemeAndDropsRowsWithoutIndex() {
         DynamicObject sys008 = save("src_indexclass", "number", "SYS008", "basetype", "8");
@@ -47,7 +38,7 @@ class CompEvaluateTest {
         save("src_scheme", "scoretype", "1");
         DynamicObject scheme = save("src_scheme", "scoretype", "2");
 
-        BillView view = openChild("src_evaluateconfig", null, new SrcEvaluateConfigEdit());
+        BillView view = openChild("src_evaluateconfig", null, parent, new SrcEvaluateConfigEdit());
 
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
@@ -75,7 +66,7 @@ class CompEvaluateTest {
         save("src_evaluatetask_scorerf7", "project", project, "billid", t2, "scorerscored", false);
         save("src_evaluatetask_scorerf7", "project", project, "billid", t3, "scorerscored", true);
 
-        BillView view = openChild("src_evaluatedetail", null, new SrcEvaluateDetailEdit());
+        BillView view = openChild("src_evaluatedetail", null, parent, new SrcEvaluateDetailEdit());
 
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertFalse(view.getModel().getDataChanged());
@@ -96,7 +87,7 @@ class CompEvaluateTest {
         row(result, "entryentity", "scoretask", task, "inputscore", BigDecimal.ZERO, "grade", null);
         SaveServiceHelper.save(new DynamicObject[] {result});
 
-        BillView view = openChild("src_evaluateresult", result.getPkValue(), new SrcEvaluateResultEdit());
+        BillView view = openChild("src_evaluateresult", result.getPkValue(), parent, new SrcEvaluateResultEdit());
 
         assertTrue(view.<kd.bos.form.field.TextEdit>getControl("inputscore").isMustInput());
         view.getModel().setValue("inputscore", new BigDecimal(85), 0);

@@ -11,12 +11,10 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
 
 class CompInviteTest {
@@ -30,9 +28,7 @@ class CompInviteTest {
     }
 
     private BillView openInvite() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_supplier_invite");
-        return (BillView) Host.open(parameter, Host.openBill("src_project", project.getPkValue()),
+        return openChild("src_supplier_invite", null, Host.openBill("src_project", project.getPkValue()),
                 new SrcInviteSupplierHelper());
     }
 
@@ -51,9 +47,7 @@ class CompInviteTest {
         picked.put("supplier", Arrays.asList((Long) s1.getPkValue(), (Long) s2.getPkValue()));
         picked.put("managetype", "1");
         picked.put("condition", "x");
-        FormView helperView = Host.open(helper, view);
-        helperView.returnDataToParent(picked);
-        helperView.close();
+        pick(view, picked);
 
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entrysupplier");
         assertEquals(ids(s1, s2), ids(rows.get(0).getDynamicObject("supplier"), rows.get(1).getDynamicObject("supplier")));

@@ -11,7 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.field.FieldEdit;
@@ -33,13 +32,7 @@ class CompItemSupplierTest {
     /** An item row of the project's purchase list: its "purlist" is the item itself. */
     private DynamicObject item(int seq, Object... values) {
         DynamicObject item = save("src_purlistf7", values);
-        item.set("project", project);
-        item.set("purlist", item);
-        item.set("purlistseq", seq);
-        item.set("isbizitem", "0");
-        item.set("billtype", "1");
-        SaveServiceHelper.save(new DynamicObject[] {item});
-        return item;
+        return store(item, "project", project, "purlist", item, "purlistseq", seq, "isbizitem", "0", "billtype", "1");
     }
 
     @Test
@@ -56,12 +49,9 @@ class CompItemSupplierTest {
         row(comp, "entryentity", "purlist", l1).getDynamicObjectCollection("supplier");
         row(comp, "entryentity", "purlist", l9, "supplier1", false, "supplier2", false);
         SaveServiceHelper.save(new DynamicObject[] {comp});
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_itemsupplier");
-        parameter.setPkId(comp.getPkValue());
 
-        FormView view = Host.open(parameter, Host.openBill("src_bidopen", save("src_bidopen").getPkValue()),
-                new SrcItemSupplierEdit());
+        FormView view = openChild("src_itemsupplier", comp.getPkValue(),
+                Host.openBill("src_bidopen", save("src_bidopen").getPkValue()), new SrcItemSupplierEdit());
 
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         List<Object> items = new ArrayList<>();
@@ -97,11 +87,9 @@ class CompItemSupplierTest {
         DynamicObject end = build("src_materialend", "type", "1");
         row(end, "entryentity", "supplier", null);
         SaveServiceHelper.save(new DynamicObject[] {end});
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_materialend");
-        parameter.setPkId(end.getPkValue());
-        FormView view = Host.open(parameter, Host.openBill("src_bidopen", save("src_bidopen", "project", project)
-                .getPkValue()), new SrcMaterialEndEdit());
+        FormView view = openChild("src_materialend", end.getPkValue(),
+                Host.openBill("src_bidopen", save("src_bidopen", "project", project).getPkValue()),
+                new SrcMaterialEndEdit());
 
         assertEquals(ids(latest), passing("src_purlistf7", view, "purlist"));
         assertEquals(ids(s1), passing("bd_supplier", view, "supplier"));
@@ -110,11 +98,6 @@ class CompItemSupplierTest {
     private static java.util.Set<Object> passing(String entity, FormView view, String field) {
         List<kd.bos.orm.query.QFilter> filters = view.<kd.bos.form.field.BasedataEdit>getControl(field)
                 .fireBeforeF7Select(0).getCustomQFilters();
-        java.util.Set<Object> ids = new java.util.LinkedHashSet<>();
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id",
-                filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
-            ids.add(row.get("id"));
-        }
-        return ids;
+        return idsPassing(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]));
     }
 }

@@ -51,10 +51,8 @@ class CompMaterialEndTest {
         FormView parent = Host.openBill("src_bidopen", save("src_bidopen", "project", project).getPkValue());
         Object[] all = Arrays.copyOf(new Object[] {"projectf7", project}, 2 + values.length);
         System.arraycopy(values, 0, all, 2, values.length);
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_materialend");
-        parameter.setPkId(save("src_materialend", all).getPkValue());
-        return Host.open(parameter, parent, new SrcMaterialEndEdit());
+        return openChild("src_materialend", save("src_materialend", all).getPkValue(), parent,
+                new SrcMaterialEndEdit());
     }
 
     private static DynamicObjectCollection rows(FormView view) {
@@ -173,9 +171,8 @@ class CompMaterialEndTest {
         assertEquals(project.getPkValue(), shown.getPkId());
         assertEquals(BillOperationStatus.EDIT, shown.getBillStatus());
 
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_materialend");
-        FormView orphan = Host.open(parameter, Host.openBill("src_bidopen", null), new SrcMaterialEndEdit());
+        FormView orphan = openChild("src_materialend", null, Host.openBill("src_bidopen", null),
+                new SrcMaterialEndEdit());
         ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) orphan.getControl("purlist")).fireBeforeF7Select(0)
                 .getFormShowParameter();
         assertTrue(f7.getListFilterParameter().getQFilters().isEmpty());
@@ -187,10 +184,8 @@ class CompMaterialEndTest {
         parentParameter.setFormId("src_bidopen");
         parentParameter.setCustomParam("supplierpurlist", Arrays.asList("101_205", "102_206"));
         FormView parent = Host.open(parentParameter, null);
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_materialend");
 
-        FormView view = Host.open(parameter, parent, new SrcMaterialEndEdit2());
+        FormView view = openChild("src_materialend", null, parent, new SrcMaterialEndEdit2());
 
         assertEquals("1", view.getModel().getValue("type"));
         assertEquals(2, rows(view).size());

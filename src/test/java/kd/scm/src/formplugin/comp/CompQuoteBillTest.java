@@ -20,7 +20,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -37,20 +36,12 @@ class CompQuoteBillTest {
         project = save("src_project", "openstatus", "2");
     }
 
-    private static FormView open(String entity, Object pk, FormView parent, IFormPlugin plugin) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return Host.open(parameter, parent, plugin);
-    }
-
     /** A quote row of the project in this turn, with one tiered-price sub-row. */
     private DynamicObject quote(DynamicObject item, DynamicObject supplier, String turns, String isNew) {
         DynamicObject quote = build("src_purlistf7", "project", project, "purlist", item, "supplier", supplier,
                 "turns", turns, "isnew", isNew, "billtype", "2", "isbizitem", "0", "price", turns);
         row(quote, "subentryentity", "qtyfrom", 1, "subprice", turns);
-        SaveServiceHelper.save(new DynamicObject[] {quote});
-        return quote;
+        return store(quote);
     }
 
     private static List<Long> column(FormView view, String field) {
@@ -73,7 +64,7 @@ class CompQuoteBillTest {
                 "template", save("pds_tplconfig", "isattachpurlist", true));
         FormView parent = Host.openBill("src_project_view", parentBill.getPkValue());
 
-        FormView view = open("src_purlist_stand", component.getPkValue(), parent, new SrcPurListQuoteEdit());
+        FormView view = openChild("src_purlist_stand", component.getPkValue(), parent, new SrcPurListQuoteEdit());
 
         assertFalse(view.isVisible("querynewquote"));
         assertTrue(view.isVisible("queryallquote") && view.isVisible("queryanalyse"));
@@ -95,8 +86,7 @@ class CompQuoteBillTest {
         ListShowParameter list = (ListShowParameter) view.getLastShownForm();
         DynamicObject change = save("src_decisionchgf7", "project", project, "isnew", true);
         save("src_decisionchgf7", "project", project, "isnew", false);
-        assertEquals(ids(change), idsPassing("src_decisionchgf7",
-                Collections.<String, Object>singletonMap("qfilter", list.getListFilterParameter().getFilter())));
+        assertEquals(ids(change), idsPassing("src_decisionchgf7", list.getListFilterParameter().getFilter()));
         assertEquals(project.getPkValue(), list.getCustomParam("project"));
     }
 
@@ -105,7 +95,7 @@ class CompQuoteBillTest {
         FormView parent = Host.openBill("src_project_view",
                 save("src_project_view", "template", save("pds_tplconfig", "isattachpurlist", false)).getPkValue());
 
-        FormView view = open("src_purlist_stand", null, parent, new SrcPurListQuoteEdit());
+        FormView view = openChild("src_purlist_stand", null, parent, new SrcPurListQuoteEdit());
 
         assertFalse(view.isVisible("querynewquote") || view.isVisible("queryallquote")
                 || view.isVisible("queryanalyse"));
@@ -120,7 +110,7 @@ class CompQuoteBillTest {
         AttachmentServiceHelper.upload("tnd_quotebill", draft.getPkValue(), "attachmentpanel",
                 Collections.singletonList(Collections.singletonMap("name", "draft.pdf")));
 
-        FormView view = open("src_quotebillattach", save("src_quotebillattach", "projectf7", project).getPkValue(),
+        FormView view = openChild("src_quotebillattach", save("src_quotebillattach", "projectf7", project).getPkValue(),
                 null, new SrcQuoteBillAttachEdit());
 
         List<Map<String, Object>> shown = ((AttachmentPanel) view.getControl("attachmentpanel")).getAttachmentData();
@@ -129,7 +119,7 @@ class CompQuoteBillTest {
 
         project.set("openstatus", "7");
         SaveServiceHelper.save(new DynamicObject[] {project});
-        FormView negotiating = open("src_quotebillattach",
+        FormView negotiating = openChild("src_quotebillattach",
                 save("src_quotebillattach", "projectf7", project).getPkValue(), null, new SrcQuoteBillAttachEdit());
         assertTrue(((AttachmentPanel) negotiating.getControl("attachmentpanel")).getAttachmentData().isEmpty());
     }
@@ -150,7 +140,7 @@ class CompQuoteBillTest {
         row(template, "compentry", "bizobject", "tnd_quotebill", "component", registration);
         SaveServiceHelper.save(new DynamicObject[] {template});
 
-        FormView view = open("src_quotebillquery", null, Host.openBill("src_project", project.getPkValue()),
+        FormView view = openChild("src_quotebillquery", null, Host.openBill("src_project", project.getPkValue()),
                 new SrcQuoteBillQueryEdit());
 
         assertEquals(Arrays.asList(tender.getLong("id"), quoteBill.getLong("id")), column(view, "srcbillid"));

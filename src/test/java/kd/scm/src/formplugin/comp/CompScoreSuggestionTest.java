@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
@@ -23,7 +22,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.src.common.util.SrcAppCache;
 
@@ -52,10 +50,7 @@ class CompScoreSuggestionTest {
         all[0] = "id";
         all[1] = parent.getModel().getDataEntity().getPkValue();
         System.arraycopy(values, 0, all, 2, values.length);
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(save(entity, all).getPkValue());
-        return Host.open(parameter, parent, plugin);
+        return openChild(entity, save(entity, all).getPkValue(), parent, plugin);
     }
 
     private static List<Long> column(FormView view, String field) {
@@ -66,11 +61,7 @@ class CompScoreSuggestionTest {
     private DynamicObject task(String basetype, String bizstatus, Object... flags) {
         DynamicObject task = save("src_scoretask", "project", project, "bizstatus", bizstatus,
                 "indextype", save("src_indextype", "basetype", basetype), "scheme", save("src_scheme", "schemetype", "1"));
-        for (int i = 0; i < flags.length; i += 2) {
-            task.set((String) flags[i], flags[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {task});
-        return task;
+        return store(task, flags);
     }
 
     @Test
@@ -119,8 +110,7 @@ class CompScoreSuggestionTest {
         assertEquals("src_scorereturn", list.getBillFormId());
         DynamicObject log = save("src_scorereturn", "project", project);
         save("src_scorereturn", "project", save("src_project"));
-        assertEquals(ids(log), idsPassing("src_scorereturn",
-                Collections.<String, Object>singletonMap("qfilter", list.getListFilterParameter().getFilter())));
+        assertEquals(ids(log), idsPassing("src_scorereturn", list.getListFilterParameter().getFilter()));
 
         assertFalse(view.invokeOperation("return").isSuccess());
         assertEquals("请选择待退回重评的记录。", view.getMessages().get(0));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -16,7 +15,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
@@ -54,24 +52,19 @@ class CompSelectExpertTest {
                 row(row, "scorer", "fbasedataid", scorer);
             }
         }
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(bill.getPkValue());
-        return Host.open(parameter, Host.openBill("src_project", project.getPkValue()), new SrcSelectExpertHelper());
+        return openChild(entity, store(bill).getPkValue(), Host.openBill("src_project", project.getPkValue()),
+                new SrcSelectExpertHelper());
     }
 
     /** Runs "selectexpert" and closes the shown dialog returning these experts. */
     private static void selectExperts(FormView view, boolean isAdd, DynamicObject... experts) {
         view.invokeOperation("selectexpert");
-        FormView dialog = Host.open(view.getLastShownForm(), view);
         Map<String, Object> data = new HashMap<>();
         data.put("currentrow", view.getLastShownForm().getCustomParam("currentrow"));
         data.put("expertuser", new ArrayList<>(ids(experts)));
         data.put("isadd", isAdd);
         data.put("condition", "c1");
-        dialog.returnDataToParent(data);
-        dialog.close();
+        pick(view, data);
     }
 
     private static Set<Long> scorers(FormView view, int row) {
@@ -129,15 +122,12 @@ class CompSelectExpertTest {
         assertEquals("pds_expselectlog", log.getBillFormId());
         DynamicObject mine = save("pds_expselectlog", "project", project);
         save("pds_expselectlog", "project", save("src_project"));
-        assertEquals(ids(mine), idsPassing("pds_expselectlog",
-                Collections.<String, Object>singletonMap("qfilter", log.getListFilterParameter().getFilter())));
+        assertEquals(ids(mine), idsPassing("pds_expselectlog", log.getListFilterParameter().getFilter()));
     }
 
     /** The usual-user picker under the view, with these bidders in its rows. */
     private static FormView picker(FormView parent, DynamicObject... bidders) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_usualuser");
-        FormView view = Host.open(parameter, parent, new SrcUsualUserEdit());
+        FormView view = openChild("src_usualuser", null, parent, new SrcUsualUserEdit());
         for (int i = 0; i < bidders.length; i++) {
             if (i > 0) {
                 view.getModel().createNewEntryRow("entryentity");
@@ -174,8 +164,7 @@ class CompSelectExpertTest {
         FormView view = picker(parent, e1, e2);
         ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("bidder")).fireBeforeF7Select(0)
                 .getFormShowParameter();
-        assertEquals(idSet(e1), idsPassing("bos_user", Collections.<String, Object>singletonMap("qfilter",
-                f7.getListFilterParameter().getQFilters().get(0))));
+        assertEquals(idSet(e1), idsPassing("bos_user", f7.getListFilterParameter().getQFilters().get(0)));
         view.invokeOperation("confirm");
         assertEquals(Arrays.asList(e1.getLong("id"), e2.getLong("id")),
                 Arrays.asList(parent.getModel().getEntryRowEntity("entryentity", 0).getLong("bidder"),

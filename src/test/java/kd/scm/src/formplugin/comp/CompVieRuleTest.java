@@ -12,7 +12,6 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateTimeEdit;
@@ -40,16 +39,9 @@ class CompVieRuleTest {
 
     /** The bidding-rule component of the project, stored with these values, opened under the project. */
     private FormView rule(Object... values) {
-        DynamicObject component = build("src_vie_rule", "id", project.getPkValue(), "autoconfirm", false);
-        for (int i = 0; i < values.length; i += 2) {
-            component.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {component});
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_vie_rule");
-        parameter.setPkId(project.getPkValue());
-        return Host.open(parameter, Host.openBill("src_project", project.getPkValue()), new SrcVieRuleEdit(),
-                new SrcViePlanEdit());
+        store(build("src_vie_rule", "id", project.getPkValue(), "autoconfirm", false), values);
+        return openChild("src_vie_rule", project.getPkValue(), Host.openBill("src_project", project.getPkValue()),
+                new SrcVieRuleEdit(), new SrcViePlanEdit());
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -46,13 +45,6 @@ class CompWinShareTest {
         project = save("src_project");
     }
 
-    private static FormView child(String entity, Object pk, FormView parent, kd.bos.form.plugin.IFormPlugin plugin) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return Host.open(parameter, parent, plugin);
-    }
-
     private FormView parent(String entity, String billStatus) {
         return Host.openBill(entity, save(entity, "id", project.getPkValue(), "billstatus", billStatus).getPkValue());
     }
@@ -66,7 +58,7 @@ class CompWinShareTest {
         ((DynamicProperty) EntityMetadataCache.getDataEntityType("src_predecisionsum").getProperty("pretaxamount"))
                 .setDisplayName(new LocaleString("Pre tax amount"));
 
-        FormView view = child("src_predecisionsum", sum.getPkValue(), parent("src_predecision", "A"),
+        FormView view = openChild("src_predecisionsum", sum.getPkValue(), parent("src_predecision", "A"),
                 new SrcPreDecisionSumEdit());
 
         EntryGrid grid = view.getControl("entryentity");
@@ -78,7 +70,7 @@ class CompWinShareTest {
 
         assertTrue(view.getModel().getEntryEntity("entryentity").isEmpty());
 
-        FormView audited = child("src_predecisionsum", sum.getPkValue(), parent("src_predecision", "C"),
+        FormView audited = openChild("src_predecisionsum", sum.getPkValue(), parent("src_predecision", "C"),
                 new SrcPreDecisionSumEdit());
         assertNull(((EntryGrid) audited.getControl("entryentity")).getColumnProperty("taxamount", "header"));
         assertTrue(audited.isVisible("preamount"));
@@ -91,7 +83,7 @@ class CompWinShareTest {
         row(rule, "entryentity", "entrywinerqty", winer, "entryalterqty", alter, "entrytrainqty", train,
                 "package", save("src_packagef7"), "purlist", save("src_purlistf7"), "orderratio05", 20);
         SaveServiceHelper.save(new DynamicObject[] {rule});
-        return child("src_project_winrule", rule.getPkValue(), null, new SrcProjectWinruleRatioTypeEdit());
+        return openChild("src_project_winrule", rule.getPkValue(), null, new SrcProjectWinruleRatioTypeEdit());
     }
 
     @Test
@@ -135,8 +127,7 @@ class CompWinShareTest {
         save("src_purlistf7", "project", project, "billtype", "2");
         ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("purlist")).fireBeforeF7Select(0)
                 .getFormShowParameter();
-        assertEquals(ids(own), idsPassing("src_purlistf7",
-                Collections.<String, Object>singletonMap("qfilter", f7.getListFilterParameter().getFilter())));
+        assertEquals(ids(own), idsPassing("src_purlistf7", f7.getListFilterParameter().getFilter()));
     }
 
     /** The award-share dialog for these rows (fseq -> row values), opened under a bill. */

@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
@@ -80,8 +79,7 @@ class BidDocListHandlersTest {
         for (DynamicObject file : files) {
             row(obj, field, "fbasedataid", file);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        return store(obj);
     }
 
     @Test
@@ -121,24 +119,17 @@ class BidDocListHandlersTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {project});
 
         QFilter filter = run("SrcSupplierBidDocFilterHandler", context()).getQfilters();
-        assertEquals(ids(published), idsOf("src_biddoctplf7", filter));
+        assertEquals(ids(published), idsPassing("src_biddoctplf7", filter.toArray()));
 
         project.set("openstatus", "2");
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {project});
-        assertEquals(ids(published, bid), idsOf("src_biddoctplf7", filter));
-    }
-
-    private static java.util.Set<Object> idsOf(String entity, QFilter filter) {
-        return QueryServiceHelper.query(entity, "id", filter.toArray()).stream().map(row -> row.get("id"))
-                .collect(Collectors.toCollection(java.util.LinkedHashSet::new));
+        assertEquals(ids(published, bid), idsPassing("src_biddoctplf7", filter.toArray()));
     }
 
     private FormView openUnder(String parentEntity, Object... values) {
         DynamicObject parent = save(parentEntity, values);
         FormView parentView = Host.openBill(parentEntity, parent.getPkValue());
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_bidassessdoc");
-        view = Host.open(parameter, parentView);
+        view = openChild("src_bidassessdoc", null, parentView);
         view.getModel().setValue("projectf7", project.getPkValue());
         return view;
     }

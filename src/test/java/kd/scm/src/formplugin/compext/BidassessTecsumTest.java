@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
@@ -47,9 +46,7 @@ class BidassessTecsumTest {
     void loadEntryDataTakesTheTechnicalRowsUnderASeparatelyOpenedAssessment() {
         DynamicObject assess = save("src_bidassess", "id", project.getPkValue(), "projectf7", project);
         FormView parent = Host.openBill("src_bidassess", assess.getPkValue());
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_bidassess_tecsum");
-        FormView view = Host.open(parameter, parent);
+        FormView view = openChild("src_bidassess_tecsum", null, parent);
         view.getModel().setValue("projectf7", project.getPkValue());
         SrcBidassessTecsumLoadEntryData loader = handler("SrcBidassessTecsumLoadEntryData");
 

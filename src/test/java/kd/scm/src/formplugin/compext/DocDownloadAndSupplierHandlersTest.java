@@ -18,7 +18,6 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -61,10 +60,7 @@ class DocDownloadAndSupplierHandlersTest {
     private FormView openDocForm() {
         DynamicObject invite = save("src_supplierinvite", "supplier", supplier, "projectf7", project);
         FormView parent = Host.openBill("src_supplierinvite", invite.getPkValue());
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_biddoc_sup");
-        parameter.setPkId(doc.getPkValue());
-        return Host.open(parameter, parent, new SrcBatchDownloadDocEdit());
+        return openChild("src_biddoc_sup", doc.getPkValue(), parent, new SrcBatchDownloadDocEdit());
     }
 
     private static List<String> zipEntries(String url) throws IOException {
@@ -188,9 +184,7 @@ class DocDownloadAndSupplierHandlersTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {project});
         DynamicObject audit = save("src_aptitudeaudit", "projectf7", project);
         FormView parent = Host.openBill("src_aptitudeaudit", audit.getPkValue());
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_tendersupplier");
-        FormView view = Host.open(parameter, parent);
+        FormView view = openChild("src_tendersupplier", null, parent);
         view.getModel().createNewEntryRow("entryentity");
         view.getModel().setValue("isaptpush", false, 0);
         ExtPluginContext context = new ExtPluginContext();

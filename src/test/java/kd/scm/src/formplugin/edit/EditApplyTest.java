@@ -117,7 +117,7 @@ class EditApplyTest {
         ListShowParameter picker = (ListShowParameter) ((BasedataEdit) view.getControl("unit")).fireBeforeF7Select(0)
                 .getFormShowParameter();
         assertEquals(ids(pcs, box), idsPassing("bd_measureunits",
-                java.util.Collections.singletonMap("qfilter", picker.getListFilterParameter().getQFilters().get(0))));
+                picker.getListFilterParameter().getQFilters().get(0)));
     }
 
     @Test

@@ -3,7 +3,6 @@ package kd.scm.src.formplugin.edit;
 import static kd.scm.src.formplugin.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -89,7 +88,6 @@ class EditBidChangeTest {
 
         ListShowParameter list = (ListShowParameter) ((BasedataEdit) view.getControl("template")).fireBeforeF7Select(-1)
                 .getFormShowParameter();
-        assertEquals(ids(allowed), idsPassing("pds_tplconfig",
-                Collections.singletonMap("qfilter", list.getListFilterParameter().getFilter())));
+        assertEquals(ids(allowed), idsPassing("pds_tplconfig", list.getListFilterParameter().getFilter()));
     }
 }

@@ -9,13 +9,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
 class EditBidDocTest {
@@ -37,12 +35,9 @@ class EditBidDocTest {
             DynamicObject file = save("bd_attachment", "name", "a.pdf", "url", "/files/a.pdf", "size", 10L);
             row.getDynamicObjectCollection("bidattach").addNew().set("fbasedataid", file);
         }
-        SaveServiceHelper.save(new DynamicObject[] {doc});
+        store(doc);
         BillView parent = Host.openBill("src_supplierbid", save("src_supplierbid", "supplier", supplier).getPkValue());
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_biddoc_sup");
-        parameter.setPkId(doc.getPkValue());
-        return Host.open(parameter, parent, new SrcBatchDownloadDocEdit());
+        return openChild("src_biddoc_sup", doc.getPkValue(), parent, new SrcBatchDownloadDocEdit());
     }
 
     private List<String> logs() {

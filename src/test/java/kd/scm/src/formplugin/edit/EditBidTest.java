@@ -4,7 +4,6 @@ import static kd.scm.src.formplugin.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +15,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
@@ -33,20 +31,12 @@ class EditBidTest {
         project = save("src_project", "billno", "P1", "sourcetype", save("pds_sourcetype", "number", "C011303"));
     }
 
-    /** Opens the bill (stored with this pk, or new when null) as a child of the parent view. */
-    private static FormView child(String entity, Object pk, FormView parent, IFormPlugin plugin) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return Host.open(parameter, parent, plugin);
-    }
-
     @Test
     void winnerNumberChildTakesTheQuantitiesOfTheProjectRule() {
         save("src_project_rule", "id", project.getPkValue(), "biderqty", 5, "validqty", 3, "winerqty", 2);
         BillView parent = Host.openBill("src_winnumchg", save("src_winnumchg", "project", project).getPkValue());
 
-        IDataModel model = child("src_winnumchg_entry", null, parent, new SrcBidApplyOpenEntryEdit()).getModel();
+        IDataModel model = openChild("src_winnumchg_entry", null, parent, new SrcBidApplyOpenEntryEdit()).getModel();
 
         assertEquals(java.util.Arrays.asList(5, 5, 3, 3, 2, 2), java.util.Arrays.asList(model.getValue("biderqty"),
                 model.getValue("newbiderqty"), model.getValue("validqty"), model.getValue("newvalidqty"),
@@ -67,8 +57,7 @@ class EditBidTest {
         view.invokeOperation("purlist");
         ListShowParameter list = (ListShowParameter) view.getLastShownForm();
         assertEquals("src_supplierpurlist", list.getBillFormId());
-        assertEquals(ids(quoted), idsPassing("src_supplierpurlist",
-                Collections.singletonMap("qfilter", list.getListFilterParameter().getFilter())));
+        assertEquals(ids(quoted), idsPassing("src_supplierpurlist", list.getListFilterParameter().getFilter()));
 
         view.getControl("tbmain").fireItemClick("notify", "notify");
         view.answerConfirm(MessageBoxResult.No);
@@ -92,7 +81,7 @@ class EditBidTest {
         DynamicObject bill = save("src_bidnumreschg", "projectf7", project);
         BillView parent = Host.openBill("src_decisionchg", save("src_decisionchg").getPkValue());
 
-        FormView view = child("src_bidnumreschg", bill.getPkValue(), parent, new SrcBidNumResChangeEntryEdit());
+        FormView view = openChild("src_bidnumreschg", bill.getPkValue(), parent, new SrcBidNumResChangeEntryEdit());
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size());
         assertEquals(0, new BigDecimal(20).compareTo(rows.get(1).getBigDecimal("qty_new")));
@@ -117,7 +106,7 @@ class EditBidTest {
         BillView parent = Host.openBill("src_bidchange",
                 save("src_bidchange", "project", project, "template", template).getPkValue());
 
-        FormView view = child("src_bidschemechg", null, parent, new SrcBidSchemeChgEdit());
+        FormView view = openChild("src_bidschemechg", null, parent, new SrcBidSchemeChgEdit());
 
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size());
@@ -138,7 +127,7 @@ class EditBidTest {
                 "pentitykey", "src_bidassess", "isothopenbybiz", false);
         BillView parent = Host.openBill("src_bidassess", save("src_bidassess", "srctype", flow).getPkValue());
 
-        FormView view = child("src_bidassess_tecsum", bill.getPkValue(), parent, new SrcBidassessTecsumEdit());
+        FormView view = openChild("src_bidassess_tecsum", bill.getPkValue(), parent, new SrcBidassessTecsumEdit());
         assertTrue(((FieldEdit) view.getControl("inputscore")).isMustInput());
         assertEquals(Boolean.TRUE, view.getModel().getValue("isothopenbybiz"));
         assertFalse(view.getModel().getDataChanged());
@@ -168,7 +157,7 @@ class EditBidTest {
         row(config, "entryentity", "entrystatus", "B", "indextype", null, "weight", BigDecimal.ZERO);
         SaveServiceHelper.save(new DynamicObject[] {config});
         BillView parent = Host.openBill("src_project", project.getPkValue());
-        return child("src_bidopen_config", config.getPkValue(), parent, new SrcBidopenConfigEdit());
+        return openChild("src_bidopen_config", config.getPkValue(), parent, new SrcBidopenConfigEdit());
     }
 
     @Test

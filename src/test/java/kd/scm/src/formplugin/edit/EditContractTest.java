@@ -15,7 +15,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Host;
@@ -80,9 +79,7 @@ class EditContractTest {
         assertTrue(view.invokeOperation("toeascontract").isSuccess());
         FormShowParameter picker = view.getLastShownForm();
         assertEquals("pbd_common_botp", picker.getFormId());
-        FormView pickerView = Host.open(picker, view);
-        pickerView.returnDataToParent(Collections.singletonMap("rule", "R1"));
-        pickerView.close();
+        pick(view, Collections.singletonMap("rule", "R1"));
 
         Object[] flowArgs = (Object[]) Services.calls().get(0)[2];
         assertEquals("KD_SRM_SRC_CONTRACT_TO_CONTRACT(EAS)", flowArgs[0]);

@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -31,7 +30,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FileStore;
 import kd.bos.standin.Host;
 
@@ -43,11 +41,6 @@ class EditDemandTest {
     void setUp() {
         reset();
         org = save("bos_org", "name", "O");
-    }
-
-    private static DynamicObject store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     @Test
@@ -130,8 +123,7 @@ class EditDemandTest {
         ListShowParameter picker = (ListShowParameter) users.fireBeforeF7Select(1).getFormShowParameter();
         DynamicObject contact = save("bos_user", "bizpartner", partner);
         save("bos_user", "bizpartner", save("bd_bizpartner"));
-        assertEquals(ids(contact), idsPassing("bos_user",
-                Collections.singletonMap("qfilter", picker.getListFilterParameter().getFilter())));
+        assertEquals(ids(contact), idsPassing("bos_user", picker.getListFilterParameter().getFilter()));
     }
 
     @Test

@@ -17,7 +17,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Permissions;
 
@@ -26,11 +25,6 @@ class EditExpertIndexTest {
     @BeforeEach
     void setUp() {
         reset();
-    }
-
-    private static DynamicObject store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static String shown(FormView view) {

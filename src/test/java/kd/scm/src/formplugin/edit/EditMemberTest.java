@@ -13,13 +13,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Sessions;
 
@@ -41,15 +39,7 @@ class EditMemberTest {
     }
 
     private FormView child(String entity, DynamicObject data, IFormPlugin... plugins) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(data == null ? null : data.getPkValue());
-        return Host.open(parameter, parent, plugins);
-    }
-
-    private static DynamicObject store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        return openChild(entity, data == null ? null : data.getPkValue(), parent, plugins);
     }
 
     private static List<String> column(IFormView view, String field) {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -27,7 +26,6 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FileStore;
 import kd.bos.standin.Host;
 
@@ -39,11 +37,6 @@ class EditNotifyPayTest {
     void setUp() {
         reset();
         project = save("src_project", "billno", "P1", "currency", save("bd_currency", "number", "CNY"));
-    }
-
-    private static DynamicObject store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     @Test
@@ -118,10 +111,8 @@ class EditNotifyPayTest {
                     "paystatus", payment.getString("paystatus"), "project", project)
                     .getDynamicObjectCollection("voucher").addNew().set("fbasedataid", voucher);
         }
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_paymanage_entry");
-        parameter.setPkId(store(page).getPkValue());
-        return Host.open(parameter, Host.openBill("src_paymanage", manage.getPkValue()), new SrcPayManageAssEdit());
+        return openChild("src_paymanage_entry", store(page).getPkValue(),
+                Host.openBill("src_paymanage", manage.getPkValue()), new SrcPayManageAssEdit());
     }
 
     @Test
@@ -165,11 +156,8 @@ class EditNotifyPayTest {
         for (String note : notes) {
             row(page, "entrysupplier", "note", note, "isinvite", false, "supname", note);
         }
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_supplier_invite");
-        parameter.setPkId(store(page).getPkValue());
-        return Host.open(parameter, Host.openBill("src_invitesupplier", parent.getPkValue()),
-                new SrcInviteSupplierAssEdit());
+        return openChild("src_supplier_invite", store(page).getPkValue(),
+                Host.openBill("src_invitesupplier", parent.getPkValue()), new SrcInviteSupplierAssEdit());
     }
 
     @Test
@@ -211,7 +199,6 @@ class EditNotifyPayTest {
         ListShowParameter picker = (ListShowParameter) ((BasedataEdit) view.getControl("supplier"))
                 .fireBeforeF7Select(0).getFormShowParameter();
 
-        assertEquals(ids(inScene), idsPassing("bd_supplier",
-                Collections.singletonMap("qfilter", picker.getListFilterParameter().getFilter())));
+        assertEquals(ids(inScene), idsPassing("bd_supplier", picker.getListFilterParameter().getFilter()));
     }
 }

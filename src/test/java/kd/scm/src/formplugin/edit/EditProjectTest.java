@@ -15,19 +15,16 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
@@ -42,21 +39,10 @@ class EditProjectTest {
         project = save("src_project", "billno", "P100", "billstatus", "A");
     }
 
-    private static FormView child(IFormView parent, String entity, IFormPlugin... plugins) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        return Host.open(parameter, parent, plugins);
-    }
-
     private static FormShowParameter formOf(String formId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         return parameter;
-    }
-
-    private static DynamicObject store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     @Test
@@ -64,7 +50,7 @@ class EditProjectTest {
         DynamicObject std = build("src_scheme", "number", "S01", "issyspreset", "1", "name", "std");
         row(std, "entryentity", "item", "price");
         DynamicObject scheme = store(std);
-        FormView config = child(Host.openBill("src_project", project.getPkValue()), "src_bidopen_config");
+        FormView config = openChild("src_bidopen_config", null, Host.openBill("src_project", project.getPkValue()));
         config.getModel().createNewEntryRow("entryentity");
         config.getModel().setValue("scheme", scheme, 0);
         config.getModel().setValue("entrystatus", "A", 0);
@@ -91,13 +77,13 @@ class EditProjectTest {
     @Test
     void projectSchemeHandlerTellsWhatIsMissing() {
         DynamicObject unsaved = save("src_project", "billno", "");
-        FormView config = child(Host.openBill("src_project", unsaved.getPkValue()), "src_bidopen_config");
+        FormView config = openChild("src_bidopen_config", null, Host.openBill("src_project", unsaved.getPkValue()));
         ExtPluginContext context = new ExtPluginContext();
         context.setView(config);
         ExtPluginFactory.executeExtplugin("SrcProjectSchemeHandler", context, true);
         assertEquals("该项目未保存，请先保存后，再维护项目评标方案。", config.getLastMessage());
 
-        config = child(Host.openBill("src_project", project.getPkValue()), "src_bidopen_config");
+        config = openChild("src_bidopen_config", null, Host.openBill("src_project", project.getPkValue()));
         config.getModel().createNewEntryRow("entryentity");
         context.setView(config);
         ExtPluginFactory.executeExtplugin("SrcProjectSchemeHandler", context, true);
@@ -120,7 +106,7 @@ class EditProjectTest {
         store(cfg);
         DynamicObject change = save("src_projectchange", "project", project);
 
-        FormView view = child(Host.openBill("src_projectchange", change.getPkValue()), "src_feeconfigchg",
+        FormView view = openChild("src_feeconfigchg", null, Host.openBill("src_projectchange", change.getPkValue()),
                 new SrcFeeConfigChgEdit());
 
         assertEquals("收费方式：统一收费，收费项：保证金及标书费，币别：人民币，投标保证金：100.00，标书费：50.00",
@@ -139,7 +125,7 @@ class EditProjectTest {
                 "topsupplier", 3);
         DynamicObject change = save("src_projectchange", "project", project);
 
-        FormView view = child(Host.openBill("src_projectchange", change.getPkValue()), "src_projectinfochg",
+        FormView view = openChild("src_projectinfochg", null, Host.openBill("src_projectchange", change.getPkValue()),
                 new SrcProjectInfoChgEdit());
 
         assertEquals("Pumps/1/2/3", view.getModel().getValue("bidname") + "/" + view.getModel().getValue("taxtype")
@@ -151,7 +137,7 @@ class EditProjectTest {
     void projectInfoChangeNeedsTopSuppliersUnderRuleTwo() {
         save("src_projectf7", "id", project.getPkValue());
         DynamicObject change = save("src_projectchange", "project", project);
-        FormView view = child(Host.openBill("src_projectchange", change.getPkValue()), "src_projectinfochg",
+        FormView view = openChild("src_projectinfochg", null, Host.openBill("src_projectchange", change.getPkValue()),
                 new SrcProjectInfoChgEdit());
 
         view.getModel().setValue("newnegotiaterule", "2");
@@ -172,7 +158,7 @@ class EditProjectTest {
         save("src_purlistf7", "project", project, "billtype", "2", "isbizitem", "0", "isnew", "0");
         save("src_purlistf7", "project", project, "billtype", "1", "isbizitem", "1");
         DynamicObject change = save("src_bidchange", "project", project);
-        FormView view = child(Host.openBill("src_bidchange", change.getPkValue()), "src_materialchg",
+        FormView view = openChild("src_materialchg", null, Host.openBill("src_bidchange", change.getPkValue()),
                 new SrcMaterialchgEdit());
 
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
@@ -225,7 +211,7 @@ class EditProjectTest {
         project.set("org", org);
         project.set("managetype", "1");
         BillView parent = Host.openBill("src_project", store(project).getPkValue());
-        FormView view = child(parent, "src_project_base", new SrcProjectInfomationEdit());
+        FormView view = openChild("src_project_base", null, parent, new SrcProjectInfomationEdit());
 
         view.getModel().setValue("stopbiddate", new Date(System.currentTimeMillis() - 3600000L));
 
@@ -238,7 +224,7 @@ class EditProjectTest {
     @Test
     void baseInfoMirrorsAValidDeadlineOnlyWhenTheProjectHasAManageType() {
         BillView parent = Host.openBill("src_project", project.getPkValue());
-        FormView view = child(parent, "src_project_base", new SrcProjectInfomationEdit());
+        FormView view = openChild("src_project_base", null, parent, new SrcProjectInfomationEdit());
         Date later = new Date(System.currentTimeMillis() + 86400000L);
 
         view.getModel().setValue("stopbiddate", later);

@@ -1,28 +1,24 @@
 package kd.scm.src.formplugin.edit;
 
 import static kd.scm.src.formplugin.Fixture.*;
+import static kd.scm.src.formplugin.edit.EditPurListTest.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.src.common.util.SrcAppCache;
@@ -38,10 +34,6 @@ class EditPurListRowTest {
         project = save("src_project", "billno", "P-1", "billstatus", "A", "openstatus", "1", "managetype", "2");
     }
 
-    private static void store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-    }
-
     /** Stores the page data of a component of the project (sharing its id) with these rows. */
     private DynamicObject component(String entity, Object[]... rows) {
         DynamicObject comp = build(entity, "id", project.getPkValue(), "projectf7", project);
@@ -50,11 +42,6 @@ class EditPurListRowTest {
         }
         store(comp);
         return comp;
-    }
-
-    private static List<Object> column(IFormView view, String field) {
-        return view.getModel().getEntryEntity("entryentity").stream().map(row -> row.get(field))
-                .collect(Collectors.toList());
     }
 
     @Test
@@ -69,8 +56,7 @@ class EditPurListRowTest {
         Object[] blank = {"material", null, "category", null, "materialmodel", "", "materialnane", "",
             "bidmaterial", null};
         component("src_purlist_stand", blank, blank);
-        FormView view = EditPurListTest.child("src_purlist_stand", project.getPkValue(), purlist,
-                new SrcPurlistAssEdit());
+        FormView view = openChild("src_purlist_stand", project.getPkValue(), purlist, new SrcPurlistAssEdit());
         DynamicObject group = save("bd_materialgroup", "number", "G");
 
         view.getModel().setValue("material", save("bd_material", "group", group, "modelnum", "X1", "name", "Bolt"), 0);
@@ -87,8 +73,7 @@ class EditPurListRowTest {
     private static Set<Object> offered(FormView view, int row) {
         ListShowParameter picker = (ListShowParameter) ((BasedataEdit) view.getControl("bidmaterial"))
                 .fireBeforeF7Select(row).getFormShowParameter();
-        return QueryServiceHelper.query("src_purlistf7", "id", picker.getListFilterParameter().getFilter().toArray())
-                .stream().map(r -> r.get("id")).collect(Collectors.toSet());
+        return idsPassing("src_purlistf7", picker.getListFilterParameter().getFilter().toArray());
     }
 
     @Test
@@ -96,8 +81,7 @@ class EditPurListRowTest {
         component("src_purlist_stand", new Object[] {"reqsource", "4", "srcbillno", ""},
                 new Object[] {"reqsource", "1", "srcbillno", "R"});
         BillView parent = Host.openBill("src_project", project.getPkValue());
-        FormView view = EditPurListTest.child("src_purlist_stand", project.getPkValue(), parent,
-                new SrcPurlistAssEdit());
+        FormView view = openChild("src_purlist_stand", project.getPkValue(), parent, new SrcPurlistAssEdit());
 
         view.invokeOperation("submit");
         assertTrue(parent.isVisible("bar_submit"));
@@ -115,7 +99,7 @@ class EditPurListRowTest {
         store(scheme);
         component("src_purlist_biz", new Object[] {"bizitem", null, "request", "", "demand", "", "demandvalue", "",
             "remark", "", "materialnane", ""});
-        FormView view = EditPurListTest.child("src_purlist_biz", project.getPkValue(),
+        FormView view = openChild("src_purlist_biz", project.getPkValue(),
                 Host.openBill("src_project", project.getPkValue()), new SrcPurlistBizItemEdit());
         IDataModel model = view.getModel();
 
@@ -139,7 +123,7 @@ class EditPurListRowTest {
         DynamicObject page = build("src_purlist_biz", "parentid", negBill.getPkValue());
         row(page, "entryentity", "request", "New", "demand", "");
         store(page);
-        FormView view = EditPurListTest.child("src_purlist_biz", page.getPkValue(),
+        FormView view = openChild("src_purlist_biz", page.getPkValue(),
                 Host.openBill("src_negotiatebill", negBill.getPkValue()), new SrcPurlistBizItemEdit());
         assertTrue(view.isVisible("copyhistory"));
 
@@ -148,7 +132,7 @@ class EditPurListRowTest {
         assertEquals(Arrays.asList("Old"), column(view, "request"));
         assertEquals("复制历史商务项成功。", view.getLastMessage());
         DynamicObject closed = save("src_negotiatebill", "project", project, "negotiatetype", "2", "billstatus", "C");
-        assertFalse(EditPurListTest.child("src_purlist_biz", page.getPkValue(),
+        assertFalse(openChild("src_purlist_biz", page.getPkValue(),
                 Host.openBill("src_negotiatebill", closed.getPkValue()), new SrcPurlistBizItemEdit())
                 .isVisible("copyhistory"));
     }
@@ -165,7 +149,7 @@ class EditPurListRowTest {
                 "tieredamount", null, "tieredunit", null, "tieredcurr", null, "tieredproject", null);
         comp.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").clear();
         store(comp);
-        FormView view = EditPurListTest.child("src_purlist_stand", project.getPkValue(),
+        FormView view = openChild("src_purlist_stand", project.getPkValue(),
                 Host.openBill("src_project", project.getPkValue()), new SrcPurlistTieredQuote());
         IDataModel model = view.getModel();
 
@@ -188,7 +172,7 @@ class EditPurListRowTest {
         project.set("tieredtype", "2");
         store(project);
         component("src_purlist_stand", new Object[] {"qty", BigDecimal.ONE});
-        FormView view = EditPurListTest.child("src_purlist_stand", project.getPkValue(),
+        FormView view = openChild("src_purlist_stand", project.getPkValue(),
                 Host.openBill("src_project", project.getPkValue()), new SrcPurlistTieredQuote());
 
         assertEquals(Arrays.asList(false, true), Arrays.asList(view.isVisible("tieredadvconap"),
@@ -202,8 +186,7 @@ class EditPurListRowTest {
         docs.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("bidattach");
         store(docs);
         BillView parent = Host.openBill("src_project", project.getPkValue());
-        FormView view = EditPurListTest.child("src_biddoc_src", project.getPkValue(), parent,
-                new SrcPurBidDocAssEdit());
+        FormView view = openChild("src_biddoc_src", project.getPkValue(), parent, new SrcPurBidDocAssEdit());
         assertEquals("2", view.getModel().getValue("managetype"));
         assertEquals(view.getPageId(), SrcAppCache.get("src_biddoc_src" + parent.getPageId(), String.class, parent));
 

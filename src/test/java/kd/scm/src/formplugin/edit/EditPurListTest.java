@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -16,20 +15,16 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
 /** The purchase-list jobs of edit/ (part three): component, bill, exchange rate and negotiation rounds. */
@@ -44,17 +39,6 @@ class EditPurListTest {
                 "billdate", new Date(1_600_000_000_000L));
     }
 
-    private static void store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-    }
-
-    static FormView child(String entity, Object pk, IFormView parent, IFormPlugin... plugins) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return Host.open(parameter, parent, plugins);
-    }
-
     /** Stores the component of the project (sharing its id) with one row that names the row fields. */
     private DynamicObject component(String entity, Object... rowValues) {
         DynamicObject comp = build(entity, "id", project.getPkValue(), "curr", null, "parentid", project.getPkValue());
@@ -63,7 +47,7 @@ class EditPurListTest {
         return comp;
     }
 
-    private static List<Object> column(IFormView view, String field) {
+    static List<Object> column(IFormView view, String field) {
         return view.getModel().getEntryEntity("entryentity").stream().map(row -> row.get(field))
                 .collect(Collectors.toList());
     }
@@ -81,7 +65,7 @@ class EditPurListTest {
         save("src_purlistf7", "parentid", project.getPkValue(), "isbizitem", "1", "purlistseq", 3, "materialnane", "I");
         component("src_purlist_stand", "materialnane", "old", "qty", null, "srcentryid", null);
 
-        FormView view = child("src_purlist_stand", project.getPkValue(), Host.openBill("src_project",
+        FormView view = openChild("src_purlist_stand", project.getPkValue(), Host.openBill("src_project",
                 project.getPkValue()), new SrcPurListComptpEdit());
 
         assertEquals(Arrays.asList("A", "B"), column(view, "materialnane"));
@@ -94,13 +78,13 @@ class EditPurListTest {
     @Test
     void componentRefusesAnEmptyListAndDecidedOrForeignRowDeletes() {
         BillView purlist = Host.openBill("src_purlist", save("src_purlist").getPkValue());
-        FormView empty = child("src_purlist_stand", null, purlist, new SrcPurListComptpEdit());
+        FormView empty = openChild("src_purlist_stand", null, purlist, new SrcPurListComptpEdit());
         empty.invokeOperation("submit");
         assertEquals("src_purlist_stand未填写内容。", empty.getLastMessage());
 
         component("src_purlist_stand", "materialnane", "A", "isdecision", true, "isnew", false);
         BillView tender = Host.openBill("tnd_tenderbill", save("tnd_tenderbill", "project", project).getPkValue());
-        FormView view = child("src_purlist_stand", project.getPkValue(), tender, new SrcPurListComptpEdit());
+        FormView view = openChild("src_purlist_stand", project.getPkValue(), tender, new SrcPurListComptpEdit());
         view.getModel().deleteEntryRow("entryentity", 0);
         assertEquals("不允许删除已定标分录。", view.getLastMessage());
         view.getModel().setValue("isdecision", false, 0);
@@ -117,7 +101,7 @@ class EditPurListTest {
         DynamicObject kg = save("bd_measureunits", "number", "KG");
         DynamicObject material = save("bd_material", "baseunit", pcs, "name", "M");
         component("src_purlist_stand", "materialnane", "M", "material", material, "unit", pcs);
-        FormView view = child("src_purlist_stand", project.getPkValue(), Host.openBill("src_project",
+        FormView view = openChild("src_purlist_stand", project.getPkValue(), Host.openBill("src_project",
                 project.getPkValue()), new SrcPurListComptpEdit());
         view.getModel().setValue("unit", kg, 0);
 
@@ -133,15 +117,10 @@ class EditPurListTest {
         DynamicObject org = save("bos_org", "name", "O");
         DynamicObject bill = save("src_purlist", "id", project.getPkValue(), "managetype", "2", "org", org,
                 "tenderside", null, "creator", null, "isitemsupplier", true, "issourcesupplier", true);
-        List<String> parentOps = new ArrayList<>();
-        BillView parent = Host.openBill("src_project", project.getPkValue(), new AbstractBillPlugIn() {
-            @Override
-            public void afterDoOperation(AfterDoOperationEventArgs e) {
-                parentOps.add(e.getOperateKey());
-            }
-        });
+        EditCompareTest.Operations parentOps = new EditCompareTest.Operations();
+        BillView parent = Host.openBill("src_project", project.getPkValue(), parentOps);
 
-        FormView view = child("src_purlist", bill.getPkValue(), parent, new SrcPurListEdit());
+        FormView view = openChild("src_purlist", bill.getPkValue(), parent, new SrcPurListEdit());
         IDataModel model = view.getModel();
         assertEquals(Arrays.asList(false, false, org), Arrays.asList(model.getValue("isitemsupplier"),
                 model.getValue("issourcesupplier"), model.getValue("tenderside")));
@@ -149,7 +128,7 @@ class EditPurListTest {
         assertFalse(view.isVisible("bar_view"));
         view.invokeOperation("audit");
 
-        assertEquals(Arrays.asList("refresh"), parentOps);
+        assertEquals(Arrays.asList("refresh"), parentOps.done);
         assertTrue(view.isClosed());
     }
 
@@ -163,7 +142,7 @@ class EditPurListTest {
         store(project);
         component("src_purlist_stand", "exratetable", null, "exratedate", null, "exrate", null, "currency", null,
                 "loccurr", null);
-        FormView view = child("src_purlist_stand", project.getPkValue(), Host.openBill("src_project",
+        FormView view = openChild("src_purlist_stand", project.getPkValue(), Host.openBill("src_project",
                 project.getPkValue()), new SrcPurListExchangeRateEdit());
 
         int row = view.getModel().createNewEntryRow("entryentity");
@@ -189,13 +168,12 @@ class EditPurListTest {
                 null);
         comp.set("curr", cny);
         store(comp);
-        FormView view = child("src_purlist_stand", project.getPkValue(), null, new SrcPurListExchangeRateEdit());
+        FormView view = openChild("src_purlist_stand", project.getPkValue(), null, new SrcPurListExchangeRateEdit());
 
         List<QFilter> filters = ((BasedataEdit) view.getControl("currency")).fireBeforeF7Select(0)
                 .getCustomQFilters();
 
-        assertEquals(ids(cny, usd), QueryServiceHelper.query("bd_currency", "id", filters.get(0).toArray()).stream()
-                .map(row -> row.get("id")).collect(Collectors.toSet()));
+        assertEquals(ids(cny, usd), idsPassing("bd_currency", filters.get(0).toArray()));
     }
 
     private FormView negotiationRounds() {
@@ -206,7 +184,7 @@ class EditPurListTest {
         DynamicObject page = build("src_purlist_neg", "id", project.getPkValue(), "projectf7", project, "parentid", 0L);
         row(page, "entryentity", "purlist", purlist, "supplier", supplier, "turns", "1", "project", project);
         store(page);
-        FormView view = child("src_purlist_neg", project.getPkValue(), Host.openBill("src_project",
+        FormView view = openChild("src_purlist_neg", project.getPkValue(), Host.openBill("src_project",
                 project.getPkValue()), new SrcPurListNegEdit());
         ((EntryGrid) view.getControl("entryentity")).selectRows(0);
         return view;

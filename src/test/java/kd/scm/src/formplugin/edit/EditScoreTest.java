@@ -26,7 +26,6 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
 /** The scoring jobs of edit/ (part three): scheme rules, score by supplier, score task tool, scorer task. */
@@ -38,10 +37,6 @@ class EditScoreTest {
     void setUp() {
         reset();
         lib = save("src_indexlib", "number", "L");
-    }
-
-    private static void store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
     }
 
     private static void addRules(IDataModel model, Object... itemAndScore) {
@@ -163,7 +158,7 @@ class EditScoreTest {
         tool.getDynamicObjectCollection("entry").clear();
         tool.getDynamicObjectCollection("subentry").clear();
         store(tool);
-        return EditPurListTest.child("src_scoretasktool", tool.getPkValue(), null, new SrcScoreTaskToolEdit());
+        return openChild("src_scoretasktool", tool.getPkValue(), null, new SrcScoreTaskToolEdit());
     }
 
     @Test

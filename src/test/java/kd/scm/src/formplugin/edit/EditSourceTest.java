@@ -32,7 +32,6 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
@@ -45,10 +44,6 @@ class EditSourceTest {
     void setUp() {
         reset();
         project = save("src_project", "name", "Proj", "billstatus", "A", "openstatus", "1");
-    }
-
-    private static void store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
     }
 
     private static FormView open(FormShowParameter parameter, String entity, IFormView parent, Object[] params,

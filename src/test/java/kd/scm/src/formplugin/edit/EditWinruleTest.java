@@ -24,8 +24,6 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
@@ -46,10 +44,6 @@ class EditWinruleTest {
         store(project);
     }
 
-    private static void store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-    }
-
     @Test
     void winruleSubmitIsCancelledWhenAPackageRuleMeetsAZeroQuantity() {
         setSourceType("C011308");
@@ -57,8 +51,7 @@ class EditWinruleTest {
         save("src_project_winrule", "id", project.getPkValue(), "winrule", save("src_winrule", "number", "SYS005"));
         BillView parent = Host.openBill("src_project", project.getPkValue());
 
-        FormView view = EditPurListTest.child("src_project_winrule", project.getPkValue(), parent,
-                new SrcProjectWinruleEdit());
+        FormView view = openChild("src_project_winrule", project.getPkValue(), parent, new SrcProjectWinruleEdit());
         assertEquals(1, view.getModel().getDataEntity().getInt("winerqty"));
         view.invokeOperation("submit");
 
@@ -74,16 +67,14 @@ class EditWinruleTest {
         row(comp, "entryentity", "purlist", chosen);
         store(comp);
         BillView parent = Host.openBill("src_decision", decision.getPkValue());
-        FormView view = EditPurListTest.child("src_decision_winrule", comp.getPkValue(), parent,
-                new SrcProjectWinruleEdit());
+        FormView view = openChild("src_decision_winrule", comp.getPkValue(), parent, new SrcProjectWinruleEdit());
 
         view.getModel().setValue("ratiotype", "3");
         BeforeF7SelectEvent f7 = ((BasedataEdit) view.getControl("purlist")).fireBeforeF7Select(0);
 
         assertEquals(0, BigDecimal.ZERO.compareTo(parent.getModel().getDataEntity().getBigDecimal("sumtaxamount")));
         QFilter filter = ((ListShowParameter) f7.getFormShowParameter()).getListFilterParameter().getFilter();
-        assertEquals(ids(other), QueryServiceHelper.query("src_purlist", "id", filter.toArray()).stream()
-                .map(row -> row.get("id")).collect(Collectors.toSet()));
+        assertEquals(ids(other), idsPassing("src_purlist", filter.toArray()));
     }
 
     @Test
@@ -134,11 +125,11 @@ class EditWinruleTest {
         store(info);
         BillView parent = Host.openBill("src_bidopen", null);
 
-        FormView view = EditPurListTest.child("src_tenderinfo", info.getPkValue(), parent, new SrcTenderinfoEdit());
+        FormView view = openChild("src_tenderinfo", info.getPkValue(), parent, new SrcTenderinfoEdit());
 
         assertEquals(Arrays.asList(true, false, true), view.getModel().getEntryEntity("entryentity").stream()
                 .map(row -> row.getBoolean("isrepeated")).collect(Collectors.toList()));
-        FormView alone = EditPurListTest.child("src_tenderinfo", info.getPkValue(), null, new SrcTenderinfoEdit());
+        FormView alone = openChild("src_tenderinfo", info.getPkValue(), null, new SrcTenderinfoEdit());
         assertFalse(alone.getModel().getEntryEntity("entryentity").get(0).getBoolean("isrepeated"));
     }
 
@@ -160,7 +151,7 @@ class EditWinruleTest {
     }
 
     private static List<String> tendencies(IFormView parent, String entity, String vietype, String key) {
-        FormView view = EditPurListTest.child(entity, null, parent);
+        FormView view = openChild(entity, null, parent);
         view.getModel().setValue("vietype", vietype);
         ExtPluginContext context = new ExtPluginContext();
         context.setView(view);

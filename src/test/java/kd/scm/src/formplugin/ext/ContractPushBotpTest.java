@@ -137,12 +137,10 @@ class ContractPushBotpTest {
             }
         });
         ListView list = toOrderFromList();
-        FormView picker = Host.open(list.getLastShownForm(), list);
         Map<String, Object> pick = new LinkedHashMap<>();
         pick.put("k", "v");
-        picker.returnDataToParent(pick);
 
-        picker.close();
+        pick(list, pick);
 
         assertEquals("KD_SRM_SRC_CONTRACT_TO_ORDER(XK)", calls.get(0)[0]);
         assertEquals(Arrays.asList(pick, Collections.singletonList(contract.getPkValue()),

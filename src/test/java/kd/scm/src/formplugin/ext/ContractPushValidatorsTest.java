@@ -54,8 +54,7 @@ class ContractPushValidatorsTest {
                 row.set((String) values[i], values[i + 1]);
             }
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {contract});
-        return contract;
+        return store(contract);
     }
 
     /** As a contract form does: one shared context with the view and the operation args. */

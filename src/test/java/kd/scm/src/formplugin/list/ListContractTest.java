@@ -51,8 +51,7 @@ class ListContractTest {
             row(bill, "entryentity", "project", project, "material", material, "bdsupplier", supplier, "qty", BigDecimal.TEN,
                     "orderqty", BigDecimal.ZERO, "exrate", BigDecimal.ONE, "reqsource", reqSource);
         }
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
+        return store(bill);
     }
 
     private static DynamicObject entry(DynamicObject bill, int index) {

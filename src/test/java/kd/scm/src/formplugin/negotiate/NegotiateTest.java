@@ -49,12 +49,9 @@ class NegotiateTest {
         DynamicObject data = build("src_negotiate_purlist", "projectf7", project, "parentid", parent.getPkValue());
         row(data, "entryentity", "purlist", l1, "supplier", s1, "turns", "1", "materialnane", "M1");
         row(data, "entryentity", "purlist", l2, "supplier", s1, "turns", "1", "materialnane", "M2");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {data});
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("src_negotiate_purlist");
-        parameter.setPkId(data.getPkValue());
+        store(data);
         FormView parentView = Host.openBill(parent.getDataEntityType().getName(), parent.getPkValue());
-        FormView view = Host.open(parameter, parentView, new SrcPurListNegEdit());
+        FormView view = openChild("src_negotiate_purlist", data.getPkValue(), parentView, new SrcPurListNegEdit());
         view.<EntryGrid>getControl("entryentity").selectRows(new int[] {0, 1}, 0);
         return view;
     }

@@ -20,7 +20,6 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
@@ -59,10 +58,6 @@ class VieAgainTest {
     private DynamicObject vieAgain(String entity, String vieturns) {
         return build(entity, "project", BusinessDataServiceHelper.loadSingle(p, "src_project"), "entryid", 0L,
                 "turns", "1", "vieturns", vieturns, "turnsopendate", T, "turnsbidtime", 30, "turnsbidstatus", "B");
-    }
-
-    private static void store(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
     }
 
     private static void confirm(DynamicObject vieAgain) {

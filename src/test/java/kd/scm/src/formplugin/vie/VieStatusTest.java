@@ -25,7 +25,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Clock;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.enums.SourceTypeEnums;
@@ -63,13 +62,6 @@ class VieStatusTest {
 
     private static DynamicObject load(DynamicObject bill) {
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "src_project");
-    }
-
-    private static void store(DynamicObject obj, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
     }
 
     /** The compete list with the bill selected, after a click on the toolbar item. */

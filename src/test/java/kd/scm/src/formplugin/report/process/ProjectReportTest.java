@@ -123,14 +123,13 @@ class ProjectReportTest {
         assertTrue(view.getModel().getDataEntity().getDynamicObjectCollection("mulsrctype").isEmpty());
         DynamicObject matching = save("src_projecttype", "sourcetype", sourceType);
         save("src_projecttype", "sourcetype", save("src_sourcetype", "name", "U"));
-        assertEquals(ids(matching), idsPassing("src_projecttype",
-                Collections.singletonMap("qfilter", typePicker.getListFilterParameter().getFilter())));
+        assertEquals(ids(matching), idsPassing("src_projecttype", typePicker.getListFilterParameter().getFilter()));
     }
 
     private static java.util.Set<Object> idsPassingAll(String entity, ListShowParameter picker) {
         kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("id", ">", 0L);
         picker.getListFilterParameter().getQFilters().forEach(filter::and);
-        return idsPassing(entity, Collections.singletonMap("qfilter", filter));
+        return idsPassing(entity, filter);
     }
 
     @Test
