@@ -17,10 +17,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.AppParameters;
+import kd.bos.standin.FileStore;
 import kd.bos.standin.Host;
 import kd.bos.standin.MemoryStore;
 import kd.bos.standin.Permissions;
 import kd.bos.standin.Services;
+import kd.bos.standin.Sessions;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 /** Seeds the store and reaches plug-ins as the host would; every test starts from reset(). */
@@ -36,6 +38,8 @@ public final class Fixture {
         Services.clear();
         Permissions.clear();
         AppParameters.clear();
+        FileStore.clear();
+        Sessions.clear();
         SessionManager.getCurrent().clear();
         RequestContext.get().setCurrUserId(USER);
     }
