@@ -841,7 +841,8 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
                 PROJECT), getColumnTitle(getCustomColumnMap(), column), text)).append('\n');
     }
 
-    private static boolean isZeroId(Object id) {
+    /** Whether a base-data value read from a cell is an id of 0 (no match); null is not. */
+    protected static boolean isZeroId(Object id) {
         if (id == null) {
             return false;
         }

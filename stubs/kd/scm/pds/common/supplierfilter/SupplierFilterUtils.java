@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.ParamUtil;
 import kd.scm.pds.common.extfilter.ExtFilterUtils;
 import kd.scm.pds.common.extfilter.SchemeFilterUtils;
+import kd.scm.pds.common.util.PdsParameterUtils;
 
 /**
  * A supplier picker shows every supplier in use, whatever its organisation; a configured supplier
@@ -21,7 +22,6 @@ import kd.scm.pds.common.extfilter.SchemeFilterUtils;
 public class SupplierFilterUtils {
 
     /** The sourcing application, whose parameters are read. */
-    private static final String APP_ID = "0DUM2+6E41IA";
 
     /** The parameter that names the kind of supplier that is invited (e.g. "bd_supplier"). */
     private static final String PARAM_INVITE_SUPPLIER_TYPE = "invitesuppliertype";
@@ -39,7 +39,7 @@ public class SupplierFilterUtils {
      * when it is not set; it names the supplier filter of a bill, "<entity>_<kind>_filter".
      */
     public static String inviteSupplierType() {
-        Object type = ParamUtil.getParamObj(APP_ID, PARAM_INVITE_SUPPLIER_TYPE);
+        Object type = ParamUtil.getParamObj(PdsParameterUtils.APP_ID, PARAM_INVITE_SUPPLIER_TYPE);
         if (type == null || String.valueOf(type).trim().isEmpty()) {
             return null;
         }

@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.scm.common.util.ParamUtil;
+import kd.scm.pds.common.util.PdsParameterUtils;
 
 /**
  * Project members: the users on a project's member entries (src_memberclarify), as bidder or agent.
@@ -18,9 +19,6 @@ import kd.scm.common.util.ParamUtil;
  * their members, their creator and the users allowed to see all projects.
  */
 public class SrcProjectMemberUtil {
-
-    /** The sourcing application. */
-    public static final String APP_ID = "0DUM2+6E41IA";
 
     /** The permission item that lets a user see the rows of every project, member or not. */
     public static final String ALL_PROJECT_PERM_ITEM = "viewallproject";
@@ -51,8 +49,8 @@ public class SrcProjectMemberUtil {
 
     /** Whether the current user may see the entity's rows of all projects. */
     public static boolean isSpecialUser(String entityNumber) {
-        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), APP_ID, entityNumber,
-                ALL_PROJECT_PERM_ITEM);
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), PdsParameterUtils.APP_ID,
+                entityNumber, ALL_PROJECT_PERM_ITEM);
     }
 
     /**
@@ -79,7 +77,7 @@ public class SrcProjectMemberUtil {
         if (null == qfilter) {
             return;
         }
-        if (Boolean.FALSE.equals(ParamUtil.getParamObj(APP_ID, "isbidderauth"))) {
+        if (Boolean.FALSE.equals(ParamUtil.getParamObj(PdsParameterUtils.APP_ID, "isbidderauth"))) {
             return;
         }
         Set<Long> sourceTypes = getSourceTypeByFilterProjectMemb();

@@ -140,10 +140,6 @@ public class SrcPurListImportEdit extends AbstractBillImportEdit {
         return message.toString().trim();
     }
 
-    private static boolean isZeroId(Object id) {
-        return id instanceof Number ? ((Number) id).longValue() == 0L : "0".equals(String.valueOf(id).trim());
-    }
-
     /**
      * 是否虚拟列：采购清单行，以及不在 {@link #unVirtual()} 中的基础资料列
      */
