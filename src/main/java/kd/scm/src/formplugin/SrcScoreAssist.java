@@ -208,6 +208,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 			this.getModel().setValue("note", null, rowIndex);
 			this.getModel().setValue("value", null, rowIndex);
 			this.getModel().setValue("scorerscored", "0", rowIndex);
+			isChanging = false;
 			return;
 		}
 		
@@ -218,11 +219,13 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 		
 		DynamicObject index = ((DynamicObject) cols.get(rowIndex)).getDynamicObject("index");
 		if (Objects.isNull(index)) {
+			isChanging = false;
 			return;
 		}
 		
 		// Rows whose index does not have isfitted set get no automatic value.
 		if (!index.getBoolean("isfitted")) {
+			isChanging = false;
 			return;
 		}
 		

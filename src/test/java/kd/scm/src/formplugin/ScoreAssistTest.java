@@ -104,6 +104,22 @@ class ScoreAssistTest {
     }
 
     @Test
+    void scoreAssistStillChecksValuesAfterAFitTickOnANonFitItem() {
+        DynamicObject percent = save("src_index", "scoremethod", "1");
+        save("src_scoretask_scorerf7", "billid", save("src_scoretask", "project", project), "project", project,
+                "scorer", USER, "index", percent);
+        FormView view = assist("src_scoreassist", project.getPkValue(), new SrcScoreAssist());
+        int row = view.getModel().getEntryRowEntity("score_entry", 0).getDynamicObject("index").getPkValue()
+                .equals(percent.getPkValue()) ? 0 : 1;
+
+        view.getModel().setValue("isfitted", true, row);
+        view.getModel().setValue("value", "300", row);
+
+        assertEquals("第" + (row + 1) + "行录入值应在0至100之间。", view.getLastMessage());
+        assertNull(view.getModel().getValue("value", row));
+    }
+
+    @Test
     void getValueWritesThePickedRuleIntoTheCurrentRow() {
         DynamicObject rule = save("src_schemerulef7", "index", index, "item", "good", "itemscore", 8,
                 "itemminscore", 6, "itemmaxscore", 9);

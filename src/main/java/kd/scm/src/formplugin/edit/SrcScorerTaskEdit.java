@@ -138,7 +138,7 @@ public class SrcScorerTaskEdit extends PdsBillCompTplEdit {
                 }
                 if (projectId > 0) {
                     paramMap.put("projectids", PdsCommonUtils.buildSet(new Long[] { projectId }));
-                    OpenFormUtils.openListPage(this.getView(), "src_scoreanalyse", ShowType.MainNewTabPage, null, null, null);
+                    OpenFormUtils.openListPage(this.getView(), "src_scoreanalyse", ShowType.MainNewTabPage, paramMap, null, null);
                 } else {
                     OpenFormUtils.openListPage(this.getView(), "src_scoreanalyse", ShowType.MainNewTabPage, null, null, null);
                 }

@@ -79,9 +79,7 @@ public class SrcScoreAnalyseList extends AbstractListPlugin {
 			return;
 		}
 		Map<String, Object> paramMap = this.getView().getFormShowParameter().getCustomParams();
-		if (null == paramMap) {
-			paramMap = new HashMap<>();
-		}
+		paramMap = null == paramMap ? new HashMap<>() : new HashMap<>(paramMap);
 		switch (operateKey) {
 		case "scorehelper":
 			long projectId = ListSelectUtils.selectOneFromScorerF7(getView());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -214,6 +215,19 @@ class EditScoreTest {
         assertEquals("已通知1位成员进行利益关系澄清。", view.getLastMessage());
         assertTrue(QueryServiceHelper.queryOne("src_memberclarify", "isnotify",
                 new QFilter("id", "=", member.getPkValue()).toArray()).getBoolean("isnotify"));
+    }
+
+    @Test
+    void scorerTaskOpensTheScoreAnalysisOfItsProject() {
+        DynamicObject project = save("src_project");
+        save("src_scorertask", "id", project.getPkValue());
+        BillView view = Host.openBill("src_scorertask", project.getPkValue(), new SrcScorerTaskEdit());
+
+        view.invokeOperation("scoreanalyse");
+
+        ListShowParameter analysis = (ListShowParameter) view.getLastShownForm();
+        assertEquals("src_scoreanalyse", analysis.getBillFormId());
+        assertEquals(Collections.singleton(project.getPkValue()), analysis.getCustomParam("projectids"));
     }
 
     @Test

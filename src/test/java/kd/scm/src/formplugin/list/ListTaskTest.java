@@ -6,6 +6,7 @@ import static kd.scm.src.formplugin.list.ListFilterTest.select;
 import static kd.scm.src.formplugin.list.ListFilterTest.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -175,6 +176,21 @@ class ListTaskTest {
         select(list);
         assertFalse(list.invokeOperation("return").isSuccess());
         assertEquals("请选择待退回重评的记录。", list.getLastMessage());
+    }
+
+    @Test
+    void scoreHelperOpensTheAssistOfTheOneProjectPickedAndKeepsNoProjectForLater() {
+        DynamicObject row = save("src_scoreanalyse", "project", project);
+        DynamicObject other = save("src_scoreanalyse", "project", save("src_project"));
+        ListView list = open("src_scoreanalyse", null, null, new SrcScoreAnalyseList());
+        select(list, row.getPkValue());
+        list.invokeOperation("scorehelper");
+        assertEquals(project.getPkValue(), list.getLastShownForm().getCustomParam("project"));
+
+        select(list, row.getPkValue(), other.getPkValue());
+        list.invokeOperation("scorehelper");
+        assertEquals("src_scoreassist", list.getLastShownForm().getFormId());
+        assertNull(list.getLastShownForm().getCustomParam("project"));
     }
 
     @Test
