@@ -5,10 +5,13 @@
  */
 package kd.bos.standin;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +22,17 @@ public final class MemoryStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    private static final Properties ENTRY_ENTITIES = new Properties();
+
+    static {
+        try (InputStream in = MemoryStore.class.getClassLoader().getResourceAsStream("entryentities.properties")) {
+            if (in != null) {
+                ENTRY_ENTITIES.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read entryentities.properties", e);
+        }
+    }
 
     private MemoryStore() {
     }
@@ -71,6 +85,17 @@ public final class MemoryStore {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
+        String[] billEntry = billEntry(entity);
+        if (billEntry != null) {
+            Object rowKey = key(pk);
+            for (DynamicObject bill : table(billEntry[0]).values()) {
+                DynamicObjectCollection rows = bill.getDynamicObjectCollection(billEntry[1]);
+                if (rows.removeIf(row -> rowKey.equals(key(row.getPkValue())))) {
+                    return true;
+                }
+            }
+            return false;
+        }
         return table(entity).remove(key(pk)) != null;
     }
 
@@ -87,10 +112,28 @@ public final class MemoryStore {
     /** Copies of all stored objects of the entity, in the order they were first stored. */
     public static synchronized List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> result = new ArrayList<>();
+        String[] billEntry = billEntry(entity);
+        if (billEntry != null) {
+            for (DynamicObject bill : table(billEntry[0]).values()) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(billEntry[1])) {
+                    DynamicObject obj = newObject(entity);
+                    copy(row).getValues().forEach(obj::set);
+                    obj.set("billid", bill.getPkValue());
+                    result.add(obj);
+                }
+            }
+            return result;
+        }
         for (DynamicObject stored : table(entity).values()) {
             result.add(copy(stored));
         }
         return result;
+    }
+
+    /** The bill entity and entry that the entity is declared as, or null. */
+    private static String[] billEntry(String entity) {
+        String declared = ENTRY_ENTITIES.getProperty(entity);
+        return declared == null ? null : declared.trim().split("\\.");
     }
 
     /**

@@ -193,20 +193,18 @@ class VieAgainTest {
 
     @Test
     void unauditOfABiddingNegotiationDropsItsRoundsAndEndsTheLastRound() {
-        DynamicObject bill = competeBill();
-        row(bill, "entryentityturns", "seq", 1, "vieturns", "1", "turnsbidstatus", "E");
-        row(bill, "entryentityturns", "seq", 2, "vieturns", "2", "turnsbidstatus", "C");
-        bill.set("bidstatus", "C");
-        store(bill);
         ExtPluginContext context = new ExtPluginContext();
         context.setBillObj(save("src_negotiatebill", "project", p, "negotiatetype", "4", "turns", "2"));
-        save("src_vie_turns", "billid", p, "srcbillid", context.getBillObj().getPkValue());
-        DynamicObject other = save("src_vie_turns", "billid", p, "srcbillid", 5L);
+        DynamicObject bill = competeBill();
+        row(bill, "entryentityturns", "seq", 1, "vieturns", "1", "turnsbidstatus", "E", "srcbillid", 5L);
+        row(bill, "entryentityturns", "seq", 2, "vieturns", "2", "turnsbidstatus", "C");
+        row(bill, "entryentityturns", "seq", 3, "vieturns", "3", "srcbillid", context.getBillObj().getPkValue());
+        bill.set("bidstatus", "C");
+        store(bill);
 
         Fixture.<IExtPluginHandler>handler("SrcNegUnAuditVieAgainHandler").process(context);
 
-        assertEquals(other.getPkValue(), QueryServiceHelper.queryOne("src_vie_turns", "id", null).get("id"));
-        assertEquals(1, QueryServiceHelper.query("src_vie_turns", "id", null).size());
+        assertEquals(2, QueryServiceHelper.query("src_vie_turns", "id", null).size());
         DynamicObjectCollection rounds = competeBill().getDynamicObjectCollection("entryentityturns");
         assertEquals("E", rounds.get(0).getString("turnsbidstatus"));
         assertEquals("D", rounds.get(1).getString("turnsbidstatus"));
