@@ -1,7 +1,8 @@
 /*
  * Part of the host stand-in: the services of other applications, registered by name
  * ("cloud.app.ServiceName"). A call keeps its name and arguments; a registered service answers it
- * by reflection; an unregistered one answers null.
+ * by reflection; an unregistered one answers null, unless a plain stand-in of that application's
+ * service is here (DEFAULTS).
  */
 package kd.bos.standin;
 
@@ -9,14 +10,19 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kd.scm.pmm.service.PmmSrcContactToProtocolAfterConvertService;
 
 public final class Services {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
     private static final List<Object[]> CALLS = new ArrayList<>();
+    private static final Map<String, Object> DEFAULTS = Collections.singletonMap(
+            "scm.pmm.IPmmSrcContactToProtocolAfterConvertService", new PmmSrcContactToProtocolAfterConvertService());
 
     private Services() {
     }
@@ -43,7 +49,7 @@ public final class Services {
         synchronized (CALLS) {
             CALLS.add(new Object[] {name, methodName, params});
         }
-        Object service = SERVICES.get(name);
+        Object service = SERVICES.getOrDefault(name, DEFAULTS.get(name));
         if (service == null) {
             return null;
         }

@@ -67,6 +67,29 @@ class ConvertPluginTest {
     }
 
     @Test
+    void contractToProtocolKeepsTheMappedFieldsWhenPmmHasNothingToChange() {
+        DynamicObject first = build("pmm_protocol", "id", 500L, "remark", "mapped 1");
+        row(first, "entryentity1", "srcbillentryid", 11L);
+        row(first, "entryentity1", "srcbillentryid", 12L);
+        DynamicObject second = build("pmm_protocol", "id", 600L, "remark", "mapped 2");
+        row(second, "entryentity1", "srcbillentryid", 21L);
+        Map<DynamicObject, List<DynamicObject>> targets = targets(first, build("src_contract"));
+        targets.putAll(targets(second, build("src_contract")));
+
+        Conversion.run(new SrcContract2PmmProtocolConvertPlugin(), "src_contract", targets);
+
+        assertEquals("mapped 1", first.getString("remark"));
+        assertEquals("mapped 2", second.getString("remark"));
+        Object[] call = Services.calls().get(0);
+        assertEquals("scm.pmm.IPmmSrcContactToProtocolAfterConvertService", call[0]);
+        Map<Long, Long> expected = new HashMap<>();
+        expected.put(11L, 500L);
+        expected.put(12L, 500L);
+        expected.put(21L, 600L);
+        assertEquals(expected, ((Object[]) call[2])[0]);
+    }
+
+    @Test
     void projectToNoticeFillsTemplateContentAndSource() {
         DynamicObject tpl = save("pds_noticetpl", "content", "Notice of ${billno}");
         save("pds_defaultconfig", "entitykey", "src_publishnotice", "compkey", "src_sourcenotice",
