@@ -1,5 +1,6 @@
 /*
- * Part of the host stand-in: the host's part of running a report query. The filter panel's values (the
+ * Part of the host stand-in: the host's part of running a report query. The report's template (its data
+ * handle, columns and source blocks) is read from src/main/resources/reports.properties. The filter panel's values (the
  * report form's data) go into a ReportQueryParam and the form's report plug-ins check the query
  * (verifyQuery; a refusal stops it). The data handle then sets up the context (setupCtx), changes the
  * blocks (modifyBlocks) and builds the shown columns (buildShowColumn). The report's data keeps the
@@ -21,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -60,6 +62,8 @@ public final class Reports {
     /** The key of a report form's grid. */
     public static final String REPORT_LIST = "reportlistap";
 
+    private static final Properties TEMPLATES = Declarations.load("reports.properties");
+
     private Reports() {
     }
 
@@ -97,16 +101,31 @@ public final class Reports {
         return Host.open(parameter, null, plugins);
     }
 
-    /** A report column of a field and kind (ReportColumn.TYPE_...). */
-    public static ReportColumn column(String fieldKey, String fieldType) {
-        ReportColumn column = new ReportColumn();
-        column.setFieldKey(fieldKey);
-        column.setFieldType(fieldType);
-        return column;
+    /** Runs a query of the report form open in the view with its template, as the user's query button does. */
+    public static Result query(FormView view) {
+        String report = view.getEntityId();
+        List<ReportColumn> columns = new ArrayList<>();
+        for (String declared : TEMPLATES.getProperty(report + ".columns").split(",")) {
+            String[] fieldAndKind = declared.trim().split(":");
+            ReportColumn column = new ReportColumn();
+            column.setFieldKey(fieldAndKind[0]);
+            column.setFieldType(fieldAndKind[1]);
+            columns.add(column);
+        }
+        List<SrcBlockConf> blocks = new ArrayList<>();
+        for (String declared : TEMPLATES.getProperty(report + ".blocks").split(";")) {
+            String[] entityAndMap = declared.split(":");
+            SrcBlockConf block = new SrcBlockConf(entityAndMap[0].trim());
+            for (String pair : entityAndMap[1].split(",")) {
+                String[] repoAndSrc = pair.trim().split("=");
+                block.getRepoColSrcColMap().put(repoAndSrc[0], repoAndSrc[1]);
+            }
+            blocks.add(block);
+        }
+        return query(view, Declarations.newInstance(TEMPLATES.getProperty(report + ".handle")), columns, blocks);
     }
 
-    /** Runs a query of the report form open in the view, as the user's query button does. */
-    public static Result query(FormView view, IReportDataHandle handle, List<ReportColumn> columns,
+    private static Result query(FormView view, IReportDataHandle handle, List<ReportColumn> columns,
             List<SrcBlockConf> blocks) {
         ReportQueryParam queryParam = new ReportQueryParam();
         FilterInfo filter = new FilterInfo();

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -30,17 +29,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
 import kd.bos.standin.Permissions;
 import kd.bos.standin.Reports;
-import kd.bplat.scmc.report.conf.SrcBlockConf;
 
 /** The project report: its filter panel plug-in, then a query through its data handle and transforms. */
 class ProjectReportTest {
-
-    private static final String[][] COLUMNS = {{"id", ReportColumn.TYPE_LONG}, {"org", ReportColumn.TYPE_BASEDATA},
-        {"billno", ReportColumn.TYPE_TEXT}, {"createtime", ReportColumn.TYPE_DATE},
-        {"publishdate", ReportColumn.TYPE_DATE}, {"opendate", ReportColumn.TYPE_DATE},
-        {"decisiondate", ReportColumn.TYPE_DATE}, {"material", ReportColumn.TYPE_BASEDATA},
-        {"suppliertype", ReportColumn.TYPE_TEXT}, {"supplier", ReportColumn.TYPE_BASEDATA},
-        {"amount", ReportColumn.TYPE_DECIMAL}};
 
     private DynamicObject org1;
     private DynamicObject org2;
@@ -71,18 +62,6 @@ class ProjectReportTest {
         return view;
     }
 
-    private static Reports.Result query(FormView view) {
-        List<ReportColumn> columns = new ArrayList<>();
-        for (String[] column : COLUMNS) {
-            columns.add(Reports.column(column[0], column[1]));
-        }
-        SrcBlockConf block = new SrcBlockConf("src_project");
-        for (String field : new String[] {"org", "billno", "createtime"}) {
-            block.getRepoColSrcColMap().put(field, field);
-        }
-        return Reports.query(view, new SrcProjectRptHandle(), columns, Collections.singletonList(block));
-    }
-
     private static List<String> values(Reports.Result result, String field) {
         return result.getRows().stream().map(row -> row.getString(field)).collect(Collectors.toList());
     }
@@ -99,10 +78,10 @@ class ProjectReportTest {
         assertTrue(data.getDate("enddate") != null);
 
         view.getModel().setValue("startdate", null);
-        assertFalse(query(view).isQueried());
+        assertFalse(Reports.query(view).isQueried());
         assertEquals("请选择日期。", view.getLastMessage());
         view.getModel().setValue("mulorg", null);
-        assertFalse(query(view).isQueried());
+        assertFalse(Reports.query(view).isQueried());
         assertEquals("请选择“采购组织”。", view.getLastMessage());
     }
 
@@ -143,7 +122,7 @@ class ProjectReportTest {
         FormView view = open();
         view.getModel().setValue("showtype", "3");
 
-        Reports.Result result = query(view);
+        Reports.Result result = Reports.query(view);
 
         assertEquals(Arrays.asList("P1", "P1", "P2"), values(result, "billno"));
         assertEquals(Arrays.asList(s1.getPkValue(), s2.getPkValue(), null),
@@ -168,7 +147,7 @@ class ProjectReportTest {
         FormView view = open();
         view.getModel().setValue("showtype", "2");
 
-        Reports.Result result = query(view);
+        Reports.Result result = Reports.query(view);
 
         assertEquals(Arrays.asList(s2.getPkValue(), null),
                 result.getRows().stream().map(row -> row.get("supplier")).collect(Collectors.toList()));
@@ -181,11 +160,11 @@ class ProjectReportTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {p2});
         FormView view = open();
         view.getModel().setValue("mulopenstatus", ",A,,B");
-        assertEquals(Collections.singletonList("P2"), values(query(view), "billno"));
+        assertEquals(Collections.singletonList("P2"), values(Reports.query(view), "billno"));
 
         view.getModel().setValue("mulopenstatus", "");
         view.getModel().setValue("projectbillno", "P1");
-        assertEquals(Collections.singletonList("P1"), values(query(view), "billno"));
+        assertEquals(Collections.singletonList("P1"), values(Reports.query(view), "billno"));
     }
 
     @Test
@@ -200,7 +179,7 @@ class ProjectReportTest {
         save("src_decision", "id", p1.getPkValue(), "billstatus", "C", "auditdate", day(18));
         save("src_decision", "id", p2.getPkValue(), "billstatus", "B", "auditdate", day(22));
 
-        Reports.Result result = query(open());
+        Reports.Result result = Reports.query(open());
 
         DynamicObject first = result.getRows().get(0);
         assertEquals("P1", first.getString("billno"));
@@ -223,11 +202,11 @@ class ProjectReportTest {
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {p1, p2});
         save("tnd_quotebill", "project", p1, "turns", "1", "createtime", day(13));
-        assertEquals(Collections.singletonList("P2"), values(query(open()), "billno"));
+        assertEquals(Collections.singletonList("P2"), values(Reports.query(open()), "billno"));
 
         p2.set("creator", other);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {p2});
-        Reports.Result result = query(open());
+        Reports.Result result = Reports.query(open());
         assertTrue(result.isQueried());
         assertTrue(result.getRows().stream().allMatch(row -> row.getDate("publishdate") == null));
     }
@@ -236,7 +215,7 @@ class ProjectReportTest {
     void linksOpenTheProjectAndTheDemandOfTheRow() {
         DynamicObject demand = save("src_demand", "billno", "D1");
         FormView view = open();
-        Reports.Result result = query(view);
+        Reports.Result result = Reports.query(view);
         result.getRows().get(0).set("demandbillno", "D1");
         ReportList grid = view.getControl(Reports.REPORT_LIST);
 
