@@ -59,7 +59,12 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         }
     }
 
-    /** Registers or refines the property that a value is set under. */
+    /**
+     * Registers the property that a value is set under, of that first value's kind (none for null). A
+     * later value of another kind does not fix it: a text field first set to null does not turn into
+     * a number field when a number is set later. A reference value makes it a reference to the
+     * value's entity.
+     */
     public void learn(String propertyName, Object value) {
         if (propertyName == null || propertyName.indexOf('.') >= 0) {
             return;
@@ -85,8 +90,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
                 if (valueType != null && valueType.getParent() == null) {
                     dynamicProperty.setRefEntity(valueType.getName());
                 }
-            } else if (dynamicProperty.getPropertyType() == Object.class) {
-                dynamicProperty.setPropertyType(value.getClass());
             }
         }
     }

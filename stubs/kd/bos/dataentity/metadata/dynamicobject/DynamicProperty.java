@@ -1,7 +1,8 @@
 /*
  * Stand-in of the host platform: a property of a DynamicObjectType. The stand-in has no form
- * metadata, so a property is registered the first time a value is set under its name; for a
- * reference (a DynamicObject value) it remembers the entity that the value belongs to.
+ * metadata, so a property is registered the first time a value is set under its name, of that
+ * value's kind (none for null); for a reference (a DynamicObject value) it remembers the entity that
+ * the value belongs to.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
