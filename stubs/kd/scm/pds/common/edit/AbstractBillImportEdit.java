@@ -562,9 +562,9 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         return text;
     }
 
-    /** The property of the base data that a column's cell names: the name by default. */
+    /** The property of the base data that a column's cell names: the code (number) by default. */
     protected String getBdPro(String column) {
-        return "name";
+        return "number";
     }
 
     /** The base data entity a column refers to (from the entry's property), or null. */

@@ -336,7 +336,7 @@ public class SrcSupplierImportPlugin extends AbstractBillImportEdit {
             // superclass lookup.
             if (null != val) {
                 if (String.valueOf(val).trim().length() != 0) {
-                    String bdPro = "number"; // suppliers are matched by their code, as exported
+                    String bdPro = getBdPro(column);
                     QFilter bdFilter = new QFilter(bdPro, "=", val);
                     DynamicObject bdObj = QueryServiceHelper.queryOne(bdKey, "id,supplier_status,enable", bdFilter.toArray());
                     Long supplier_status = null == bdObj ? null : bdObj.getLong("supplier_status");

@@ -336,7 +336,7 @@ public class SrcSupplierSelectImportPlugin extends AbstractBillImportEdit
             if (null == val || String.valueOf(val).trim().length() == 0) {
                 return null;
             } else {
-                String bdPro = "number"; // suppliers are matched by their code, as exported
+                String bdPro = getBdPro(column);
                 QFilter bdFilter = new QFilter(bdPro, "=", val);
                 // enable
                 DynamicObject bdObj = QueryServiceHelper.queryOne(bdKey, "id,supplier_status,enable",

@@ -154,7 +154,7 @@ class EditDemandTest {
     void directAndCompetitiveImportFindsRowsByItemAndSupplier() throws IOException {
         DynamicObject list = build("src_purlist_dire");
         for (String name : new String[] {"Acme", "Beta"}) {
-            row(list, "entryentity", "materialnane", "Pump", "supplier", save("bd_supplier", "name", name),
+            row(list, "entryentity", "materialnane", "Pump", "supplier", save("bd_supplier", "number", name),
                     "suppliername", "", "price", BigDecimal.ZERO);
         }
         BillView view = Host.openBill("src_purlist_dire", store(list).getPkValue(), new SrcDireAndComImportEdit());
