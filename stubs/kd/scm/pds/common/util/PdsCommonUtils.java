@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -124,13 +125,23 @@ public class PdsCommonUtils {
         }
     }
 
-    /** The value as text (a data entity as its id), or the default when the value is null. */
+    /**
+     * The value as text (a data entity as its id, a collection as its items joined by ","), or the
+     * default when the value is null.
+     */
     public static String object2String(Object value, String defaultValue) {
         if (value == null) {
             return defaultValue;
         }
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof Collection) {
+            StringJoiner text = new StringJoiner(",");
+            for (Object item : (Collection<?>) value) {
+                text.add(object2String(item, ""));
+            }
+            return text.toString();
         }
         return Values.toText(value);
     }

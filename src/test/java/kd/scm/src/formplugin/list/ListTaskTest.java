@@ -141,6 +141,18 @@ class ListTaskTest {
     }
 
     @Test
+    void myTaskHandsTheSelectedTasksBusinessTypesToTheScoreAnalysis() {
+        DynamicObject task = task("");
+        save("src_member_biztype", "entryid", task.getPkValue(), "biztype", save("pds_biztype", "paramvalue", "4"));
+        ListView list = tasks(task.getPkValue());
+        list.invokeOperation("scoreanalyse");
+        ListView analysis = Host.openList((ListShowParameter) list.getLastShownForm(), "id", new SrcScoreAnalyseList());
+        assertEquals("资质预审分析", analysis.getFormShowParameter().getCaption());
+        analysis.invokeOperation("scoretask");
+        assertEquals("src_aptitudeaudit", ((ListShowParameter) analysis.getLastShownForm()).getBillFormId());
+    }
+
+    @Test
     void scoreAnalyseShowsTheSupplierCodeOfHidingProjectsAndTheAptitudeCaption() {
         DynamicObject supplier = save("bd_supplier", "name", "Acme");
         DynamicObject hiding = save("src_project", "ishidesupplier", true);
