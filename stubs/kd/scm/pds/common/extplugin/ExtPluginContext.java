@@ -354,11 +354,18 @@ public class ExtPluginContext implements Serializable {
         return message;
     }
 
+    /** Adds the message to those the context's handlers gave before, so that several add up. */
     public void setMessage(StringBuilder message) {
-        this.message = message;
+        setMessage(message == null ? null : message.toString());
     }
 
     public void setMessage(String message) {
-        this.message = message == null ? null : new StringBuilder(message);
+        if (message == null) {
+            return;
+        }
+        if (this.message == null) {
+            this.message = new StringBuilder();
+        }
+        this.message.append(message);
     }
 }

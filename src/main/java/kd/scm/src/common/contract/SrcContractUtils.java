@@ -481,7 +481,7 @@ public class SrcContractUtils {
             return;
         }
         context.setSucced(false);
-        context.setMessage(new StringBuilder(message));
+        context.setMessage(message);
         if (context.getBeforeDoOperationEventArgs() != null) {
             context.getBeforeDoOperationEventArgs().setCancel(true);
         }

@@ -73,7 +73,7 @@ class ListContractTest {
     }
 
     @Test
-    void contractListAppliesTheExtFilterAndCancelsAPushThatAValidatorRefuses() {
+    void contractListAppliesTheExtFilterAndCancelsAPushWithEveryValidatorsReason() {
         save("pds_extfilter", "number", "src_contract",
                 "filtercondition", new QFilter("billstatus", "=", "C").toSerializedString());
         save("src_contract", "billstatus", "A");
@@ -83,11 +83,13 @@ class ListContractTest {
         assertEquals(ids(contract), shown(list));
         assertFalse(list.isVisible("viewbillrelation"));
         assertFalse(list.isVisible("generate"));
+        store(contract, "billstatus", "A");
 
         OperationResult result = list.invokeOperation("push");
 
         assertFalse(result.isSuccess());
-        assertEquals("单据C001：第2行分录物料不存在物料采购信息，不允许下推。\n", list.getLastMessage());
+        assertEquals("单据C001不是已审核状态，无法下推。\n单据C001：第2行分录物料不存在物料采购信息，不允许下推。\n",
+                list.getLastMessage());
     }
 
     @Test
