@@ -3,11 +3,15 @@ package kd.scm.src.formplugin;
 import static kd.scm.src.formplugin.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +28,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.FileStore;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.IExtPluginHandler;
@@ -238,7 +243,7 @@ class FormPluginsTest {
     }
 
     @Test
-    void compareToolTotalsTheQuotesPerSupplierAndListsTheTenderingSuppliers() {
+    void compareToolTotalsTheQuotesPerSupplierListsAndExportsTheTenderingSuppliers() throws IOException {
         DynamicObject a = save("bd_supplier", "name", "A");
         DynamicObject b = save("bd_supplier", "name", "B");
         save("src_purlistf7", "project", project, "entrystatus", "C", "supplier", a, "loctaxamount", 100);
@@ -258,6 +263,14 @@ class FormPluginsTest {
         assertEquals("B", ((Label) view.getControl("minsup")).getText());
         String suppliers = (String) ((CustomControl) view.getControl("supcustomcontrolap")).getData();
         assertTrue(suppliers.contains("SA") && !suppliers.contains("SB"), suppliers);
+
+        ((CustomControl) view.getControl("customcontrolap")).fireCustomEvent("exportToExcel", null);
+        Workbook book = new XSSFWorkbook(new ByteArrayInputStream(FileStore.get(view.getDownloadUrl())));
+        assertEquals(Arrays.asList("quoteData", "supplierData"), Arrays.asList(book.getSheetName(0),
+                book.getSheetName(1)));
+        List<String> exported = new ArrayList<>();
+        book.getSheet("supplierData").forEach(row -> row.forEach(cell -> exported.add(cell.toString())));
+        assertTrue(exported.contains("SA") && !exported.contains("SB"), exported.toString());
     }
 
     @Test
