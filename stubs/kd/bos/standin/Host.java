@@ -3,7 +3,7 @@
  * plug-ins and fires their events in the host's order: preOpenForm, loadCustomControlMetas,
  * getEntityType, initialize, registerListener,
  * then afterLoadData (a bill opened by primary key, loaded from the store) or afterCreateNewData,
- * then beforeBindData and afterBindData.
+ * then beforeBindData and afterBindData; a bill view's "refresh" loads and binds it again (load).
  */
 package kd.bos.standin;
 
@@ -104,22 +104,36 @@ public final class Host {
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null ? null : MemoryStore.load(parameter.getFormId(), pkId);
         if (stored != null) {
-            ((AbstractFormDataModel) view.getModel()).setDataEntity(stored);
-            for (IFormPlugin plugin : plugins) {
-                plugin.afterLoadData(event);
-            }
-        } else {
-            view.getModel().createNewData();
-            for (IFormPlugin plugin : plugins) {
-                plugin.afterCreateNewData(event);
-            }
+            load(view, stored);
+            return view;
         }
+        view.getModel().createNewData();
         for (IFormPlugin plugin : plugins) {
+            plugin.afterCreateNewData(event);
+        }
+        bind(view, event);
+        return view;
+    }
+
+    /**
+     * Shows the stored bill in the view, as on opening it or on its "refresh": afterLoadData, then
+     * beforeBindData and afterBindData.
+     */
+    public static void load(FormView view, DynamicObject stored) {
+        ((AbstractFormDataModel) view.getModel()).setDataEntity(stored);
+        EventObject event = new EventObject(view);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.afterLoadData(event);
+        }
+        bind(view, event);
+    }
+
+    private static void bind(FormView view, EventObject event) {
+        for (IFormPlugin plugin : view.getPlugins()) {
             plugin.beforeBindData(event);
         }
-        for (IFormPlugin plugin : plugins) {
+        for (IFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(event);
         }
-        return view;
     }
 }

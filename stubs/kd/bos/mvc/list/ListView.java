@@ -126,8 +126,13 @@ public class ListView extends FormView {
         return new BeforeDoOperationEventArgs(operate, getBillList().getSelectedRows());
     }
 
+    /** "refresh" sets the list up again, so its rows are read anew; other operations work on the selected bills. */
     @Override
     protected OperationResult perform(String operateKey, OperateOption option) {
+        if ("refresh".equals(operateKey)) {
+            prepare();
+            return new OperationResult();
+        }
         Object[] pks = getBillList().getSelectedRows().getPrimaryKeyValues();
         DynamicObject[] bills = BusinessDataServiceHelper.load(pks,
                 kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId()));

@@ -60,7 +60,9 @@ class EditApplyTest {
         model.deleteEntryRow("entryentity", 0);
         assertEquals(0, new BigDecimal(20).compareTo((BigDecimal) model.getValue("sumtaxamount")));
 
+        DynamicObject shown = model.getDataEntity();
         view.invokeOperation("resetdemandqty");
+        assertNotSame(shown, model.getDataEntity());
         for (DynamicObject row : BusinessDataServiceHelper.loadSingle(apply.getPkValue(), "src_apply")
                 .getDynamicObjectCollection("entryentity")) {
             assertEquals(0, row.getInt("demandqty"));

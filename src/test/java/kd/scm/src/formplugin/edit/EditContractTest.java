@@ -62,6 +62,20 @@ class EditContractTest {
     }
 
     @Test
+    void bizItemRebuildsTheWonBusinessItemsAndShowsThemOnRefresh() {
+        save("src_decision", "id", contract.getPkValue(), "billstatus", "C");
+        DynamicObject supplier = contract.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("supplier");
+        save("src_purlistf7", "project", contract.getPkValue(), "isbizitem", "1", "result", "1", "supplier", supplier,
+                "bizitem", "Warranty");
+        BillView view = open(new SrcContractEdit());
+
+        view.invokeOperation("bizitem");
+
+        assertEquals("Warranty", view.getModel().getEntryEntity("bizitementity").get(0).getString("bizitem"));
+        assertTrue(view.isVisible("tabbizitem"));
+    }
+
+    @Test
     void pushToAContractIsRefusedForMaterialsWithoutPurchaseInfo() {
         contract.getDynamicObjectCollection("entryentity").get(1).set("material", save("bd_material", "number", "M2"));
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {contract});
