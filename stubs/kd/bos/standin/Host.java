@@ -1,6 +1,8 @@
 /*
  * Part of the host stand-in: the host's part in opening a form. It makes the view, gives it the
- * plug-ins and fires their events in the host's order: preOpenForm, loadCustomControlMetas,
+ * plug-ins (a form opened under a bill is kept as the bill's component: the bill's page cache holds
+ * its page id under its form id followed by the bill's page id) and fires their events in the
+ * host's order: preOpenForm, loadCustomControlMetas,
  * getEntityType, initialize, registerListener,
  * then afterLoadData (a bill opened by primary key, loaded from the store) or afterCreateNewData,
  * then beforeBindData and afterBindData; a bill view's "refresh" loads and binds it again (load).
@@ -10,6 +12,7 @@ package kd.bos.standin;
 import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -83,6 +86,10 @@ public final class Host {
             return view;
         }
         SessionManager.getCurrent().put(parameter.getPageId(), view);
+        if (parent instanceof IBillView) {
+            // a page under a bill is one of its components: the bill's cache keeps its page id
+            parent.getPageCache().put(parameter.getFormId() + parent.getPageId(), parameter.getPageId());
+        }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         for (IFormPlugin plugin : plugins) {
             plugin.loadCustomControlMetas(metas);

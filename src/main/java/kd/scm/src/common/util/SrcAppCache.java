@@ -10,12 +10,10 @@ import kd.scm.pds.common.util.PdsCommonUtils;
 /**
  * Values that the pages of one sourcing bill share: each value is kept in the cache of the view it
  * belongs to (usually the parent bill's view), so that a component page can leave its page id there
- * and the bill, or another component, can find the page again.
+ * and the bill, or another component, can find the page again. The keys are those the component
+ * library reads (ComponentUtils): a component's page id under its key followed by the bill's page id.
  */
 public class SrcAppCache {
-
-    /** Prefix of the keys in the view's page cache, so that they do not clash with the plug-ins' own keys. */
-    private static final String KEY_PREFIX = "srcappcache_";
 
     /**
      * Keeps the value under the key in the cache of the view. Nothing is kept for a missing view or
@@ -27,9 +25,9 @@ public class SrcAppCache {
         }
         IPageCache pageCache = view.getPageCache();
         if (null == value) {
-            pageCache.remove(KEY_PREFIX + key);
+            pageCache.remove(key);
         } else {
-            pageCache.put(KEY_PREFIX + key, value);
+            pageCache.put(key, value);
         }
     }
 
@@ -42,7 +40,7 @@ public class SrcAppCache {
         if (null == view || null == key) {
             return null;
         }
-        String value = view.getPageCache().get(KEY_PREFIX + key);
+        String value = view.getPageCache().get(key);
         if (null == value || null == clazz || String.class.equals(clazz) || Object.class.equals(clazz)) {
             return (T) value;
         }
@@ -59,10 +57,9 @@ public class SrcAppCache {
     }
 
     /**
-     * The data of another component of the same bill. When the component's page is open (its page
-     * id was left in the parent's cache under the component key, alone or followed by the parent's
-     * page id, or the component library finds it), the page's current data is returned; otherwise
-     * the component's stored data, which shares the bill's id, is loaded.
+     * The data of another component of the same bill. When the component's page is open (the
+     * component library finds it in the parent's cache), the page's current data is returned;
+     * otherwise the component's stored data, which shares the bill's id, is loaded.
      *
      * @param view      a component page of the bill
      * @param billId    the bill's id, or null to take it from the parent view
@@ -74,12 +71,7 @@ public class SrcAppCache {
         }
         IFormView parentView = view.getParentView();
         if (null != parentView) {
-            String pageId = get(compKey, String.class, parentView);
-            if (null == pageId) {
-                pageId = get(compKey + parentView.getPageId(), String.class, parentView);
-            }
-            IFormView compView = null == pageId ? ComponentUtils.getCompViewByParentView(parentView, compKey)
-                    : view.getView(pageId);
+            IFormView compView = ComponentUtils.getCompViewByParentView(parentView, compKey);
             if (null != compView && null != compView.getModel()) {
                 return compView.getModel().getDataEntity(true);
             }

@@ -16,22 +16,11 @@ public class SrcComponentUtil {
 
     /**
      * The open page of the bill's component compKey, or null when it is not open. The page is
-     * looked up as the component library does, else by the page id that the component left in the
-     * bill's cache (SrcSaveDate2CacheUtil).
+     * looked up as the component library does, by the page id that the component left in the bill's
+     * cache (SrcSaveDate2CacheUtil, SrcAppCache).
      */
     public static IFormView getComponentView(IFormView view, String compKey) {
-        if (null == view || null == compKey) {
-            return null;
-        }
-        IFormView compView = ComponentUtils.getCompViewByParentView(view, compKey);
-        if (null != compView) {
-            return compView;
-        }
-        String pageId = SrcAppCache.get(compKey + view.getPageId(), String.class, view);
-        if (null == pageId) {
-            pageId = SrcAppCache.get(compKey, String.class, view);
-        }
-        return null == pageId ? null : view.getView(pageId);
+        return ComponentUtils.getCompViewByParentView(view, compKey);
     }
 
     /**

@@ -111,7 +111,7 @@ class EditMemberTest {
 
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(project.getPkValue(), view.getModel().getEntryRowEntity("entryentity", 0).get("project_id"));
-        assertEquals(view.getPageId(), parent.getPageCache().get("srcappcache_projectMember"));
+        assertEquals(view.getPageId(), parent.getPageCache().get("projectMember"));
     }
 
     @Test

@@ -73,7 +73,7 @@ class EditNotifyPayTest {
     }
 
     @Test
-    void invitationLetterDefaultsAndAttachesItsPdf() {
+    void invitationLetterDefaultsAttachesItsPdfAndPrintsItsLetterComponent() {
         DynamicObject node = save("pds_biznode", "number", "NOTIFY");
         DynamicObject template = save("pds_tplconfig", "number", "T1", "biznode", node);
         save("pds_tplconfig", "number", "T2", "biznode", save("pds_biznode", "number", "WINNOTIFY"));
@@ -86,6 +86,11 @@ class EditNotifyPayTest {
         view.invokeOperation("createpdf2");
         assertEquals("N1_Pumps_邀请函.pdf",
                 ((AttachmentPanel) view.getControl("attachmentpanel")).getAttachmentData().get(0).get("name"));
+
+        EditCompareTest.Operations letter = new EditCompareTest.Operations();
+        openChild("src_notifycomp", null, view, letter);
+        view.invokeOperation("printletter");
+        assertEquals(Arrays.asList("printpreview"), letter.done);
     }
 
     @Test
@@ -173,8 +178,6 @@ class EditNotifyPayTest {
         }
         assertEquals(Arrays.asList("true/A", "true/A", "true/A", "false/C"), rows);
         assertTrue(view.getModel().getDataEntity().getBoolean("purdecision"));
-        assertEquals(view.getPageId(), view.getParentView().getPageCache()
-                .get("srcappcache_src_supplier_invite" + view.getParentView().getPageId()));
     }
 
     @Test

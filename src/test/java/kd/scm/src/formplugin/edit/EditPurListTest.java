@@ -113,7 +113,7 @@ class EditPurListTest {
     }
 
     @Test
-    void purListBillDefaultsItsSuppliersAndRefreshesTheProjectAfterAudit() {
+    void purListBillDefaultsItsSuppliersPushesIsaddToItsListsAndRefreshesTheProjectAfterAudit() {
         DynamicObject org = save("bos_org", "name", "O");
         DynamicObject bill = save("src_purlist", "id", project.getPkValue(), "managetype", "2", "org", org,
                 "tenderside", null, "creator", null, "isitemsupplier", true, "issourcesupplier", true);
@@ -126,6 +126,11 @@ class EditPurListTest {
                 model.getValue("issourcesupplier"), model.getValue("tenderside")));
         assertFalse(model.getDataChanged());
         assertFalse(view.isVisible("bar_view"));
+        FormView stand = openChild("src_purlist_stand", null, view);
+        FormView second = openChild("src_purlist02", null, view);
+        model.setValue("isadd", true);
+        assertEquals(Arrays.asList(true, true), Arrays.asList(stand.getModel().getValue("isadd"),
+                second.getModel().getValue("isadd")));
         view.invokeOperation("audit");
 
         assertEquals(Arrays.asList("refresh"), parentOps.done);
