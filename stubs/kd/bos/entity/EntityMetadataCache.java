@@ -7,8 +7,6 @@
  */
 package kd.bos.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,21 +14,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.standin.Declarations;
 
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
-    private static final Properties DECLARATIONS = new Properties();
-
-    static {
-        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("entities.properties")) {
-            if (in != null) {
-                DECLARATIONS.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read entities.properties", e);
-        }
-    }
+    private static final Properties DECLARATIONS = Declarations.load("entities.properties");
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         return TYPES.computeIfAbsent(entityNumber, EntityMetadataCache::declared);

@@ -5,8 +5,6 @@
  */
 package kd.bos.standin;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,17 +21,7 @@ import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 
 public final class Conversion {
 
-    private static final Properties BINDINGS = new Properties();
-
-    static {
-        try (InputStream in = Conversion.class.getClassLoader().getResourceAsStream("convertplugins.properties")) {
-            if (in != null) {
-                BINDINGS.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read convertplugins.properties", e);
-        }
-    }
+    private static final Properties BINDINGS = Declarations.load("convertplugins.properties");
 
     private Conversion() {
     }
@@ -46,12 +34,7 @@ public final class Conversion {
             return;
         }
         for (String className : classes.split(",")) {
-            try {
-                run((AbstractConvertPlugIn) Class.forName(className.trim()).getDeclaredConstructor().newInstance(),
-                        sourceEntity, targets);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create conversion plug-in " + className, e);
-            }
+            run(Declarations.<AbstractConvertPlugIn>newInstance(className), sourceEntity, targets);
         }
     }
 

@@ -6,6 +6,8 @@ package kd.bos.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 public final class Declarations {
@@ -18,7 +20,7 @@ public final class Declarations {
         Properties declarations = new Properties();
         try (InputStream in = Declarations.class.getClassLoader().getResourceAsStream(resource)) {
             if (in != null) {
-                declarations.load(in);
+                declarations.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + resource, e);

@@ -5,8 +5,6 @@
  */
 package kd.bos.standin;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,17 +20,7 @@ public final class MemoryStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
-    private static final Properties ENTRY_ENTITIES = new Properties();
-
-    static {
-        try (InputStream in = MemoryStore.class.getClassLoader().getResourceAsStream("entryentities.properties")) {
-            if (in != null) {
-                ENTRY_ENTITIES.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read entryentities.properties", e);
-        }
-    }
+    private static final Properties ENTRY_ENTITIES = Declarations.load("entryentities.properties");
 
     private MemoryStore() {
     }

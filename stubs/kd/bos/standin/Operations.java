@@ -9,8 +9,6 @@
  */
 package kd.bos.standin;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,17 +24,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public final class Operations {
 
-    private static final Properties BINDINGS = new Properties();
-
-    static {
-        try (InputStream in = Operations.class.getClassLoader().getResourceAsStream("opplugins.properties")) {
-            if (in != null) {
-                BINDINGS.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read opplugins.properties", e);
-        }
-    }
+    private static final Properties BINDINGS = Declarations.load("opplugins.properties");
 
     private static final List<Object[]> REQUESTS = new ArrayList<>();
 
@@ -68,12 +56,7 @@ public final class Operations {
                 continue;
             }
             for (String className : classes.split(",")) {
-                try {
-                    plugins.add((AbstractOperationServicePlugIn) Class.forName(className.trim())
-                            .getDeclaredConstructor().newInstance());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("cannot create operation plug-in " + className, e);
-                }
+                plugins.add(Declarations.newInstance(className));
             }
         }
         return plugins;

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.standin.Declarations;
+
 public class ExtPluginFactory {
 
     private static final ExtPluginFactory INSTANCE = new ExtPluginFactory();
@@ -79,7 +81,7 @@ public class ExtPluginFactory {
     public <T> List<T> getExtPluginInstances(String name, String defaultClassName) {
         List<T> instances = new ArrayList<>();
         for (String className : getClassNames(name, defaultClassName)) {
-            instances.add((T) newInstance(className));
+            instances.add(Declarations.newInstance(className));
         }
         return instances;
     }
@@ -100,7 +102,7 @@ public class ExtPluginFactory {
     public <T> List<T> getExtPluginInstancesSingle(String name, String defaultClassName) {
         List<T> instances = new ArrayList<>();
         for (String className : getClassNames(name, defaultClassName)) {
-            instances.add((T) singles.computeIfAbsent(className, ExtPluginFactory::newInstance));
+            instances.add((T) singles.computeIfAbsent(className, Declarations::newInstance));
         }
         return instances;
     }
@@ -125,13 +127,5 @@ public class ExtPluginFactory {
             classNames.add(defaultClassName.trim());
         }
         return classNames;
-    }
-
-    private static Object newInstance(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create extension handler " + className, e);
-        }
     }
 }

@@ -7,10 +7,6 @@
  */
 package kd.scm.pds.common.util;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -18,6 +14,7 @@ import java.util.Properties;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.Declarations;
 
 public class ComboEditUtils {
 
@@ -26,7 +23,7 @@ public class ComboEditUtils {
     /** Combo value -> its name (a LocaleString) for the field of the entity's entry. */
     public static Map<String, Object> getComboKeyValueMapFromEntry(String entityId, String entryKey, String fieldKey) {
         Map<String, Object> items = new LinkedHashMap<>();
-        Properties declaration = loadDeclaration();
+        Properties declaration = Declarations.load(DECLARATION);
         String declared = declaration.getProperty(entityId + '.' + entryKey + '.' + fieldKey);
         if (declared == null) {
             declared = declaration.getProperty(fieldKey);
@@ -47,17 +44,5 @@ public class ComboEditUtils {
             }
         }
         return items;
-    }
-
-    private static Properties loadDeclaration() {
-        Properties declaration = new Properties();
-        try (InputStream in = ComboEditUtils.class.getClassLoader().getResourceAsStream(DECLARATION)) {
-            if (in != null) {
-                declaration.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + DECLARATION, e);
-        }
-        return declaration;
     }
 }
