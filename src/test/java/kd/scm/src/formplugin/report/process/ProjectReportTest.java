@@ -214,19 +214,26 @@ class ProjectReportTest {
     @Test
     void linksOpenTheProjectAndTheDemandOfTheRow() {
         DynamicObject demand = save("src_demand", "billno", "D1");
+        p1.set("demandbillno", "D1");
+        p1.set("currentnode", save("pds_biznode", "name", "Open"));
+        p2.set("demandbillno", "D2");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {p1, p2});
         FormView view = open();
         Reports.Result result = Reports.query(view);
-        result.getRows().get(0).set("demandbillno", "D1");
         ReportList grid = view.getControl(Reports.REPORT_LIST);
 
         grid.fireHyperLinkClick("billno", 0);
         BillShowParameter project = (BillShowParameter) view.getLastShownForm();
         grid.fireHyperLinkClick("demandbillno", 0);
         BillShowParameter shownDemand = (BillShowParameter) view.getLastShownForm();
+        grid.fireHyperLinkClick("demandbillno", 1);
 
+        assertEquals(Arrays.asList("D1", "D2"), values(result, "demandbillno"));
+        assertEquals("Open", values(result, "currentnodename").get(0));
         assertEquals("src_project", project.getFormId());
         assertEquals(p1.getPkValue(), project.getPkId());
         assertEquals("src_demand", shownDemand.getFormId());
         assertEquals(demand.getPkValue(), shownDemand.getPkId());
+        assertEquals(shownDemand, view.getLastShownForm());
     }
 }
