@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.pds.common.entity.Result;
@@ -49,8 +50,10 @@ public class SrcPurlistLoadDataHandle implements IExtPluginHandler {
             return rowMap;
         }
         boolean isBizItem = BIZ_ITEM_COMP.equals(context.getEntityId());
-        List<DynamicObject> rows = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(PURLIST, "id",
-                new QFilter("parentid", "=", parentId).toArray())));
+        Object[] pks = Arrays.stream(BusinessDataServiceHelper.load(PURLIST, "id",
+                new QFilter("parentid", "=", parentId).toArray())).map(DynamicObject::getPkValue).toArray();
+        List<DynamicObject> rows = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(pks,
+                EntityMetadataCache.getDataEntityType(PURLIST))));
         rows.sort(Comparator.comparingInt(row -> row.getInt("purlistseq")));
         for (DynamicObject row : rows) {
             if ("1".equals(row.getString("isbizitem")) != isBizItem) {
