@@ -257,7 +257,7 @@ public class SrcProjectUtil {
             return;
         }
         DynamicObject billObj = model.getDataEntity();
-        if (!hasProperty(billObj, "biztype") && !hasProperty(billObj, "srctype")) {
+        if (!hasProperty(billObj, "biztype")) {
             return;
         }
         if (PdsCommonUtils.object2Long(hasProperty(billObj, "biztype") ? billObj.get("biztype") : null) > 0) {
