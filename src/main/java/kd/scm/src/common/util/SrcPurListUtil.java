@@ -364,7 +364,7 @@ public class SrcPurListUtil {
         List<DynamicObject> items = new ArrayList<>();
         for (DynamicObject item : BusinessDataServiceHelper.load("src_purlistf7", "id",
                 getRowFilter(projectId, "1", isBizItem).toArray(), "seq")) {
-            items.add(item);
+            items.add(loadWhole(item));
         }
         return items;
     }
