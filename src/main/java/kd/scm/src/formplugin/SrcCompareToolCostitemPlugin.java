@@ -58,7 +58,7 @@ public class SrcCompareToolCostitemPlugin extends AbstractFormPlugin{
 		String costmodelid = "";
 		// 判断是否有清单费用模型ID
 		Long costModelId = purlisCol.getLong("costmodel");
-		Long purlistId = purlisCol.getLong("id");
+		Long purlistId = purlisCol.getLong("purlist");
 		if (costModelId != 0 ) {
 			this.getView().setVisible(true, new String []{"tabpageap3"});
 			costmodelid = String.valueOf(costModelId);

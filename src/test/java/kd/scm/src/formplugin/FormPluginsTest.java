@@ -274,6 +274,21 @@ class FormPluginsTest {
     }
 
     @Test
+    void costItemCompareFindsTheQuotesOfTheItemsPurchaseListLine() {
+        DynamicObject line = save("src_purlist");
+        save("src_purlistf7", "project", project, "supplier", 0L, "entrystatus", "A",
+                "costmodel", save("pbd_costmodel").getPkValue(), "purlist", line);
+        DynamicObject quote = save("src_purlistf7", "project", project, "supplier", save("bd_supplier"),
+                "entrystatus", "C", "purlist", line);
+        DynamicObject costBill = save("pbd_costquobill", "quobillentryid", String.valueOf(quote.getPkValue()));
+
+        FormView view = child(null, "src_comparetoolcost", new SrcCompareToolCostitemPlugin(), "billId",
+                project.getPkValue());
+
+        assertEquals(Arrays.asList(costBill.getPkValue()), view.getLastShownForm().getCustomParam("costquobills"));
+    }
+
+    @Test
     void costItemCompareEmbedsTheCostBillsOfTheQuotesOfTheFirstItem() {
         DynamicObject item = save("src_purlistf7", "project", project, "supplier", 0L, "entrystatus", "A",
                 "costmodel", save("pbd_costmodel").getPkValue(), "materialnane", "Steel");
