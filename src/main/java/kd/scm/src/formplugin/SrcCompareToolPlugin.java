@@ -234,7 +234,7 @@ public class SrcCompareToolPlugin extends AbstractFormPlugin {
     private void setSupplierData(Map<String, Object> params) {
         CustomControl customcontrol = (CustomControl) this.getView().getControl("supcustomcontrolap");
         TableResult<String> result = loadSupplierData(params);
-        if (result.getStatus()) {
+        if (null != result && result.getStatus()) {
             customcontrol.setData(result.getResult());
         }
     }
@@ -251,6 +251,7 @@ public class SrcCompareToolPlugin extends AbstractFormPlugin {
         Object billId = this.getView().getFormShowParameter().getCustomParam("billId");
         if (null == billId) {
             billId = 2073288551784659968L;
+            return null;
         }
 
         String entityKey = "";
