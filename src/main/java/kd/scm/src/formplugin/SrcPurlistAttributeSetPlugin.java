@@ -33,10 +33,12 @@ import org.apache.commons.lang3.StringUtils;
 public class SrcPurlistAttributeSetPlugin extends AbstractBillPlugIn{
 
     /**
-     * This is filled on the first call to getLockPropertiesStr and reused for every later call,
-     * whatever lockFieldType those calls pass.
+     * This is filled by getLockPropertiesStr and reused for later calls that pass the same
+     * lockFieldType.
      */
     private String[] propertiesStr;
+
+    private String propertiesLockFieldType;
 
     private void setParentViewValue(IFormView view, String property, String parentProperty) {
         IFormView parentView = view.getParentView();
@@ -47,7 +49,7 @@ public class SrcPurlistAttributeSetPlugin extends AbstractBillPlugIn{
         Object object = parentView.getModel().getValue(parentProperty);
         if (object instanceof DynamicObject) {
             this.getView().getModel().setValue(property, object);
-        } else if (StringUtils.isNotEmpty(String.valueOf(object))) {
+        } else if (object != null && StringUtils.isNotEmpty(String.valueOf(object))) {
             this.getView().getModel().setValue(property, object);
 
         }
@@ -131,60 +133,61 @@ public class SrcPurlistAttributeSetPlugin extends AbstractBillPlugIn{
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
-        // Only the first entry of the change set is read, for both the row index and the new
-        // value.
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
-        Object newValue = e.getChangeSet()[0].getNewValue();
-        switch (propertyName) {
-            case "isdiscarded":
-                this.lockField(newValue, rowIndex, "isdiscarded");
-                break;
+        // Every entry of the change set is handled in turn, with its own row index and new value.
+        for (int i = 0; i < e.getChangeSet().length; i++) {
+            int rowIndex = e.getChangeSet()[i].getRowIndex();
+            Object newValue = e.getChangeSet()[i].getNewValue();
+            switch (propertyName) {
+                case "isdiscarded":
+                    this.lockField(newValue, rowIndex, "isdiscarded");
+                    break;
 
-            // There is no break here, so a bid material change also clears supplier and
-            // suppliername. Clearing the material additionally empties material, materialnane and
-            // category.
-            case "bidmaterial":
-                // 投标物料变更
-                if (Objects.isNull(newValue)) {
-                    this.getModel().setValue("material", null, rowIndex);
-                    this.getModel().setValue("materialnane", null, rowIndex);
-                    this.getModel().setValue("category", null, rowIndex);
-                }
-            case "suppliertype":
-                // 清空供应商
-                this.getModel().setValue("supplier", null, rowIndex);
-                this.getModel().setValue("suppliername", null, rowIndex);
-                break;
-
-            case "supplier":
-                // 供应商变更
-                if (Objects.isNull(newValue)) {
+                // There is no break here, so a bid material change also clears supplier and
+                // suppliername. Clearing the material additionally empties material, materialnane and
+                // category.
+                case "bidmaterial":
+                    // 投标物料变更
+                    if (Objects.isNull(newValue)) {
+                        this.getModel().setValue("material", null, rowIndex);
+                        this.getModel().setValue("materialnane", null, rowIndex);
+                        this.getModel().setValue("category", null, rowIndex);
+                    }
+                case "suppliertype":
+                    // 清空供应商
+                    this.getModel().setValue("supplier", null, rowIndex);
                     this.getModel().setValue("suppliername", null, rowIndex);
                     break;
-                }
-                // A non-null supplier value is read as a DynamicObject, and its name is copied
-                // into the row.
-                this.getModel().setValue("suppliername", ((DynamicObject) newValue).getString("name"), rowIndex);
-                break;
 
-            case "material":
-            case "category":
-            case "unit":
-            case "currency":
-                // 改变成本属性
-                this.getModel().setValue("costdetail", "0", rowIndex);
-                break;
+                case "supplier":
+                    // 供应商变更
+                    if (Objects.isNull(newValue)) {
+                        this.getModel().setValue("suppliername", null, rowIndex);
+                        break;
+                    }
+                    // A non-null supplier value is read as a DynamicObject, and its name is copied
+                    // into the row.
+                    this.getModel().setValue("suppliername", ((DynamicObject) newValue).getString("name"), rowIndex);
+                    break;
 
-            case "decisiontype":
-                setPriceProByTaxType(this.getTaxType(), String.valueOf(newValue),true);
-                break;
+                case "material":
+                case "category":
+                case "unit":
+                case "currency":
+                    // 改变成本属性
+                    this.getModel().setValue("costdetail", "0", rowIndex);
+                    break;
 
-            case "taxtype":
-                setPriceProByTaxType(String.valueOf(newValue), getDecisionType(),true);
-                break;
+                case "decisiontype":
+                    setPriceProByTaxType(this.getTaxType(), String.valueOf(newValue),true);
+                    break;
 
-            default:
-                break;
+                case "taxtype":
+                    setPriceProByTaxType(String.valueOf(newValue), getDecisionType(),true);
+                    break;
+
+                default:
+                    break;
+            }
         }
     }
 
@@ -201,7 +204,7 @@ public class SrcPurlistAttributeSetPlugin extends AbstractBillPlugIn{
     }
 
     private String[] getLockPropertiesStr(String lockFieldType) {
-        if (null != propertiesStr) {
+        if (null != propertiesStr && Objects.equals(propertiesLockFieldType, lockFieldType)) {
             return propertiesStr;
         }
         List<String> properties = new ArrayList<>();
@@ -222,6 +225,7 @@ public class SrcPurlistAttributeSetPlugin extends AbstractBillPlugIn{
             }
         }
         propertiesStr = properties.toArray(new String[]{});
+        propertiesLockFieldType = lockFieldType;
         return propertiesStr;
     }
 

@@ -205,6 +205,15 @@ class FormPluginsTest {
     }
 
     @Test
+    void purlistKeepsItsOwnValueWhereTheStagingParentHasNone() {
+        FormView parent = Host.openBill("src_purlist", save("src_purlist", "billstatus", "A").getPkValue());
+        FormView view = bill(build("src_purlistcomp", "origin", "1", "taxtype", "2"), parent,
+                BillOperationStatus.EDIT, new SrcPurlistAttributeSetPlugin());
+
+        assertEquals("2", view.getModel().getValue("taxtype"));
+    }
+
+    @Test
     void purlistRowsLockByDiscardStateUnlessSubmitted() {
         DynamicObject comp = build("src_purlistcomp", "origin", "2");
         row(comp, "entryentity", "entrystatus", "A", "isdiscardbid", true, "isdiscarded", true, "taxprice", 1);
