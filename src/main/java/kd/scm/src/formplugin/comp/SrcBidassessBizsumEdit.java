@@ -121,7 +121,8 @@ public class SrcBidassessBizsumEdit extends AbstractBillPlugIn {
     }
     protected void save2ObjectPool() {
 		// The map is stored only when the base value is manual.
-		if (!SrcBidOpenUtils.isManualBidBaseValue(this.getView().getParentView().getModel().getDataEntity(),
+		IFormView parentView = this.getView().getParentView();
+		if (null != parentView && !SrcBidOpenUtils.isManualBidBaseValue(parentView.getModel().getDataEntity(),
 				getModel().getDataEntity().getDynamicObject("scheme"))) {
 			return;
 		}

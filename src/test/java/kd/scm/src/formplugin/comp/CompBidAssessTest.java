@@ -107,6 +107,18 @@ class CompBidAssessTest {
     }
 
     @Test
+    void bizSummaryWithoutAParentPoolsItsRowsOnSave() {
+        DynamicObject bizsum = build("src_bidassess_bizsum", "scheme", save("src_scheme"));
+        row(bizsum, "entryentity", "supplier", save("bd_supplier"));
+        Object pk = store(bizsum).getPkValue();
+
+        openChild("src_bidassess_bizsum", pk, null, new SrcBidassessBizsumEdit()).invokeOperation("save");
+
+        assertEquals(1, ((java.util.Map<?, ?>) kd.scm.pds.common.entity.PdsObjectPools
+                .getInstance(pk + "_src_bidassess_bizsum_basevalue")).size());
+    }
+
+    @Test
     void archiveSchemeTakesTheParentsSchemeTypeAndHidesPackageUnlessByPackage() {
         project.set("filescheme", save("src_filescheme", "type", "1"));
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {project});
