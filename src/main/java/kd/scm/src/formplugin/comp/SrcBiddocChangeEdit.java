@@ -108,14 +108,13 @@ public class SrcBiddocChangeEdit extends AbstractBillPlugIn{
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String fieldName = e.getProperty().getName();
-        // Editing any "_new" column flags the edited row as isnew. Only the first changed row that
-        // is not yet flagged gets set, and then the method returns.
+        // Editing any "_new" column flags the edited row as isnew. Every changed row that is not
+        // yet flagged gets set.
         if (fieldName.contains("_new")) {
             for (int i = 0; i < e.getChangeSet().length; i++) {
                 int index = e.getChangeSet()[i].getRowIndex();
                 if (!(Boolean) this.getModel().getValue("isnew", index)) {
                     this.getModel().setValue("isnew",true, index);
-                    return;
                 }
             }
         }
