@@ -128,10 +128,9 @@ public class SrcBidopenSummaryEdit extends AbstractFormPlugin implements HyperLi
         }
         for (DynamicObject obj : objs) {
             String packageId = SrcBidSummaryUtils.getPackageId(obj, billId);
-            // A row without a package id ends the scan for this entity, so rows after it are not
-            // counted.
+            // A row without a package id is skipped, and the scan goes on with the next row.
             if (null == packageId) {
-                return;
+                continue;
             }
             //供应商id
             String supplier = obj.getString("supplier");

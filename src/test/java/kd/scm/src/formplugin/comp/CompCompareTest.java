@@ -50,6 +50,23 @@ class CompCompareTest {
     }
 
     @Test
+    void summarySkipsASupplierRowWithoutAPackage() {
+        DynamicObject project = save("src_project", "managetype", "2", "openstatus", "2");
+        DynamicObject pkg = save("src_package", "name", "K");
+        DynamicObject s1 = save("bd_supplier", "name", "S1");
+        save("src_enrollsupplier", "billid", project.getPkValue(), "supplier", save("bd_supplier"));
+        save("src_enrollsupplier", "billid", project.getPkValue(), "package", pkg, "supplier", s1);
+        save("src_bidopenpackage", "billid", project.getPkValue(), "package", pkg);
+        save("src_bidopensummary", "id", project.getPkValue());
+        FormView view = openChild("src_bidopensummary", project.getPkValue(),
+                Host.openBill("src_project", project.getPkValue()), new SrcBidopenSummaryEdit());
+
+        view.<EntryGrid>getControl("entryentity").fireHyperLinkClick("isenroll", 0);
+
+        assertEquals(java.util.Collections.singleton(s1.getPkValue().toString()), view.getLastShownForm().getCustomParam("supplier"));
+    }
+
+    @Test
     void summaryHidesDetailsBeforeTheBidOpening() {
         DynamicObject project = save("src_project", "managetype", "1", "openstatus", "1");
         save("src_enrollsupplier", "billid", project.getPkValue(), "supplier", save("bd_supplier"));
