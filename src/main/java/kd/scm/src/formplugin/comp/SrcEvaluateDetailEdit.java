@@ -83,7 +83,11 @@ public class SrcEvaluateDetailEdit extends AbstractBillPlugIn {
             case "logquery":
             	// Reads the project from the parent form, as afterBindData does, and opens the
             	// return records of that project in a new main tab.
-            	long projectId = SrmCommonUtil.getPkValue(this.getView().getParentView().getModel().getDataEntity());
+            	IFormView parentView = this.getView().getParentView();
+            	if (null == parentView) {
+            		break;
+            	}
+            	long projectId = SrmCommonUtil.getPkValue(parentView.getModel().getDataEntity());
             	OpenFormUtils.openListPage(getView(), "src_evaluatereturn", ShowType.MainNewTabPage, null, new QFilter("project", "=", projectId), null);
             	break;
             default:
