@@ -571,15 +571,22 @@ public class SrcInviteSupplierHelper extends AbstractBillPlugIn implements Befor
         // Scans entryentity, not entrysupplier, because object-mode suppliers live on the object
         // rows.
         int index = this.getModel().getEntryRowCount("entryentity");
+        int emptyRow = -1;
         for (int i = 0; i < index; i++) {
             DynamicObject row = this.getModel().getEntryRowEntity("entryentity", i);
             long oldPurlistId = row.getLong("purlist.id");
-            // The first row with the same object, or the first row with no object, receives the
-            // suppliers. Only that one row is written, because the method returns at once.
-            if (purlistId == oldPurlistId || oldPurlistId == 0) {
+            // The first row with the same object receives the suppliers; only when no row has
+            // that object does the first row with no object receive them. Only one row is written.
+            if (purlistId == oldPurlistId) {
                 setItemSupplier(paramMap, i);
                 return;
             }
+            if (oldPurlistId == 0 && emptyRow < 0) {
+                emptyRow = i;
+            }
+        }
+        if (emptyRow >= 0) {
+            setItemSupplier(paramMap, emptyRow);
         }
     }
 

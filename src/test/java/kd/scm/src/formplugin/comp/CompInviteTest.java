@@ -56,6 +56,29 @@ class CompInviteTest {
     }
 
     @Test
+    void objectModeWritesTheSuppliersToTheRowOfTheirObject() {
+        project.set("managetype", "3");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {project});
+        DynamicObject item = save("src_purlistf7", "project", project);
+        DynamicObject s1 = save("bd_supplier", "name", "S1");
+        DynamicObject invite = build("src_supplier_invite");
+        row(invite, "entryentity", "purlist", null).getDynamicObjectCollection("supplier");
+        row(invite, "entryentity", "purlist", item).getDynamicObjectCollection("supplier");
+        BillView view = openChild("src_supplier_invite", store(invite).getPkValue(),
+                Host.openBill("src_project", project.getPkValue()), new SrcInviteSupplierHelper());
+        view.getModel().setEntryCurrentRowIndex("entryentity", 1);
+
+        view.invokeOperation("invitesupplier");
+        Map<String, Object> picked = new HashMap<>(view.getLastShownForm().getCustomParams());
+        picked.put("supplier", Arrays.asList((Long) s1.getPkValue()));
+        pick(view, picked);
+
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        assertEquals(Arrays.asList(0, 1), Arrays.asList(rows.get(0).getDynamicObjectCollection("supplier").size(),
+                rows.get(1).getDynamicObjectCollection("supplier").size()));
+    }
+
+    @Test
     void schemePickingNeedsAPurchaseList() {
         save("pds_extfilter", "number", "src_supplierpick_filter", "bizobject", "src_supplierpickscheme");
         save("src_supplierpickscheme", "name", "Pick");
