@@ -439,46 +439,49 @@ public class SrcItemSupplierEdit extends AbstractFormPlugin implements BeforeF7S
 	 * @param e
 	 */
 	private void supColumnChange(PropertyChangedArgs e) {
-		ChangeData changeData = e.getChangeSet()[0];
-		int rowIndex = changeData.getRowIndex();
-		if (rowIndex < 0) {
-			// 头部改变时
-			return;
-		}
-		
-		IDataModel model = this.getModel();
-		Object supObjCols = model.getValue("supplier", rowIndex);
-		List<Long> supIdList = new ArrayList<>(10);
-		if (null != supObjCols && supObjCols instanceof DynamicObjectCollection) {
-			DynamicObjectCollection supCols = (DynamicObjectCollection) supObjCols;
-			supIdList.addAll(DynamicObjectUtil.getMulId(supCols));
-		}
+		for (ChangeData changeData : e.getChangeSet()) {
+			int rowIndex = changeData.getRowIndex();
+			if (rowIndex < 0) {
+				// 头部改变时
+				continue;
+			}
+			
+			IDataModel model = this.getModel();
+			Object supObjCols = model.getValue("supplier", rowIndex);
+			List<Long> supIdList = new ArrayList<>(10);
+			if (null != supObjCols && supObjCols instanceof DynamicObjectCollection) {
+				DynamicObjectCollection supCols = (DynamicObjectCollection) supObjCols;
+				supIdList.addAll(DynamicObjectUtil.getMulId(supCols));
+			}
 
-		IPageCache cache = this.getPageCache();
-		String fieldName = e.getProperty().getName();
-		int maxSupColumnSize = this.getMaxSupplierColumnSize();
+			IPageCache cache = this.getPageCache();
+			String fieldName = e.getProperty().getName();
+			int maxSupColumnSize = this.getMaxSupplierColumnSize();
 
-		for (int size = 1; size <= maxSupColumnSize; size++) {
-			String supColumnKey = "supplier" + size;
-			// 改变的列是供应商列
-			if (fieldName.equals(supColumnKey)) {
-				// The cache maps each checkbox column key to the supplier id shown in that column.
-				// Columns with no entry are not bound to any supplier.
-				String supIdStr = cache.get(supColumnKey);
-				if (null != supIdStr) {
-					Object newValue = changeData.getNewValue();
-					long supId = Long.parseLong(supIdStr);
-					if ((Boolean) newValue) {
-						supIdList.add(Long.valueOf(supId));
-					} else {
-						// Passing a Long calls remove(Object), which removes the supplier id, not
-						// the element at that index.
-						supIdList.remove(Long.valueOf(supId));
+			for (int size = 1; size <= maxSupColumnSize; size++) {
+				String supColumnKey = "supplier" + size;
+				// 改变的列是供应商列
+				if (fieldName.equals(supColumnKey)) {
+					// The cache maps each checkbox column key to the supplier id shown in that column.
+					// Columns with no entry are not bound to any supplier.
+					String supIdStr = cache.get(supColumnKey);
+					if (null != supIdStr) {
+						Object newValue = changeData.getNewValue();
+						long supId = Long.parseLong(supIdStr);
+						if ((Boolean) newValue) {
+							if (!supIdList.contains(Long.valueOf(supId))) {
+								supIdList.add(Long.valueOf(supId));
+							}
+						} else {
+							// Passing a Long calls remove(Object), which removes the supplier id, not
+							// the element at that index.
+							supIdList.remove(Long.valueOf(supId));
+						}
+
+						model.setValue("supplier", supIdList.toArray(new Object[0]), rowIndex);
+
+						break;
 					}
-
-					model.setValue("supplier", supIdList.toArray(new Object[0]), rowIndex);
-
-					break;
 				}
 			}
 		}
@@ -557,7 +560,7 @@ public class SrcItemSupplierEdit extends AbstractFormPlugin implements BeforeF7S
 					List<String> properties = kd.scm.common.util.DynamicObjectUtil.getContainerProperties(entryGrid);
 					for (String property : properties) {
 						if (Objects.equals(property, "supplier")) { continue; }
-						view.setEnable(false , i, new String[] {property});
+						view.setEnable(false , -1, new String[] {property});
 					}
 				}
 			}
