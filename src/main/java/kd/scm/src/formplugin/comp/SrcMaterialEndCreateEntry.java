@@ -59,7 +59,9 @@ public class SrcMaterialEndCreateEntry implements IExtPluginHandler {
         Set<Long> endPurlisIds = PdsPurlistUtils.getPurilstEndIds(projectId);
         // Lists already counted as ended are dropped, so getting the lists again never adds them
         // twice.
-        purlistIds.removeAll(endPurlisIds);
+        if (null != purlistIds) {
+            purlistIds.removeAll(endPurlisIds);
+        }
         
         // 处于有效项目状态的采购清单
         Set<Long> validPurlisIds = PdsPurlistUtils.getValidPurilstIds(projectId, 
@@ -67,7 +69,7 @@ public class SrcMaterialEndCreateEntry implements IExtPluginHandler {
                         ProjectStatusEnums.CLOSED.getValue(), ProjectStatusEnums.DECIDED.getValue(), ProjectStatusEnums.SIGNED.getValue() }));
         // At least one remaining list must be in a valid project status; otherwise no row would be
         // created.
-        boolean isValid = PdsCommonUtils.getIntersectSet(new HashSet<>(purlistIds), validPurlisIds).size() > 0;
+        boolean isValid = null != purlistIds && PdsCommonUtils.getIntersectSet(new HashSet<>(purlistIds), validPurlisIds).size() > 0;
         if (null == purlistIds || purlistIds.size() == 0 || !isValid) {
             // The tip names the current scheme.
             context.getView().showTipNotification(String.format(ResManager.loadKDString("无符合条件的记录，请检查：%1$s。", "SrcMaterialEndCreateEntry_0", "scm-src-formplugin", new Object[0]), context.getView().getModel().getDataEntity().getString("scheme.name")));
