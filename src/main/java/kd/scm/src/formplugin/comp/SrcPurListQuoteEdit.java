@@ -184,7 +184,7 @@ public class SrcPurListQuoteEdit extends AbstractBillPlugIn {
         QFilter projectFilter = new QFilter("id", QCP.equals,
                 Long.parseLong(parentView.getModel().getDataEntity().getPkValue().toString()));
         DynamicObject projectObj = QueryServiceHelper.queryOne("src_decision", "billstatus", new QFilter[] {projectFilter});
-        if (!"C".equals(projectObj.getString("billstatus"))) {
+        if (projectObj == null || !"C".equals(projectObj.getString("billstatus"))) {
             return;
         }
 

@@ -91,6 +91,18 @@ class CompQuoteBillTest {
     }
 
     @Test
+    void quoteButtonsReloadUnderATenderProjectWithoutADecision() {
+        DynamicObject latest = quote(save("src_purlistf7", "project", project, "billtype", "1"), save("bd_supplier"),
+                "1", "1");
+        FormView parent = Host.openBill("tnd_project", save("tnd_project", "project", project).getPkValue());
+        FormView view = openChild("src_purlist_stand", null, parent, new SrcPurListQuoteEdit());
+
+        view.getControl("advcontoolbarap").fireItemClick("querynewquote", "");
+
+        assertEquals(Collections.singletonList(latest.getLong("id")), column(view, "srcentryid"));
+    }
+
+    @Test
     void quoteButtonsStayHiddenWithoutAnAttachedPurchaseList() {
         FormView parent = Host.openBill("src_project_view",
                 save("src_project_view", "template", save("pds_tplconfig", "isattachpurlist", false)).getPkValue());
