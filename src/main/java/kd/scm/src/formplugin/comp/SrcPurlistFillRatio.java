@@ -198,6 +198,9 @@ public class SrcPurlistFillRatio extends AbstractFormPlugin implements BeforeF7S
             return Result.success(materialName.toString());
         }
         DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
+        if (rows == null || rows.isEmpty()) {
+            return Result.success(materialName.toString());
+        }
         // The project is read from the first row, so all rows are taken to belong to one project;
         // a project that does not need share validation passes at once.
         long projectId = rows.get(0).getLong("purlist.project.id");
@@ -290,9 +293,11 @@ public class SrcPurlistFillRatio extends AbstractFormPlugin implements BeforeF7S
                 break;
             case "cfmqty":
             case "orderratio":
-                // Only the row index of the first change in the change set is passed on, so the
+                // The row index of every change in the change set is passed on in turn, as the
                 // handler works one row at a time.
-                SrcPurListUtil.purlistEntryEditHandle(this.getView(), args.getChangeSet()[0].getRowIndex(), proName, args);
+                for (int i = 0; i < args.getChangeSet().length; i++) {
+                    SrcPurListUtil.purlistEntryEditHandle(this.getView(), args.getChangeSet()[i].getRowIndex(), proName, args);
+                }
                 break;
         }
     }
