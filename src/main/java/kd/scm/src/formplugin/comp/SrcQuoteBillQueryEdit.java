@@ -173,6 +173,7 @@ public class SrcQuoteBillQueryEdit extends AbstractFormPlugin implements RowClic
 			return;
 		}
 
+		this.hideContainer(TABPAGEAP);
 		this.openPurlistComp(billId, entityKey);
 
 	}
