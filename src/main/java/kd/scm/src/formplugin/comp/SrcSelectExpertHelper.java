@@ -161,6 +161,10 @@ public class SrcSelectExpertHelper extends AbstractBillPlugIn {
             // 3. If row 1 is empty, filling starts at row 1.
             index = index < rowCount ? index : rowCount;
             for (long newExpertId : newExpertIds) {
+                // Rows that already hold a scorer are skipped so their scorers are kept.
+                while (index < rowCount && model.getEntryRowEntity("entryentity", index).getDynamicObjectCollection("scorer").size() > 0) {
+                    index++;
+                }
                 // rowCount is not refreshed after an append. Once index reaches it, every later
                 // expert appends its own new row.
                 if (index >= rowCount) {

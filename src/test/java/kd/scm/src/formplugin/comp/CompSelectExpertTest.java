@@ -111,6 +111,18 @@ class CompSelectExpertTest {
     }
 
     @Test
+    void oneRowPerExpertKeepsTheScorersOfLaterRows() {
+        flow.set("isOneRowPerExpert", true);
+        SaveServiceHelper.save(new DynamicObject[] {flow});
+        FormView view = config("src_bidopen_config", new DynamicObject[0], new DynamicObject[] {e3});
+
+        selectExperts(view, false, e1, e2);
+
+        assertEquals(Arrays.asList(idSet(e1), idSet(e3), idSet(e2)),
+                Arrays.asList(scorers(view, 0), scorers(view, 1), scorers(view, 2)));
+    }
+
+    @Test
     void noExpertsChangeNothingAndLogQueryListsTheProjectsLog() {
         FormView view = config("src_bidopen_config", new DynamicObject[] {e3});
 
