@@ -266,9 +266,11 @@ public class SrcVieRuleEdit extends AbstractBillPlugIn implements BeforeF7Select
    */
   private void setOpenDateMustInput() {
     DateTimeEdit planOpenDate = (DateTimeEdit) this.getControl("planopendate");
-    // This only ever turns the mandatory flag on. Unticking autoconfirm leaves it as it was.
+    // The mandatory flag is on when autoconfirm is ticked and off when it is unticked.
     if ((Boolean) this.getModel().getValue("autoconfirm")) {
       planOpenDate.setMustInput(true);
+    } else {
+      planOpenDate.setMustInput(false);
     }
   }
 
