@@ -70,7 +70,7 @@ public class SrcBitItemCopyHistory implements IExtPluginHandler {
     private DynamicObjectCollection getHistoryRows(String entityId, String entryKey, long projectId, long billId) {
         List<Long> historyBillIds = new ArrayList<>();
         QFilter qfilter = new QFilter("project", "=", projectId);
-        qfilter.and("id", "!=", billId);
+        qfilter.and("id", billId == 0L ? "!=" : "<", billId);
         for (DynamicObject bill : QueryServiceHelper.query("src_negotiatebill", "id", qfilter.toArray(), "id desc")) {
             historyBillIds.add(bill.getLong("id"));
         }

@@ -138,6 +138,25 @@ class EditPurListRowTest {
     }
 
     @Test
+    void bizItemsCopyTheLatestEarlierNegotiationNotANewerOne() {
+        DynamicObject earlier = build("src_purlist_biz", "parentid",
+                save("src_negotiatebill", "project", project).getPkValue());
+        row(earlier, "entryentity", "request", "Earlier");
+        store(earlier);
+        DynamicObject negBill = save("src_negotiatebill", "project", project, "negotiatetype", "2", "billstatus", "A");
+        DynamicObject newer = build("src_purlist_biz", "parentid",
+                save("src_negotiatebill", "project", project).getPkValue());
+        row(newer, "entryentity", "request", "Newer");
+        store(newer);
+        FormView view = openChild("src_purlist_biz", save("src_purlist_biz", "parentid", negBill.getPkValue())
+                .getPkValue(), Host.openBill("src_negotiatebill", negBill.getPkValue()), new SrcPurlistBizItemEdit());
+
+        view.invokeOperation("copyhistory");
+
+        assertEquals(Arrays.asList("Earlier"), column(view, "request"));
+    }
+
+    @Test
     void tieredQuoteChainsTiersAndDerivesPricesFromTheTaxPrice() {
         project.set("tieredtype", "3");
         project.set("taxtype", "1");
