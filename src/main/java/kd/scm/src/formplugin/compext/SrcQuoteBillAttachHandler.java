@@ -265,12 +265,17 @@ public class SrcQuoteBillAttachHandler implements IExtPluginHandler {
     	if (null == attachmentsMap) {
     		return;
     	}
+    	boolean missingCreator = false;
     	for (Map.Entry<String, Map<String, Object>> uidAttachMapEntry : attachmentsMap.entrySet()) {
             Map<String, Object> attachMap = uidAttachMapEntry.getValue();
             Object createUserId = attachMap.get("createUserId");
-            if (null != createUserId) {
-            	return;
+            if (null == createUserId) {
+            	missingCreator = true;
+            	break;
             }
+    	}
+    	if (!missingCreator) {
+    		return;
     	}
     	
     	QFilter filter = new QFilter("FNUMBER", "in", attachmentsMap.keySet());
@@ -278,7 +283,7 @@ public class SrcQuoteBillAttachHandler implements IExtPluginHandler {
     	for (DynamicObject col : cols) {
     		String number = col.getString("FNUMBER");
     		Map<String, Object> attachMap = attachmentsMap.get(number);
-    		if (null == attachMap) {
+    		if (null == attachMap || null != attachMap.get("createUserId")) {
     			continue;
     		}
     		Long createMenId = col.getLong("FCREATEMEN");

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
@@ -242,6 +243,22 @@ class BidDocListHandlersTest {
                 .collect(Collectors.toList()));
         DynamicObject stored = QueryServiceHelper.queryOne("bd_attachment", "creator", new QFilter("uid", "=", "u1").toArray());
         assertEquals(7L, stored.getLong("creator"));
+    }
+
+    @Test
+    void quoteBillAttachTakesAMissingCreatorFromTheAttachmentTable() {
+        DynamicObject tender = save("tnd_tenderbill", "project", project, "billstatus", "C", "supplier", s1);
+        Map<String, Object> noCreator = panelFile("u2", "b.pdf");
+        noCreator.remove("createUserId");
+        AttachmentServiceHelper.upload("tnd_tenderbill", tender.getPkValue(), "attachmentpanel",
+                Arrays.asList(panelFile("u1", "a.pdf"), noCreator));
+        store(BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bos_attachment", "id",
+                new QFilter("uid", "=", "u2").toArray()).get("id"), "bos_attachment"), "FCREATEMEN", 9L);
+
+        run("SrcQuoteBillAttachHandler", context());
+
+        assertEquals(9L, QueryServiceHelper.queryOne("bd_attachment", "creator",
+                new QFilter("uid", "=", "u2").toArray()).getLong("creator"));
     }
 
     @Test
