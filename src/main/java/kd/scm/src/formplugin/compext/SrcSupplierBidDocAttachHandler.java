@@ -134,6 +134,7 @@ public class SrcSupplierBidDocAttachHandler implements IExtPluginHandler {
 	 * status C.
 	 */
 	private QFilter getBaseBidDocFilter(ExtPluginContext context) {
+		context.setQfilters(null);
 		ExtPluginFactory.executeExtplugin(SrcSupplierBidDocFilterHandler.class.getSimpleName(),context,true);
 		if (null != context.getQfilters()) {
 			QFilter qfilter = context.getQfilters();
