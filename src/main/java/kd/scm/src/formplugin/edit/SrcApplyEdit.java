@@ -53,58 +53,60 @@ public class SrcApplyEdit extends AbstractBillPlugIn implements HyperLinkClickLi
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String fieldKey = e.getProperty().getName();
-        if (Objects.equals(e.getProperty().getParent().getName(), "entryentity")) {
-            int rowIndex = e.getChangeSet()[0].getRowIndex();
-            int currRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-            // Selecting the changed row, when it is not the focused one, keeps the focused row
-            // equal to the changed row before the recalculation at the end of this method.
-            // afterImport selects each row before calling the same recalculation.
-            if (rowIndex >= 0 && currRowIndex != rowIndex) {
-                EntryGrid grid = (EntryGrid) this.getControl("entryentity");
-                grid.selectRows(rowIndex, true);
-            }
-        }
-        // A cleared field has a null new value. It skips both the switch and the recalculation at
-        // the end.
-        Object newValue = e.getChangeSet()[0].getNewValue();
-        if (Objects.isNull(newValue)) {
-            return;
-        }
-        int index = e.getChangeSet()[0].getRowIndex();
-        switch (fieldKey) {
-            case "unit":
-                // The reqqty scale follows the precision of the newly chosen unit on this row
-                // only.
-                PdsCommonUtils.setScaleByUnit(this.getModel(), (DynamicObject) newValue, (BigDecimal) this.getModel().getValue("reqqty", index), "reqqty",
-                        index);
-                break;
-            case "biztype":
-            	SrcProjectUtil.resetSoureFlow(getView(), e);
-            	break;
-            case "sourcetype2":
-                // 修改一级来源方式时，清空二级来源方式
-               this.getModel().setValue("srctype2",null);
-            	break;
-            case "srctype2":
-            	// 一级来源方式为空时，按所选二级来源方式带出对应的一级来源方式
-                if(null ==  this.getModel().getValue("sourcetype2")){
-                	// Setting the value inside beginInit/endInit fires no property change. So
-                	// filling sourcetype2 does not run the "sourcetype2" case, which would clear
-                	// the srctype2 just chosen.
-                	this.getModel().beginInit();
-                    this.getModel().setValue("sourcetype2", ((DynamicObject) newValue).getDynamicObject("sourcetype"));
-                    this.getModel().endInit();
-                    // The control is refreshed explicitly because the init-mode set does not
-                    // repaint it.
-                    getView().updateView("sourcetype2");
+        for (int i = 0; i < e.getChangeSet().length; i++) {
+            if (Objects.equals(e.getProperty().getParent().getName(), "entryentity")) {
+                int rowIndex = e.getChangeSet()[i].getRowIndex();
+                int currRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+                // Selecting the changed row, when it is not the focused one, keeps the focused row
+                // equal to the changed row before the recalculation at the end of this method.
+                // afterImport selects each row before calling the same recalculation.
+                if (rowIndex >= 0 && currRowIndex != rowIndex) {
+                    EntryGrid grid = (EntryGrid) this.getControl("entryentity");
+                    grid.selectRows(rowIndex, true);
                 }
-                break;
-            default:
-                break;
+            }
+            // A cleared field has a null new value. It skips both the switch and the recalculation at
+            // the end.
+            Object newValue = e.getChangeSet()[i].getNewValue();
+            if (Objects.isNull(newValue)) {
+                continue;
+            }
+            int index = e.getChangeSet()[i].getRowIndex();
+            switch (fieldKey) {
+                case "unit":
+                    // The reqqty scale follows the precision of the newly chosen unit on this row
+                    // only.
+                    PdsCommonUtils.setScaleByUnit(this.getModel(), (DynamicObject) newValue, (BigDecimal) this.getModel().getValue("reqqty", index), "reqqty",
+                            index);
+                    break;
+                case "biztype":
+                	SrcProjectUtil.resetSoureFlow(getView(), e);
+                	break;
+                case "sourcetype2":
+                    // 修改一级来源方式时，清空二级来源方式
+                   this.getModel().setValue("srctype2",null);
+                	break;
+                case "srctype2":
+                	// 一级来源方式为空时，按所选二级来源方式带出对应的一级来源方式
+                    if(null ==  this.getModel().getValue("sourcetype2")){
+                    	// Setting the value inside beginInit/endInit fires no property change. So
+                    	// filling sourcetype2 does not run the "sourcetype2" case, which would clear
+                    	// the srctype2 just chosen.
+                    	this.getModel().beginInit();
+                        this.getModel().setValue("sourcetype2", ((DynamicObject) newValue).getDynamicObject("sourcetype"));
+                        this.getModel().endInit();
+                        // The control is refreshed explicitly because the init-mode set does not
+                        // repaint it.
+                        getView().updateView("sourcetype2");
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // This runs for every non-null change, including header fields, always against
+            // entryentity.
+            cal.proChanged(this.getModel(), "entryentity", fieldKey);
         }
-        // This runs for every non-null change, including header fields, always against
-        // entryentity.
-        cal.proChanged(this.getModel(), "entryentity", fieldKey);
     }
 
     @Override
@@ -147,9 +149,9 @@ public class SrcApplyEdit extends AbstractBillPlugIn implements HyperLinkClickLi
             case "resetdemandstatus": // 重置需求状态按钮的后端逻辑
                 DynamicObjectCollection objs = this.getModel().getEntryEntity("entryentity");
                 for (DynamicObject obj : objs) {
-                    // "B" is the 已立项 value from the A/B list that the import template offers for
+                    // "A" is the 未立项 value from the A/B list that the import template offers for
                     // demandstatus.
-                    obj.set("demandstatus", "B");
+                    obj.set("demandstatus", "A");
                 }
                 SaveServiceHelper.save(new DynamicObject[]{this.getModel().getDataEntity(true)});
                 this.getView().invokeOperation("refresh");
@@ -210,11 +212,7 @@ public class SrcApplyEdit extends AbstractBillPlugIn implements HyperLinkClickLi
         String fieldName = e.getEntryProp().getName();
         if ("entryentity".equals(fieldName)) {
             DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
-            // When the last row is deleted, the totals are not recalculated and keep their
-            // previous values.
-            if (rows.size() == 0) {
-                return;
-            }
+            // When the last row is deleted, the totals are recalculated to zero.
             calcTotalAmount(rows, this.getModel());
         }
     }

@@ -70,6 +70,19 @@ class EditApplyTest {
     }
 
     @Test
+    void resetDemandStatusReopensTheRowsAndDeletingEveryRowZeroesTheTotals() {
+        BillView view = Host.openBill("src_apply", apply.getPkValue(), new SrcApplyEdit());
+        IDataModel model = view.getModel();
+
+        view.invokeOperation("resetdemandstatus");
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(apply.getPkValue(), "src_apply")
+                .getDynamicObjectCollection("entryentity").get(0).getString("demandstatus"));
+        model.deleteEntryRow("entryentity", 1);
+        model.deleteEntryRow("entryentity", 0);
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("sumtaxamount")));
+    }
+
+    @Test
     void sourceTypesFollowEachOtherUnitScalesReqQtyAndSourceNoOpensTheDemand() {
         DynamicObject type1 = save("src_sourcetype", "number", "T1");
         DynamicObject type2 = save("src_srctype", "number", "S1", "sourcetype", type1);
