@@ -118,10 +118,11 @@ public class SrcAptitudeAuditEdit2 extends AbstractBillPlugIn {
 				// type leaves it empty.
 				if ("1".equals(tendertype)) {
 					this.getModel().setValue("suppliertype", "2");
+					isChanged = true;
 				} else if ("2".equals(tendertype)) {
 					this.getModel().setValue("suppliertype", "1");
+					isChanged = true;
 				}
-				isChanged = true;
 			}
 			// Aptitude type defaults to "1" only for tender types "1" or "2".
 			if ((this.getModel().getValue("aptitudetype") == null)
