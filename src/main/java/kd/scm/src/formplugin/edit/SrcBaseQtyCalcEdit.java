@@ -37,10 +37,9 @@ public class SrcBaseQtyCalcEdit extends AbstractBillPlugIn implements BeforeF7Se
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        // Only the first entry of the change set is read, so on a batch change the row index and
-        // new value come from its first row.
+        // Every entry of the change set is handled in turn, so on a batch change each row uses its
+        // own row index and new value.
         String fieldKey = e.getProperty().getName();
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
         String entityId = getEntityId(getView());
         // Forms not listed in getFieldKeys give an empty map, and then this plugin does nothing
         // for them.
@@ -48,25 +47,28 @@ public class SrcBaseQtyCalcEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (CollectionUtils.isEmpty(calcKeys)) {
             return;
         }
-        // 1.物料、单位或数量字段变化时计算基本计量单位数量；
-        if (isCalc(entityId, fieldKey, calcKeys)) {
-            // Reads the row as it stands now. When the material changes, unit and base unit are
-            // reset only further down, so this pass still uses the row's earlier unit.
-            DynamicObject col = (DynamicObject) getModel().getEntryRowEntity("entryentity", rowIndex);
-            getModel().setValue("baseqty", CommonUtil.getDesQtyConv(col.getDynamicObject(calcKeys.get("material")),
-                    col.getDynamicObject(calcKeys.get("unit")), col.getBigDecimal(calcKeys.get("qty")),
-                    col.getDynamicObject(calcKeys.get("baseunit"))), rowIndex);
-        }
+        for (int i = 0; i < e.getChangeSet().length; i++) {
+            int rowIndex = e.getChangeSet()[i].getRowIndex();
+            // 1.物料、单位或数量字段变化时计算基本计量单位数量；
+            if (isCalc(entityId, fieldKey, calcKeys)) {
+                // Reads the row as it stands now. When the material changes, unit and base unit are
+                // reset only further down, so this pass still uses the row's earlier unit.
+                DynamicObject col = (DynamicObject) getModel().getEntryRowEntity("entryentity", rowIndex);
+                getModel().setValue("baseqty", CommonUtil.getDesQtyConv(col.getDynamicObject(calcKeys.get("material")),
+                        col.getDynamicObject(calcKeys.get("unit")), col.getBigDecimal(calcKeys.get("qty")),
+                        col.getDynamicObject(calcKeys.get("baseunit"))), rowIndex);
+            }
 
-        // 2.物料变化时带出对应物料最常用采购单位
-        if (Objects.equals(fieldKey, calcKeys.get("material"))) {
-            // A cleared material (null) leaves unit and base unit as they were.
-            Object newValue = e.getChangeSet()[0].getNewValue();
-            if (Objects.nonNull(newValue)) {
-                DynamicObject material = (DynamicObject) newValue;
-                materialChanged(getModel(), calcKeys.get("unit"), material, rowIndex);
-                // The base unit always comes from the material, after the unit is set.
-                getModel().setValue(calcKeys.get("baseunit"), material.getLong("baseunit_id"), rowIndex);
+            // 2.物料变化时带出对应物料最常用采购单位
+            if (Objects.equals(fieldKey, calcKeys.get("material"))) {
+                // A cleared material (null) leaves unit and base unit as they were.
+                Object newValue = e.getChangeSet()[i].getNewValue();
+                if (Objects.nonNull(newValue)) {
+                    DynamicObject material = (DynamicObject) newValue;
+                    materialChanged(getModel(), calcKeys.get("unit"), material, rowIndex);
+                    // The base unit always comes from the material, after the unit is set.
+                    getModel().setValue(calcKeys.get("baseunit"), material.getLong("baseunit_id"), rowIndex);
+                }
             }
         }
     }
