@@ -69,6 +69,9 @@ public class SrcBidNumResChangeEntryEdit extends AbstractBillPlugIn {
 
 	protected void initEntryNewValue(){
 		int count = this.getModel().getEntryRowCount("entryentity");
+		if (count == 0) {
+			return;
+		}
 		// Row 0 supplies the property names for every row.
 		DynamicObject newObj=this.getModel().getEntryRowEntity("entryentity", 0);
 		List<String> properties = DynamicObjectUtil.getDynamicAllProperties(newObj);
@@ -108,9 +111,11 @@ public class SrcBidNumResChangeEntryEdit extends AbstractBillPlugIn {
 				}
 			}
 			if (fieldName.equals("qty_new") || fieldName.equals("cfmqty_new") || fieldName.equals("orderratio_new")) {
-				// Quantity and ratio edits are handled for the first changed row only.
-				int index = args.getChangeSet()[0].getRowIndex();
-				SrcPurListUtil.purlistEntryEditHandle(this.getView(), index, fieldName, args);
+				// Quantity and ratio edits are handled for each changed row.
+				for (int i = 0; i < args.getChangeSet().length; i++) {
+					int index = args.getChangeSet()[i].getRowIndex();
+					SrcPurListUtil.purlistEntryEditHandle(this.getView(), index, fieldName, args);
+				}
 			}
 		}
 	}
