@@ -218,8 +218,10 @@ public class SrcBidSchemeChgEdit extends AbstractBillPlugIn implements BeforeF7S
                     schemeType = "1";
                     config = "src_bidopen_config";
                     DynamicObject bidopenConfigObj = TemplateUtil.getComponentData(String.valueOf(project.getLong("id")), "src_bidopen_config");
-                    paramMap.put("scoretype",bidopenConfigObj.getString("scoretype"));
-                    paramMap.put("scoremethod",bidopenConfigObj.getString("scoremethod"));
+                    if(null != bidopenConfigObj){
+                        paramMap.put("scoretype",bidopenConfigObj.getString("scoretype"));
+                        paramMap.put("scoremethod",bidopenConfigObj.getString("scoremethod"));
+                    }
                 }
 
                 long indexTypeId = this.getModel().getEntryRowEntity("entryentity", currIndex).getLong("indextype.id");
