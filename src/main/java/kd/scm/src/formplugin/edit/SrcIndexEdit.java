@@ -9,6 +9,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -120,18 +121,21 @@ public class SrcIndexEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
     public void propertyChanged(PropertyChangedArgs e) {
         // 获取值发生变动的字段
         String fieldKey = e.getProperty().getName();
-        // Only the first entry of the change set is read. For header fields the row index is not
-        // used.
+        // Header fields read the first entry of the change set; the entry field supplier reads
+        // every entry.
         Object newValue = e.getChangeSet()[0].getNewValue();
-        int index = e.getChangeSet()[0].getRowIndex();
         switch (fieldKey) {
             case "supplier":
-                if (Objects.isNull(newValue)) {
-                    this.getModel().setValue("suppliername", null, index);
-                    return;
-                }
-                if (newValue instanceof DynamicObject) {
-                    this.getModel().setValue("suppliername", ((DynamicObject) newValue).getString("name"), index);
+                for (int i = 0; i < e.getChangeSet().length; i++) {
+                    newValue = e.getChangeSet()[i].getNewValue();
+                    int index = e.getChangeSet()[i].getRowIndex();
+                    if (Objects.isNull(newValue)) {
+                        this.getModel().setValue("suppliername", null, index);
+                        continue;
+                    }
+                    if (newValue instanceof DynamicObject) {
+                        this.getModel().setValue("suppliername", ((DynamicObject) newValue).getString("name"), index);
+                    }
                 }
                 break;
             case "bizobject":
@@ -250,6 +254,10 @@ public class SrcIndexEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         // A null filter type becomes "" and matches no case. Then nothing is cleared or made
         // mandatory.
         String filtertype = PdsCommonUtils.object2String(this.getModel().getDataEntity().get("filtertype"), "");
+        ((BasedataEdit) this.getView().getControl("pentitykey")).setMustInput(false);
+        ((ComboEdit) this.getView().getControl("pkeyfield")).setMustInput(false);
+        ((TextEdit) this.getView().getControl("extplugin")).setMustInput(false);
+        ((BasedataEdit) this.getView().getControl("extfilter")).setMustInput(false);
         switch (filtertype) {
             // Each filter type clears the header fields that belong to the other types, so only
             // one filtering mode keeps values.
@@ -317,9 +325,10 @@ public class SrcIndexEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
      */
     @Override
     public void afterAddRow(AfterAddRowEventArgs evt) {
-        // Assumes the new row was appended, so its index is the row count minus one. For example,
-        // 3 rows after the add gives index 2.
-        SrcScoreUtil.setScoreFromDefaultValue(this.getView(), this.getModel().getEntryRowCount("entryentity") - 1, "valueto", "valuefrom");
+        // Uses the index of each added row, so inserted rows also get the default range values.
+        for (RowDataEntity rowData : evt.getRowDataEntities()) {
+            SrcScoreUtil.setScoreFromDefaultValue(this.getView(), rowData.getRowIndex(), "valueto", "valuefrom");
+        }
     }
 
     private void clearEntryValue(String property, String fieldKey) {

@@ -87,12 +87,14 @@ class EditExpertIndexTest {
                 "pkeyfield", "id", "extplugin", "", "pluginname", "NoSuchPlugin"));
         BillView view = Host.openBill("src_index", index.getPkValue(), new SrcIndexEdit());
 
+        view.getModel().setValue("filtertype", "2");
         view.getModel().setValue("filtertype", "3");
 
         assertEquals("//", view.getModel().getDataEntity().getString("keyfield") + "/"
                 + view.getModel().getDataEntity().getString("pentitykey") + "/"
                 + view.getModel().getDataEntity().getString("pkeyfield"));
         assertTrue(((FieldEdit) view.getControl("extplugin")).isMustInput());
+        assertFalse(((FieldEdit) view.getControl("pentitykey")).isMustInput());
         assertFalse(view.invokeOperation("save").isSuccess());
         assertEquals("扩展插件“NoSuchPlugin”不存在。", view.getLastMessage());
         view.getModel().setValue("pluginname", "SrcProjectSchemeHandler");
