@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -66,25 +67,27 @@ public class SrcMaterialchgEdit extends AbstractBillPlugIn implements BeforeF7Se
     @Override
     public void propertyChanged(PropertyChangedArgs evt) {
 
-        // Only the first change in the set is examined. A negative row index is a header field,
+        // Each change in the set is examined in turn. A negative row index is a header field,
         // which never flags a row.
-        int index = evt.getChangeSet()[0].getRowIndex();
-        if (index < 0) {
-            return;
+        for (int i = 0; i < evt.getChangeSet().length; i++) {
+            int index = evt.getChangeSet()[i].getRowIndex();
+            if (index < 0) {
+                continue;
+            }
+            String fieldName = evt.getProperty().getName();
+            if (IGNORE_CHANGED_FIELDS.contains(fieldName)) {
+                return;
+            }
+            Object newValue = evt.getChangeSet()[i].getNewValue();
+            // A null or empty "materialnane" is refused by writing the old value back. The row is
+            // still flagged as changed below.
+            if ("materialnane".equals(fieldName)
+                    && (Objects.isNull(newValue) || StringUtils.isEmpty(newValue.toString()))) {
+                Object oldValue = evt.getChangeSet()[i].getOldValue();
+                this.getModel().setValue("materialnane", oldValue, index);
+            }
+            this.getModel().setValue("ischanged", "1", index);
         }
-        String fieldName = evt.getProperty().getName();
-        if (IGNORE_CHANGED_FIELDS.contains(fieldName)) {
-            return;
-        }
-        Object newValue = evt.getChangeSet()[0].getNewValue();
-        // A null or empty "materialnane" is refused by writing the old value back. The row is
-        // still flagged as changed below.
-        if ("materialnane".equals(fieldName)
-                && (Objects.isNull(newValue) || StringUtils.isEmpty(newValue.toString()))) {
-            Object oldValue = evt.getChangeSet()[0].getOldValue();
-            this.getModel().setValue("materialnane", oldValue, index);
-        }
-        this.getModel().setValue("ischanged", "1", index);
     }
 
     /**
@@ -139,12 +142,14 @@ public class SrcMaterialchgEdit extends AbstractBillPlugIn implements BeforeF7Se
 
     @Override
     public void afterAddRow(AfterAddRowEventArgs evt) {
-        // The new row is the last one, at count - 1. For example, 3 rows puts it at index 2. Both
-        // currency fields take the project's currency.
-        int count = this.getModel().getEntryRowCount("entryentity");
+        // Each added row, wherever it was placed, has both currency fields set to the project's
+        // currency.
         DynamicObject currencyObj = getModel().getDataEntity().getDynamicObject("projectf7.currency");
-        this.getModel().setValue("currency", currencyObj, count - 1);
-        this.getModel().setValue("loccurr", currencyObj, count - 1);
+        for (RowDataEntity rowData : evt.getRowDataEntities()) {
+            int rowIndex = rowData.getRowIndex();
+            this.getModel().setValue("currency", currencyObj, rowIndex);
+            this.getModel().setValue("loccurr", currencyObj, rowIndex);
+        }
     }
 
     @Override
