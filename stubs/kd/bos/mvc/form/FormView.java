@@ -248,6 +248,12 @@ public class FormView implements IFormView {
         messages.add(message);
     }
 
+    /** Shows the operation's errors, one message each. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        result.getAllErrorOrValidateInfo().forEach(info -> messages.add(info.getMessage()));
+    }
+
     @Override
     public void showSuccessNotification(String message) {
         messages.add(message);

@@ -140,7 +140,7 @@ public class SrcNegotiateBillEdit extends PdsBillCompTplEdit {
         super.confirmCallBack(evt);
 
         // Only a Yes on the "negopen" confirm runs the operation, on the current data entity. A
-        // failed result shows no message here.
+        // failed result is shown to the user here.
         if ("negopen".equals(evt.getCallBackId()) && evt.getResult().compareTo(MessageBoxResult.Yes) == 0) {
             OperationResult executeOperate = OperationServiceHelper.executeOperate("negopen", // 执行开标操作
                     this.getView().getEntityId(), new DynamicObject[] {this.getModel().getDataEntity()},
@@ -150,6 +150,8 @@ public class SrcNegotiateBillEdit extends PdsBillCompTplEdit {
                         ResManager.loadKDString("议价开标成功。", "SrcNegotiateBillEdit_4", "scm-src-formplugin", new Object[0]));
                 // 设置按钮的状态
                 this.getView().invokeOperation("refresh");
+            } else {
+                this.getView().showOperationResult(executeOperate);
             }
         }
     }
