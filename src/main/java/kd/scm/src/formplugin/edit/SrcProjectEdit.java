@@ -506,6 +506,7 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
                     this.getPageCache().put(NOT_SHOW_MESSAGE, "1");
                     OperationResult result = this.getView().invokeOperation("save");// 先保存再查询
                     if (result.isSuccess()) {
+                        billId = PdsCommonUtils.object2Long(this.getModel().getDataEntity().getPkValue());
                         // The purchase list opens with the project id as its bill id, matching the
                         // shared-id lookup in setPurlistStatus.
                         this.getView().showForm(
@@ -628,6 +629,9 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
                     // flow-dependent defaults and page syncing.
                     getModel().setValue("isneedinvite", null);
                     getModel().setValue("template", null);
+                    if ("2".equals(this.getModel().getDataEntity().getString("managetype"))) {
+                        getPageCache().remove(NEEDCLEARPACKAGE);
+                    }
                     return;
                 }
                 // The flow's boolean is stored as "1" or "0". The audit notice below treats only
@@ -675,6 +679,9 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // With no sourcetype, bar_calculate is hidden and nothing else is synced.
                 if (newSourceTypeObject == null) {
                     this.setVisibleCalculate(null);
+                    if ("2".equals(this.getModel().getDataEntity().getString("managetype"))) {
+                        getPageCache().remove(NEEDCLEARPACKAGE);
+                    }
                     return;
                 }
                 // 显示或隐藏采购清单汇总
@@ -691,6 +698,10 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // 根据寻源流程相关信息设置基本信息中的字段的相关信息
                 SrcProjectUtil.setBaseInfoVisible(newSourceTypeObject, this.getView());
                 PdsDefaultConfigUtil.setDefaultValue(this.getView());
+                // managetype "2" is not changed here, so the flag would never be consumed.
+                if ("2".equals(this.getModel().getDataEntity().getString("managetype"))) {
+                    getPageCache().remove(NEEDCLEARPACKAGE);
+                }
                 break;
             case PURDECISION:
                 this.setPurdecisionToInvite(inviteSupplierId, e);
@@ -813,7 +824,7 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
         if (inviteSupplierPage == null) {
             return;
         }
-        inviteSupplierPage.getModel().setValue(PURDECISION, newPurdecision);
+        inviteSupplierPage.getModel().setValue(PURDECISION, newPurdecision[0].getNewValue());
         this.getView().sendFormAction(inviteSupplierPage);
     }
 
@@ -945,7 +956,11 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
                 }
                 break;
             case "setopenstatus":
-                // The open status is reset from the saved project id, so an unsaved bill passes 0.
+                // Only a successful operation resets the open status, from the saved project id (0 if unsaved).
+                OperationResult openResult = evt.getOperationResult();
+                if (null == openResult || !openResult.isSuccess()) {
+                    break;
+                }
                 SrcBidOpenFacade.setProjectOpenStatus(projectId);
                 this.getView().showSuccessNotification(
                         ResManager.loadKDString("重置开标状态成功。", "SrcProjectEdit_4", "scm-src-formplugin", new Object[0]));

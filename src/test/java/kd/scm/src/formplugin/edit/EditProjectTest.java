@@ -254,6 +254,41 @@ class EditProjectTest {
     }
 
     @Test
+    void projectPurchaseListOfANewProjectOpensWithItsSavedId() {
+        BillView view = Host.openBill("src_project", null, new SrcProjectEdit());
+        DynamicObject data = view.getModel().getDataEntity();
+        data.set("srctype", save("pds_flowconfig", "number", "F1"));
+        data.set("managetype", "1");
+        data.set("org_tmp", save("bos_org", "name", "O"));
+
+        view.getControl("tbmain").fireItemClick("barpurlist", "");
+
+        BillShowParameter shown = (BillShowParameter) view.getLastShownForm();
+        assertEquals("src_purlist/" + data.getPkValue(), shown.getFormId() + "/" + shown.getPkId());
+    }
+
+    @Test
+    void projectPurchaseDecisionGoesToTheInvitePage() {
+        BillView view = Host.openBill("src_project", project.getPkValue(), new SrcProjectEdit());
+        FormView invite = openChild("src_supplier_invite", null, view);
+        view.getPageCache().put("src_supplier_invite", invite.getPageId());
+
+        view.getModel().setValue("purdecision", true);
+
+        assertEquals(true, invite.getModel().getValue("purdecision"));
+    }
+
+    @Test
+    void projectLeavingPackageManagementAfterASourceTypeChangeAsksFirst() {
+        BillView view = Host.openBill("src_project", store(project, "managetype", "2").getPkValue(), new SrcProjectEdit());
+        view.getModel().setValue("sourcetype", save("pds_sourcetype", "number", "C011303").getPkValue());
+
+        view.getModel().setValue("managetype", "1");
+
+        assertEquals("管理方式按标段切换时，引用标段的组件数据将被清除，请确认是否切换？", view.getLastMessage());
+    }
+
+    @Test
     void projectAsksForTheFlowAndTheSupplierFirst() {
         BillView view = Host.openBill("src_project", project.getPkValue(), new SrcProjectEdit());
 
