@@ -103,8 +103,12 @@ public class SrcProjectInfoChgEdit extends PdsChgCompReloadDataTpl implements Be
         DynamicObject projectObj;
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // 父单据标识
-        projectObj = BusinessDataServiceHelper.loadSingle(SrmCommonUtil.getPkValue(
-                parentView.getModel().getDataEntity().getDynamicObject("project")), "src_projectf7");
+        long projectId = SrmCommonUtil.getPkValue(
+                parentView.getModel().getDataEntity().getDynamicObject("project"));
+        if (projectId <= 0) {
+            return;
+        }
+        projectObj = BusinessDataServiceHelper.loadSingle(projectId, "src_projectf7");
         String bidName = projectObj.getString("bidname");
         // Each field is overwritten only when the project holds a value; null leaves the current
         // field value in place.
