@@ -258,7 +258,7 @@ public class SrcProjectInfomationEdit extends AbstractBillPlugIn implements Befo
 			stopbiddate = (Date) newdata[0].getNewValue();
 			stopBidDateBeforeOpenDate(stopbiddate, opendate, replyDate, fieldKey);
 			// Only the deadline is copied to the parent. Opendate is validated but not copied.
-			setParentFieldValue(fieldKey, newdata[0].getNewValue());
+			setParentFieldValue(fieldKey, model.getValue(fieldKey));
 			break;
 		case "opendate":
 			stopbiddate = (Date) model.getValue("stopbiddate");

@@ -217,6 +217,7 @@ class EditProjectTest {
 
         assertTrue(view.getLastMessage().matches("投标截止时间\\(.*\\)应大于当前时间\\(.*\\)。"));
         assertNull(view.getModel().getValue("stopbiddate"));
+        assertNull(parent.getModel().getValue("stopbiddate"));
         assertEquals(currency.getPkValue(), view.getModel().getDataEntity().getDynamicObject("currency").getPkValue());
         assertEquals(view.getPageId(), parent.getPageCache().get("baseinfopageid"));
     }
