@@ -121,14 +121,13 @@ public class SrcProjectManChgEdit extends PdsChgCompReloadDataTpl implements Bef
         String fieldName = args.getProperty().getName();
         // 当前变更字段为对应变更后字段进行处理
         if (fieldName.contains("_new")) {
-            // Stops at the first row in the change set that has a srcentryid. Rows without one
+            // Every row in the change set that has a srcentryid is flagged. Rows without one
             // keep the "3" given in afterAddRow.
             for (int i = 0; i < args.getChangeSet().length; i++) {
                 int index = args.getChangeSet()[i].getRowIndex();
                 DynamicObject row = getModel().getEntryRowEntity("entryentity", index);
                 if (StringUtils.isNotBlank(row.getString("srcentryid"))) {
                     getModel().setValue("isnew", "1", index);
-                    return;
                 }
             }
         }
@@ -139,10 +138,15 @@ public class SrcProjectManChgEdit extends PdsChgCompReloadDataTpl implements Bef
         if (!PdsCommonUtils.isValidBillType(parentView)) {
             return;
         }
-        DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(SrmCommonUtil.getPkValue(parentView.getModel()
-                        .getDataEntity()
-                        .getDynamicObject("project")),
+        DynamicObject parentProject = parentView.getModel().getDataEntity().getDynamicObject("project");
+        if (null == parentProject) {
+            return;
+        }
+        DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(SrmCommonUtil.getPkValue(parentProject),
                 "src_project");
+        if (null == projectObj) {
+            return;
+        }
         // An id of 0 means the project has no creator, and the field is left as it is.
         long projectCreatorId = projectObj.getLong("projectcreator.id");
         if (projectCreatorId != 0L) {
@@ -250,10 +254,10 @@ public class SrcProjectManChgEdit extends PdsChgCompReloadDataTpl implements Bef
             } else {
                 Set<Long> biztypeSet1 = MultiBasedataUtils.getBasedataIdSet(row, EntryProp.EntryProp_biztype);
                 Set<Long> biztypeSet2 = MultiBasedataUtils.getBasedataIdSet(row, EntryProp.EntryProp_biztype_new);
-                // Only removed business types count as a change. For example, old {1,2} and new
-                // {1,2,3} intersect in 2 items, which equals the old size of 2, so the change is
-                // not detected.
-                boolean isBiztypeChg = PdsCommonUtils.getIntersectSet(biztypeSet1, biztypeSet2).size() != biztypeSet1.size();
+                // Removed or added business types count as a change. For example, old {1,2} and new
+                // {1,2,3} intersect in 2 items, but the sizes differ, so the change is detected.
+                boolean isBiztypeChg = PdsCommonUtils.getIntersectSet(biztypeSet1, biztypeSet2).size() != biztypeSet1.size()
+                        || biztypeSet1.size() != biztypeSet2.size();
 
                 boolean isBizroleChg = row.getLong(EntryProp.EntryProp_bizrole_bid) != row.getLong(EntryProp.EntryProp_bizrole_new_bid);
                 boolean isBidderChg = row.getLong(EntryProp.EntryProp_bidder_bid) != row.getLong(EntryProp.EntryProp_bidder_new_bid);

@@ -164,6 +164,10 @@ class EditMemberTest {
         assertTrue(row.getBoolean("needmessage_new"));
         view.invokeOperation("save");
         assertEquals("0", row.getString("isnew"));
+        row.set("biztype_new", Arrays.asList(save("bd_biztype")));
+        view.invokeOperation("save");
+        assertEquals("1", row.getString("isnew"));
+        row.set("biztype_new", null);
         view.getModel().setValue("bidder_new", userB.getPkValue(), 0);
         view.invokeOperation("save");
         assertEquals("1", row.getString("isnew"));
