@@ -55,6 +55,7 @@ public class SrcProjectMemberAssEdit extends AbstractBillPlugIn {
                 if(!(Boolean)resultMap.get("succed")) {
                     beforeDoOerationEvent.setCancel(true);
                     beforeDoOerationEvent.setCancelMessage(resultMap.get("message").toString());
+                    break;
                 }
                 DynamicObject projectObj = (DynamicObject)getView().getParentView().getModel().getDataEntity();
                 SrcMyTaskFacade.setBizRoleUsers(SrmCommonUtil.getPkValue(projectObj), this.getModel().getEntryEntity("entryentity"));
@@ -94,8 +95,10 @@ public class SrcProjectMemberAssEdit extends AbstractBillPlugIn {
         String fieldKey = e.getProperty().getName();
         switch (fieldKey) {
             case "bidder":
-                // Only the first row of the change set is used to fill the user details.
-                SrcUsualUserUtils.getUserInfo(getView(), e.getChangeSet()[0].getRowIndex());
+                // Every row of the change set is used to fill the user details.
+                for (int i = 0; i < e.getChangeSet().length; i++) {
+                    SrcUsualUserUtils.getUserInfo(getView(), e.getChangeSet()[i].getRowIndex());
+                }
         }
     }
 
