@@ -46,8 +46,10 @@ public class SrcProjectMemberJoinEdit extends AbstractBillPlugIn {
         String fieldKey = e.getProperty().getName();
         switch (fieldKey) {
             case "bidder":
-                // Only the first row of the change set is used to fill the user details.
-                SrcUsualUserUtils.getUserInfo(getView(), e.getChangeSet()[0].getRowIndex());
+                // Every row of the change set is used to fill the user details.
+                for (int i = 0; i < e.getChangeSet().length; i++) {
+                    SrcUsualUserUtils.getUserInfo(getView(), e.getChangeSet()[i].getRowIndex());
+                }
         }
     }
 
