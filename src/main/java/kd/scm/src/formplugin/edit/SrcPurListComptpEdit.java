@@ -667,7 +667,8 @@ public class SrcPurListComptpEdit extends AbstractBillPlugIn implements BeforeF7
         // key.
         if (null != isFromQuoTool) {
             pkVal = parentView.getModel().getValue("projectid");
-        } else if ("tnd_quotebill".equals(entityKey) || "tnd_tenderbill".equals(entityKey) || "tnd_negotiatebill".equals(entityKey)) {
+        } else if ("tnd_quotebill".equals(entityKey) || "tnd_tenderbill".equals(entityKey) || "tnd_negotiatebill".equals(entityKey)
+                || "src_negotiatebill".equals(entityKey)) {
             pkVal = SrmCommonUtil.getPkValue(parentView.getModel().getDataEntity().getDynamicObject("project"));
         } else {
             pkVal = parentView.getModel().getDataEntity().getPkValue();
@@ -718,23 +719,25 @@ public class SrcPurListComptpEdit extends AbstractBillPlugIn implements BeforeF7
         }
         String propertyName = e.getProperty().getName();
         IDataModel model = getModel();
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
-        int currRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
-        // A change to a pricing field on a row other than the current one selects that row first,
-        // so the recalculation below works on the changed row. Only the first change in the set
-        // gives the row index.
-        if (rowIndex >= 0 && currRowIndex != rowIndex) {
-            List<String> calProList = this.getCalProList();
-            if (calProList.contains(propertyName)) {
-                EntryGrid grid = this.getControl("entryentity");
-                grid.selectRows(rowIndex, true);
+        for (int i = 0; i < e.getChangeSet().length; i++) {
+            int rowIndex = e.getChangeSet()[i].getRowIndex();
+            int currRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
+            // A change to a pricing field on a row other than the current one selects that row
+            // first, so the recalculation below works on the changed row. Each change in the set
+            // gives its row index in turn.
+            if (rowIndex >= 0 && currRowIndex != rowIndex) {
+                List<String> calProList = this.getCalProList();
+                if (calProList.contains(propertyName)) {
+                    EntryGrid grid = this.getControl("entryentity");
+                    grid.selectRows(rowIndex, true);
+                }
             }
-        }
-        // Recalculation is skipped whenever purlist_cal_by_import holds any value in the page
-        // cache, not only a particular one.
-        String calByImport = getPageCache().get("purlist_cal_by_import");
-        if (null == calByImport) {
-            cal.proChanged(model, "entryentity", propertyName);
+            // Recalculation is skipped whenever purlist_cal_by_import holds any value in the page
+            // cache, not only a particular one.
+            String calByImport = getPageCache().get("purlist_cal_by_import");
+            if (null == calByImport) {
+                cal.proChanged(model, "entryentity", propertyName);
+            }
         }
     }
 

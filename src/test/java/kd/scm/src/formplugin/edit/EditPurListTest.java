@@ -76,6 +76,18 @@ class EditPurListTest {
     }
 
     @Test
+    void componentUnderANegotiationBillTakesTheCurrencyOfItsProject() {
+        DynamicObject curr = save("bd_currency", "number", "CNY");
+        save("src_project_base", "id", project.getPkValue(), "currency", curr);
+        component("src_purlist_stand", "materialnane", "A");
+        BillView neg = Host.openBill("src_negotiatebill", save("src_negotiatebill", "project", project).getPkValue());
+
+        FormView view = openChild("src_purlist_stand", project.getPkValue(), neg, new SrcPurListComptpEdit());
+
+        assertEquals(curr.getPkValue(), ((DynamicObject) view.getModel().getValue("curr")).getPkValue());
+    }
+
+    @Test
     void componentRefusesAnEmptyListAndDecidedOrForeignRowDeletes() {
         BillView purlist = Host.openBill("src_purlist", save("src_purlist").getPkValue());
         FormView empty = openChild("src_purlist_stand", null, purlist, new SrcPurListComptpEdit());
