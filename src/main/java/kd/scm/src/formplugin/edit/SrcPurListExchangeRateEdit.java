@@ -160,7 +160,7 @@ public class SrcPurListExchangeRateEdit extends AbstractBillPlugIn implements Be
 		if (null == row.getDynamicObject("exratetable")) {
 			row.set("exratetable_id", rateTableId);
 		}
-		if (null == row.getDate("exratedate")) {
+		if (null == row.getDate("exratedate") && null != this.getView().getParentView()) {
 			row.set("exratedate", this.getView().getParentView().getModel().getDataEntity().getDate("billdate"));
 		}
 		// A zero rate counts as unset and is recomputed, so a rate of exactly 0 never survives.

@@ -193,6 +193,16 @@ class EditPurListTest {
         assertEquals(ids(cny, usd), idsPassing("bd_currency", filters.get(0).toArray()));
     }
 
+    @Test
+    void exchangeRateSavesARowWithoutRateDateWhenOpenedAlone() {
+        component("src_purlist_stand", "exratetable", null, "exratedate", null, "exrate", BigDecimal.ONE,
+                "currency", null, "loccurr", null);
+        FormView view = openChild("src_purlist_stand", project.getPkValue(), null, new SrcPurListExchangeRateEdit());
+
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertNull(view.getModel().getValue("exratedate", 0));
+    }
+
     private FormView negotiationRounds() {
         DynamicObject supplier = save("bd_supplier", "name", "S");
         DynamicObject purlist = save("src_purlist");
