@@ -236,6 +236,9 @@ public class SrcPurchaseOrgEdit extends AbstractFormPlugin implements BeforeF7Se
             DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             List<IFormView> views = ComponentUtils.getPurlistViews(this.getView());
             for (IFormView view : views) {
+                if (null == view) {
+                    continue;
+                }
                 // Rows are written directly between beginInit and endInit, so updateView is needed
                 // afterwards to redraw the grid.
                 view.getModel().beginInit();
