@@ -76,12 +76,13 @@ public class SrcSchemeOpenRule extends AbstractFormPlugin {
         Map<String, Object> returnData = (Map<String, Object>) evt.getReturnData();
         String indexRule = PdsCommonUtils.object2String(returnData.get("indexrule"), null);
         // Returned rule text marks the row as opinion scored and takes the highest item score.
-        // With no text, the flag is set to "0" and the score is cleared.
+        // With no text, the rule text and score are cleared and the flag is set to "0".
         if (null != indexRule) {
             getModel().setValue("indexrule", indexRule);
             getModel().setValue("isopinion", "1");
             getModel().setValue("score", returnData.get("maxvalue"));
         } else {
+            getModel().setValue("indexrule", null);
             getModel().setValue("isopinion", "0");
             getModel().setValue("score", null);
         }
