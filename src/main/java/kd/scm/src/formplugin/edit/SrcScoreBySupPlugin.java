@@ -187,13 +187,16 @@ public class SrcScoreBySupPlugin extends AbstractFormPlugin implements ClickList
             return;
         } 
         isChanging = true;
-        ExtPluginContext context=new ExtPluginContext();
-        context.setView(this.getView());
-        context.setPropertyChangeArgs(evt);
-        context.setVerifyOk(false);
-        // verifyOk is reset to false before every run of the ISrcScoreBySupProChange plugins.
-        SrcScoreBySupUtil.excuteExtPlugin(context, "ISrcScoreBySupProChange");
-        isChanging = false;
+        try {
+            ExtPluginContext context=new ExtPluginContext();
+            context.setView(this.getView());
+            context.setPropertyChangeArgs(evt);
+            context.setVerifyOk(false);
+            // verifyOk is reset to false before every run of the ISrcScoreBySupProChange plugins.
+            SrcScoreBySupUtil.excuteExtPlugin(context, "ISrcScoreBySupProChange");
+        } finally {
+            isChanging = false;
+        }
     }
 
     /**
