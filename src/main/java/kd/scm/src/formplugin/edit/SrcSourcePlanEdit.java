@@ -171,11 +171,13 @@ public class SrcSourcePlanEdit extends AbstractBillPlugIn implements BeforeF7Sel
         }
 
         this.isChanging = true;
-        // The row entity is changed in place by calculateDateTimes, and only that row is then
-        // refreshed on screen.
-        DynamicObject row = this.getModel().getEntryRowEntity("entryentity", evt.getChangeSet()[0].getRowIndex());
-        SrcDateUtils.calculateDateTimes(evt.getProperty().getName(), row, "begindate", "enddate", "hours");
-        this.getView().updateView("entryentity", evt.getChangeSet()[0].getRowIndex());
+        // Each changed row entity is changed in place by calculateDateTimes, and only that row is
+        // then refreshed on screen.
+        for (int i = 0; i < evt.getChangeSet().length; i++) {
+            DynamicObject row = this.getModel().getEntryRowEntity("entryentity", evt.getChangeSet()[i].getRowIndex());
+            SrcDateUtils.calculateDateTimes(evt.getProperty().getName(), row, "begindate", "enddate", "hours");
+            this.getView().updateView("entryentity", evt.getChangeSet()[i].getRowIndex());
+        }
         this.isChanging = false;
     }
 
@@ -195,7 +197,7 @@ public class SrcSourcePlanEdit extends AbstractBillPlugIn implements BeforeF7Sel
         }
 
         // When the parent's "source" is null, rows numbered SYS001 and SYS002 are not copied.
-        boolean isNotDemand = (null == this.getView().getParentView().getModel().getValue("source"));
+        boolean isNotDemand = (null == this.getView().getParentView() || null == this.getView().getParentView().getModel().getValue("source"));
         model.deleteEntryData("entryentity");
         // Rows are built in init mode between beginInit and endInit, then the grid is refreshed
         // once at the end.

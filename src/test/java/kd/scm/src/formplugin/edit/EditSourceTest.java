@@ -173,6 +173,10 @@ class EditSourceTest {
     }
 
     private FormView plan() {
+        return plan(Host.openBill("src_project", project.getPkValue()));
+    }
+
+    private FormView plan(IFormView parent) {
         DynamicObject scheme = build("src_planscheme");
         for (String number : Arrays.asList("SYS001", "SYS002", "X")) {
             row(scheme, "entryentity", "planitem", save("src_planitem", "number", number), "hours",
@@ -182,7 +186,6 @@ class EditSourceTest {
         DynamicObject plan = build("src_sourceplan", "projectf7", project, "planscheme", null);
         row(plan, "entryentity", "planitem", null, "begindate", null, "enddate", null, "hours", null);
         store(plan);
-        BillView parent = Host.openBill("src_project", project.getPkValue());
         BillShowParameter parameter = new BillShowParameter();
         parameter.setPkId(plan.getPkValue());
         FormView view = open(parameter, "src_sourceplan", parent, new Object[0], new SrcSourcePlanEdit());
@@ -203,6 +206,12 @@ class EditSourceTest {
                 .map(row -> row.getString("planitem.number")).collect(Collectors.toList()));
         assertEquals(new Date(begin.getTime() + 7_200_000L), model.getValue("enddate", 0));
         assertTrue(view.isEnabled("planitem", 0));
+    }
+
+    @Test
+    void sourcePlanRebuildsRowsFromTheSchemeWithoutAParent() {
+        assertEquals(Arrays.asList("X"), plan(null).getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("planitem.number")).collect(Collectors.toList()));
     }
 
     @Test
