@@ -91,7 +91,7 @@ public class SrcMyTaskHandler extends AbstractListPlugin {
             	// Only the first selected row is used. Its entry id is mapped to a project through
             	// src_memberclarify.
             	OpenFormUtils.openListPage(this.getView(), "pds_encryptdetail", ShowType.MainNewTabPage, 
-                	null, this.getProjectQFilter(evt.getListSelectedData().get(0).getPrimaryKeyValue()), null);
+                	null, evt.getListSelectedData().isEmpty() ? null : this.getProjectQFilter(evt.getListSelectedData().get(0).getPrimaryKeyValue()), null);
             	break;
             // 完成加密任务
             case "encrypttask":
@@ -102,7 +102,7 @@ public class SrcMyTaskHandler extends AbstractListPlugin {
             // 项目开标情况
             case "bidopen":
             	OpenFormUtils.openListPage(this.getView(), "pds_bidopendetail", ShowType.MainNewTabPage, 
-                	null, this.getProjectQFilter(evt.getListSelectedData().get(0).getPrimaryKeyValue()), null);
+                	null, evt.getListSelectedData().isEmpty() ? null : this.getProjectQFilter(evt.getListSelectedData().get(0).getPrimaryKeyValue()), null);
             	break;
             // 完成开标任务
             case "bidopentask":

@@ -141,6 +141,15 @@ class ListTaskTest {
     }
 
     @Test
+    void myTaskOpensTheProjectDetailListsWithoutASelection() {
+        ListView list = tasks();
+        list.invokeOperation("encrypt");
+        assertEquals("pds_encryptdetail", ((ListShowParameter) list.getLastShownForm()).getBillFormId());
+        list.invokeOperation("bidopen");
+        assertEquals("pds_bidopendetail", ((ListShowParameter) list.getLastShownForm()).getBillFormId());
+    }
+
+    @Test
     void myTaskHandsTheSelectedTasksBusinessTypesToTheScoreAnalysis() {
         DynamicObject task = task("");
         save("src_member_biztype", "entryid", task.getPkValue(), "biztype", save("pds_biztype", "paramvalue", "4"));
