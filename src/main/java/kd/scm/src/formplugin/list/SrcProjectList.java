@@ -48,10 +48,10 @@ public class SrcProjectList extends AbstractListPlugin {
                 if (bidChangeId == null) {
                     Map<String, Object> params = new HashMap<>();
                     params.put("project", projectId);
-                    // A null bill id with EDIT status opens a new change bill, and the project
+                    // A null bill id with ADDNEW status opens a new change bill, and the project
                     // reaches it through the custom params.
                     openBillPage(getView(), "src_bidchange",
-                            null, BillOperationStatus.EDIT, ShowType.MainNewTabPage, params, null);
+                            null, BillOperationStatus.ADDNEW, ShowType.MainNewTabPage, params, null);
                 } else {
                     evt.setCancel(true);
                     //该寻源项目已有未处理的变更单,请先处理。

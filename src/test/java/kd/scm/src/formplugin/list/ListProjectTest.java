@@ -65,6 +65,7 @@ class ListProjectTest {
         list.getControl("tbmain").fireItemClick("bidchange", "bidchange");
         BillShowParameter change = (BillShowParameter) list.getLastShownForm();
         assertEquals("src_bidchange", change.getFormId());
+        assertEquals(BillOperationStatus.ADDNEW, change.getBillStatus());
         assertEquals(project.getPkValue(), change.getCustomParam("project"));
         assertEquals(ShowType.MainNewTabPage, change.getOpenStyle().getShowType());
 
