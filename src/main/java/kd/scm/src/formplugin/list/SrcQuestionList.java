@@ -111,7 +111,8 @@ public class SrcQuestionList extends AbstractListPlugin {
         switch (actionId) {
             case "query":
             case "reply":
-            case "clarify": {
+            case "clarify":
+            case "priceclarify": {
                 // Refreshes after these pages close so the list shows status changes made on them.
                 this.getView().invokeOperation("refresh");
                 break;
