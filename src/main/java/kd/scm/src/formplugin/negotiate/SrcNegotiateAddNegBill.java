@@ -87,6 +87,7 @@ public class SrcNegotiateAddNegBill implements IExtPluginHandler, ISrcNegotiateA
 			if (deadline != null) {
 				Date now = TimeServiceHelper.now();
 				if (now.after(deadline)) {
+					isDead = true;
 				}
 			}
 			// An audited or closed main bill gets a follow-up bill that carries over its turns,

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,17 @@ class NegotiateTest {
         page(project).invokeOperation("addnegbill");
         assertEquals(2, negBills().length);
         assertEquals(2, negRows(main.getPkValue()));
+    }
+
+    @Test
+    void addNegBillOnAnOpenMainBillPastItsDeadlineMakesAFollowUpBill() {
+        DynamicObject main = save("src_negotiatebill", "project", project, "isreplenish", "0", "turns", "1",
+                "bizstatus", "A", "deadline", new Date(0L));
+
+        page(project).invokeOperation("addnegbill");
+
+        assertEquals(2, negBills().length);
+        assertEquals(0, negRows(main.getPkValue()));
     }
 
     @Test
