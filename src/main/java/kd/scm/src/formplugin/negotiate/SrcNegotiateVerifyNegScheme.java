@@ -75,7 +75,7 @@ public class SrcNegotiateVerifyNegScheme implements IExtPluginHandler, ISrcNegot
 			StringBuilder sb = veriryNegTurns(context, negSchemeObj.getInt("count"));
 			if (null != sb && sb.length() > 0) {
 				message = new StringBuilder(negSchemeObj.getString("name")).append("\n").append(sb);
-				getUnSuccedResult(context, sb.toString());
+				getUnSuccedResult(context, message.toString());
 				return;
 			}
 		}

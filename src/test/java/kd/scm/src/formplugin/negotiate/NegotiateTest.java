@@ -152,7 +152,7 @@ class NegotiateTest {
 
         assertFalse(view.invokeOperation("addnegbill").isSuccess());
 
-        assertEquals("第2行（M2）：已议价次数(1)大于等于允许议价次数(1)，请勿添加到议价单。\n",
+        assertEquals("N\n第2行（M2）：已议价次数(1)大于等于允许议价次数(1)，请勿添加到议价单。\n",
                 view.getMessageDetails().get(0));
         assertEquals(0, negBills().length);
     }
