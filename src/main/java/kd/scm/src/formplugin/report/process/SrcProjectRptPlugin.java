@@ -111,7 +111,9 @@ public class SrcProjectRptPlugin extends AbstractReportFormPlugin implements Hyp
                     }
                 }
             } else {
-                List<Long> orgList = SerializationUtils.fromJsonString(pkSet, List.class);
+                List<Object> cachedList = SerializationUtils.fromJsonString(pkSet, List.class);
+                List<Long> orgList = cachedList == null ? null : cachedList.stream()
+                        .map(o -> Long.valueOf(o.toString())).collect(Collectors.toList());
                 if (orgList != null && !orgList.isEmpty()) {
                     if (orgList.contains(orgId)) {
                         model.setValue("mulorg", new Object[]{orgId});

@@ -27,6 +27,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
+import kd.bos.standin.Host;
 import kd.bos.standin.Permissions;
 import kd.bos.standin.Reports;
 
@@ -83,6 +84,9 @@ class ProjectReportTest {
         view.getModel().setValue("mulorg", null);
         assertFalse(Reports.query(view).isQueried());
         assertEquals("请选择“采购组织”。", view.getLastMessage());
+        Host.load(view, data);
+        assertEquals(Collections.singleton(org2.getPkValue()),
+                kd.scm.pds.common.util.PdsCommonUtils.getMultiBaseDataIdSet(data.getDynamicObjectCollection("mulorg")));
     }
 
     @Test
