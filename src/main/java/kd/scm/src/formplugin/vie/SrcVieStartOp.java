@@ -26,6 +26,7 @@ public class SrcVieStartOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("id");
         e.getFieldKeys().add("opendate");
+        e.getFieldKeys().add("project");
     }
 
     @Override
