@@ -78,6 +78,7 @@ public class SrcVieStartPlugin extends AbstractFormPlugin {
         DynamicObject vieTurnsObj = PdsVieHelper.getLastVieTurnsObj(competeBillObj, null);
         // An existing bidding turn is reused as it is.
         if (null != vieTurnsObj) {
+            turnsMap.put("entryid", vieTurnsObj.getPkValue());
             turnsMap.put("turns", vieTurnsObj.getString("turns"));
             turnsMap.put("vieturns", vieTurnsObj.getString("vieturns"));
         } else {
