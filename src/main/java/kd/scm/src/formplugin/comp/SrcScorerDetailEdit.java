@@ -132,6 +132,9 @@ public class SrcScorerDetailEdit extends AbstractBillPlugIn {
             // Opens the score return records of the parent project in a new tab. The operation
             // itself is not cancelled.
             case "logquery":
+                if (null == this.getView().getParentView()) {
+                    break;
+                }
                 long projectId = SrmCommonUtil.getPkValue(this.getView().getParentView().getModel().getDataEntity());
                 OpenFormUtils.openListPage(this.getView(), "src_scorereturn",
                         ShowType.MainNewTabPage, null, new QFilter("project", "=", projectId), null);
