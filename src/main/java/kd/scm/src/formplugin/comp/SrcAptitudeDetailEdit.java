@@ -133,6 +133,9 @@ public class SrcAptitudeDetailEdit extends AbstractBillPlugIn {
                 break;
             case "logquery":
                 // 退回日志
+                if (null == this.getView().getParentView()) {
+                    break;
+                }
                 long projectId =
                     SrmCommonUtil.getPkValue((DynamicObject) (this.getView().getParentView().getModel().getDataEntity()));
                 OpenFormUtils.openListPage(this.getView(), "src_scorereturn", ShowType.MainNewTabPage, null,
