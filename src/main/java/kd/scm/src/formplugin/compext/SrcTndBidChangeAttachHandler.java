@@ -242,20 +242,25 @@ public class SrcTndBidChangeAttachHandler implements IExtPluginHandler {
 		if (null == attachmentsMap) {
 			return;
 		}
+		boolean missingCreator = false;
 		for (Map.Entry<String, Map<String, Object>> uidAttachMapEntry : attachmentsMap.entrySet()) {
 			Map<String, Object> attachMap = uidAttachMapEntry.getValue();
 			Object createUserId = attachMap.get("createUserId");
-			if (null != createUserId) {
-				return;
+			if (null == createUserId) {
+				missingCreator = true;
+				break;
 			}
 		}
-		// 附件中都没有创建人时，按附件编码从附件表取创建人
+		if (!missingCreator) {
+			return;
+		}
+		// 附件中有缺少创建人的，按附件编码从附件表取创建人
 		QFilter filter = new QFilter("FNUMBER", "in", attachmentsMap.keySet());
 		DynamicObjectCollection cols = QueryServiceHelper.query("bos_attachment", "id,FNUMBER,FCREATEMEN", filter.toArray());
 		for (DynamicObject col : cols) {
 			String number = col.getString("FNUMBER");
 			Map<String, Object> attachMap = attachmentsMap.get(number);
-			if (null == attachMap) {
+			if (null == attachMap || null != attachMap.get("createUserId")) {
 				continue;
 			}
 			Long createMenId = col.getLong("FCREATEMEN");
