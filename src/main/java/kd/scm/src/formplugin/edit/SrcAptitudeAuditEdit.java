@@ -121,10 +121,11 @@ public class SrcAptitudeAuditEdit extends AbstractBillPlugIn {
 					// swapped: 1 gives 2, and 2 gives 1.
 					if ("1".equals(tendertype)) {
 						this.getModel().setValue("suppliertype", "2");
+						isChanged = true;
 					} else if ("2".equals(tendertype)) {
 						this.getModel().setValue("suppliertype", "1");
+						isChanged = true;
 					}
-					isChanged = true;
 				}
 				// Aptitude type defaults to "1" only for tender types "1" or "2".
 				if ((this.getModel().getValue("aptitudetype") == null)
