@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -173,9 +174,10 @@ public class SrcSchemeRuleEdit extends AbstractFormPlugin {
     }
 
     public void afterAddRow(AfterAddRowEventArgs evt) {
-        // A newly added row is always the last one, so the row count minus 1 is its index.
-        SrcScoreUtil.setScoreFromDefaultValue(getView(), this.getModel().getEntryRowCount("entryentity") - 1, "valueto",
-                "valuefrom");
+        // Each added row, wherever it was placed, gets the default range values.
+        for (RowDataEntity rowData : evt.getRowDataEntities()) {
+            SrcScoreUtil.setScoreFromDefaultValue(getView(), rowData.getRowIndex(), "valueto", "valuefrom");
+        }
     }
 
 }
