@@ -12,10 +12,11 @@ public class SrcMemberSchemeEdit extends AbstractBillPlugIn {
         super.propertyChanged(evt);
 
         switch (evt.getProperty().getName()) {
-            // Choosing a bidder fills that row's user details. The row index comes from the first
-            // change only.
+            // Choosing a bidder fills the user details of every changed row.
             case "bidder":
-                SrcUsualUserUtils.getUserInfo(getView(), evt.getChangeSet()[0].getRowIndex());
+                for (int i = 0; i < evt.getChangeSet().length; i++) {
+                    SrcUsualUserUtils.getUserInfo(getView(), evt.getChangeSet()[i].getRowIndex());
+                }
                 break;
 
             default:
