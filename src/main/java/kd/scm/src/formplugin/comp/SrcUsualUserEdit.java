@@ -99,8 +99,10 @@ public class SrcUsualUserEdit extends AbstractBillPlugIn implements BeforeF7Sele
         String fieldKey = e.getProperty().getName();
         switch (fieldKey) {
             case "bidder":
-                // Fills user info for the row of the first change only.
-                SrcUsualUserUtils.getUserInfo(this.getView(), e.getChangeSet()[0].getRowIndex());
+                // Fills user info for every changed row.
+                for (int i = 0; i < e.getChangeSet().length; i++) {
+                    SrcUsualUserUtils.getUserInfo(this.getView(), e.getChangeSet()[i].getRowIndex());
+                }
                 break;
             default:
                 break;
