@@ -30,8 +30,12 @@ public class SrcScoreBySupProChange implements IExtPluginHandler {
         String cellKey = args.getProperty().getName();
         String supplierKey = cellKey.substring(cellKey.indexOf('_') + 1);
         IFormView view = context.getView();
-        context.setVerifyOk(writeCell(view, args.getChangeSet()[0].getRowIndex(), cellKey, supplierKey,
-                SrcScoreBySupUtil.getParentEntryMap(view.getParentView())));
+        boolean verifyOk = true;
+        for (int i = 0; i < args.getChangeSet().length; i++) {
+            verifyOk &= writeCell(view, args.getChangeSet()[i].getRowIndex(), cellKey, supplierKey,
+                    SrcScoreBySupUtil.getParentEntryMap(view.getParentView()));
+        }
+        context.setVerifyOk(verifyOk);
     }
 
     /**
