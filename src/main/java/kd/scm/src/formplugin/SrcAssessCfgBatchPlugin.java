@@ -169,75 +169,77 @@ public class SrcAssessCfgBatchPlugin extends AbstractFormPlugin implements Befor
 
 		switch (key) {
 			case "indextype":
-				// Only the row of the first change set entry is handled.
-				int index = e.getChangeSet()[0].getRowIndex();
-				
-				DynamicObject row = model.getEntryRowEntity("entryentity", index);
-				DynamicObject indexTypeObj = row.getDynamicObject("indextype");
-				// The scheme is cleared on every index type change so it never stays tied to the
-				// previous type.
-				model.setValue("scheme", null, index);
-				
-				if (indexTypeObj == null) {
-					model.setValue("weight", null, index);
-					return;
-				}
-				
-				// 无父页面时直接返回
-				IFormView parentView = this.getView().getParentView();
-				if (Objects.isNull(parentView)) {
-					return;
-				}
-				
-				// 评标配置单独设置权重以及评审方案
-				if (Objects.equals(parentView.getEntityId(), "src_bidopen_config")) {
-					// 根据指标类型自动过滤评审方案
-					Map<String, Object> paramMap = new HashMap<>(2);
-					paramMap.put("indextypeid", SrmCommonUtil.getPkValue(indexTypeObj));
-					paramMap.put("scoretype", model.getDataEntity().getString("scoretype"));
-					paramMap.put("scoremethod", model.getDataEntity().getString("scoremethod"));
-					SchemeFilterUtils.autoSetScheme(parentView, index, paramMap, model);
+				// Every row of the change set is handled in turn.
+				for (int i = 0; i < e.getChangeSet().length; i++) {
+					int index = e.getChangeSet()[i].getRowIndex();
 					
-					// 根据指标类型设置默认权重
-					String baseType = indexTypeObj.getString("basetype");
-					// The default weight comes from the header ratio matching the base type. For
-					// example, base type "2" copies ratio_biz. Other base types leave the weight
-					// unchanged.
-					switch(baseType) {
-					case "1": // 技术
-						model.setValue("weight", model.getValue("ratio_tec"), index);
-						break;
-					case "2": // 商务
-						model.setValue("weight", model.getValue("ratio_biz"), index);
-						break;
-					case "3": // 其他
-						model.setValue("weight", model.getValue("ratio_oth"), index);
-						break;
-					case "6": // 综合
-						model.setValue("weight", model.getValue("ratio_syn"), index);
-						break;
-					case "4": // 资格性检查
-						model.setValue("weight", model.getValue("ratio_apt"), index);
-						break;
-					case "7": // 资格性检查2
-						model.setValue("weight", model.getValue("ratio_apt2"), index);
-						break;
+					DynamicObject row = model.getEntryRowEntity("entryentity", index);
+					DynamicObject indexTypeObj = row.getDynamicObject("indextype");
+					// The scheme is cleared on every index type change so it never stays tied to the
+					// previous type.
+					model.setValue("scheme", null, index);
+					
+					if (indexTypeObj == null) {
+						model.setValue("weight", null, index);
+						continue;
 					}
-				}
-				
-				// On aptitude config parents, qualification types "4" and "7" get a fixed weight
-				// of 100. Other types keep their current weight.
-				if (Objects.equals(parentView.getEntityId(), "src_aptitudeconfig")
-						|| Objects.equals(parentView.getEntityId(), "src_aptitudeconfig2")) {					
-					// 根据指标类型自动过滤评审方案
-					SchemeFilterUtils.autoSetScheme(parentView, model, index);
 					
-					String baseType = indexTypeObj.getString("basetype");
-					switch(baseType) {
-					case "4": // 资格性检查
-					case "7": // 资格性检查2
-						getModel().setValue("weight", 100, index);
-						break;
+					// 无父页面时直接返回
+					IFormView parentView = this.getView().getParentView();
+					if (Objects.isNull(parentView)) {
+						continue;
+					}
+					
+					// 评标配置单独设置权重以及评审方案
+					if (Objects.equals(parentView.getEntityId(), "src_bidopen_config")) {
+						// 根据指标类型自动过滤评审方案
+						Map<String, Object> paramMap = new HashMap<>(2);
+						paramMap.put("indextypeid", SrmCommonUtil.getPkValue(indexTypeObj));
+						paramMap.put("scoretype", model.getDataEntity().getString("scoretype"));
+						paramMap.put("scoremethod", model.getDataEntity().getString("scoremethod"));
+						SchemeFilterUtils.autoSetScheme(parentView, index, paramMap, model);
+						
+						// 根据指标类型设置默认权重
+						String baseType = indexTypeObj.getString("basetype");
+						// The default weight comes from the header ratio matching the base type. For
+						// example, base type "2" copies ratio_biz. Other base types leave the weight
+						// unchanged.
+						switch(baseType) {
+						case "1": // 技术
+							model.setValue("weight", model.getValue("ratio_tec"), index);
+							break;
+						case "2": // 商务
+							model.setValue("weight", model.getValue("ratio_biz"), index);
+							break;
+						case "3": // 其他
+							model.setValue("weight", model.getValue("ratio_oth"), index);
+							break;
+						case "6": // 综合
+							model.setValue("weight", model.getValue("ratio_syn"), index);
+							break;
+						case "4": // 资格性检查
+							model.setValue("weight", model.getValue("ratio_apt"), index);
+							break;
+						case "7": // 资格性检查2
+							model.setValue("weight", model.getValue("ratio_apt2"), index);
+							break;
+						}
+					}
+					
+					// On aptitude config parents, qualification types "4" and "7" get a fixed weight
+					// of 100. Other types keep their current weight.
+					if (Objects.equals(parentView.getEntityId(), "src_aptitudeconfig")
+							|| Objects.equals(parentView.getEntityId(), "src_aptitudeconfig2")) {					
+						// 根据指标类型自动过滤评审方案
+						SchemeFilterUtils.autoSetScheme(parentView, model, index);
+						
+						String baseType = indexTypeObj.getString("basetype");
+						switch(baseType) {
+						case "4": // 资格性检查
+						case "7": // 资格性检查2
+							getModel().setValue("weight", 100, index);
+							break;
+						}
 					}
 				}
 				
