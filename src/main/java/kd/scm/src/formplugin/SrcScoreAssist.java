@@ -164,36 +164,38 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 	public void propertyChanged(PropertyChangedArgs evt) {
 		super.propertyChanged(evt);
 		String propertyName = evt.getProperty().getName();
-		// Only the first change set is read, so in a batch change only the first row is handled.
-		Object newValue = evt.getChangeSet()[0].getNewValue();
-		int rowIndex = evt.getChangeSet()[0].getRowIndex();
-		switch (propertyName) {
-		case "isfitted":
-			setVualeByIsFitted(newValue, rowIndex);
-			inputControl(rowIndex);
-			break;
-		case "value":
-			// A cleared value marks the row as not scored and skips inputControl.
-			if (StringUtils.isEmpty(String.valueOf(newValue))) {
-				this.getModel().setValue("scorerscored", Boolean.valueOf(false), rowIndex);
+		// Every row of the change set is handled in turn.
+		for (int i = 0; i < evt.getChangeSet().length; i++) {
+			Object newValue = evt.getChangeSet()[i].getNewValue();
+			int rowIndex = evt.getChangeSet()[i].getRowIndex();
+			switch (propertyName) {
+			case "isfitted":
+				setVualeByIsFitted(newValue, rowIndex);
+				inputControl(rowIndex);
+				break;
+			case "value":
+				// A cleared value marks the row as not scored and skips inputControl.
+				if (StringUtils.isEmpty(String.valueOf(newValue))) {
+					this.getModel().setValue("scorerscored", Boolean.valueOf(false), rowIndex);
+					break;
+				}
+				// A non-numeric entry is erased; that setValue fires this handler again with an empty
+				// value, which then clears scorerscored.
+				if (!SrcScoreHelper.isNumberValue(String.valueOf(newValue))) {
+					this.getModel().setValue("value", null, rowIndex);
+					break;
+				}
+			// A valid numeric "value" falls through to this case, so value and note edits both end in
+			// inputControl unless a guarded update is under way.
+			case "note":
+				if (isChanging) {
+					return;
+				}
+				inputControl(rowIndex);
+				break;
+			default:
 				break;
 			}
-			// A non-numeric entry is erased; that setValue fires this handler again with an empty
-			// value, which then clears scorerscored.
-			if (!SrcScoreHelper.isNumberValue(String.valueOf(newValue))) {
-				this.getModel().setValue("value", null, rowIndex);
-				break;
-			}
-		// A valid numeric "value" falls through to this case, so value and note edits both end in
-		// inputControl unless a guarded update is under way.
-		case "note":
-			if (isChanging) {
-				return;
-			}
-			inputControl(rowIndex);
-			break;
-		default:
-			break;
 		}
 	}
 
