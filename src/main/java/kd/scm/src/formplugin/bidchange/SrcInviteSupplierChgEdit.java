@@ -96,47 +96,49 @@ public class SrcInviteSupplierChgEdit extends AbstractFormPlugin implements Befo
         super.propertyChanged(evt);
 
         String fieldKey = evt.getProperty().getName();
-        // The row of the first changed item; every branch below writes back to this row.
-        int currIndex = evt.getChangeSet()[0].getRowIndex();
+        // Each changed row in turn; every branch below writes back to that row.
+        for (int i = 0; i < evt.getChangeSet().length; i++) {
+            int currIndex = evt.getChangeSet()[i].getRowIndex();
 
-        switch (fieldKey) {
-            case "package":
-                // 表头指定了供应商时带入该供应商
-                if (getSupplierId() > 0) {
-                    this.getModel().setValue("supplier",
-                            Long.valueOf(getSupplierId()), evt.getChangeSet()[0].getRowIndex());
+            switch (fieldKey) {
+                case "package":
+                    // 表头指定了供应商时带入该供应商
+                    if (getSupplierId() > 0) {
+                        this.getModel().setValue("supplier",
+                                Long.valueOf(getSupplierId()), evt.getChangeSet()[i].getRowIndex());
 
-                }
-                // 复制供应商信息
-                SupplierUtil.copySupplierInfo(this.getView(), currIndex, isMultipackage());
-                break;
+                    }
+                    // 复制供应商信息
+                    SupplierUtil.copySupplierInfo(this.getView(), currIndex, isMultipackage());
+                    break;
 
-            case "supplier":
-                // 处理供应商变化
-                SupplierUtil.supplierChangedHandle(this.getModel(), evt);
-                // 设置采购代理供应商的是否是标志字段
-                resetPurAgentValues(currIndex, "ispuragent", "isfeeagent", "ispuraptitude");
-                // 清空供应商联系人
-                this.getModel().setValue("supplieruser", null, evt.getChangeSet()[0].getRowIndex());
-                // 复制供应商信息
-                SupplierUtil.copySupplierInfo(this.getView(), currIndex, isMultipackage());
-                break;
-            case "ispuragent":
-                // Changing a single flag resets only that flag; the other two field arguments are
-                // passed as null.
-                resetPurAgentValues(currIndex, "ispuragent", null, null);
-                break;
-            case "isfeeagent":
-                resetPurAgentValues(currIndex, null, "isfeeagent", null);
-                break;
-            case "ispuraptitude":
-                resetPurAgentValues(currIndex, null, null, "ispuraptitude");
-                break;
-            case "supplieruser":
-                SupplierUtil.resetLinkManInfo(this.getView(), evt);
-                break;
-            default:
-                break;
+                case "supplier":
+                    // 处理供应商变化
+                    SupplierUtil.supplierChangedHandle(this.getModel(), evt);
+                    // 设置采购代理供应商的是否是标志字段
+                    resetPurAgentValues(currIndex, "ispuragent", "isfeeagent", "ispuraptitude");
+                    // 清空供应商联系人
+                    this.getModel().setValue("supplieruser", null, evt.getChangeSet()[i].getRowIndex());
+                    // 复制供应商信息
+                    SupplierUtil.copySupplierInfo(this.getView(), currIndex, isMultipackage());
+                    break;
+                case "ispuragent":
+                    // Changing a single flag resets only that flag; the other two field arguments are
+                    // passed as null.
+                    resetPurAgentValues(currIndex, "ispuragent", null, null);
+                    break;
+                case "isfeeagent":
+                    resetPurAgentValues(currIndex, null, "isfeeagent", null);
+                    break;
+                case "ispuraptitude":
+                    resetPurAgentValues(currIndex, null, null, "ispuraptitude");
+                    break;
+                case "supplieruser":
+                    SupplierUtil.resetLinkManInfo(this.getView(), evt);
+                    break;
+                default:
+                    break;
+            }
         }
     }
 
