@@ -166,8 +166,10 @@ public class SrcItemSupplierChgEdit extends AbstractFormPlugin implements Before
             case "purlist":
                 // 交互赛选-根据供应商赛选标的，标的变化，维护供应商为固定值
                 if (getSupplierId() > 0) {
-                    // Only the row of the first change in the set is given the fixed supplier.
-                    getModel().setValue("supplier", new Object[]{getSupplierId()}, e.getChangeSet()[0].getRowIndex());
+                    // Every changed row is given the fixed supplier.
+                    for (int i = 0; i < e.getChangeSet().length; i++) {
+                        getModel().setValue("supplier", new Object[]{getSupplierId()}, e.getChangeSet()[i].getRowIndex());
+                    }
                 }
                 break;
             default:
