@@ -237,31 +237,33 @@ public class SrcAptitudeConfigEdit extends AbstractBillPlugIn implements BeforeF
         String key = evt.getProperty().getName();
         switch (key) {
             case "indextype":
-                // Only the row of the first change in the change set is handled.
-                int index = evt.getChangeSet()[0].getRowIndex();
-                IDataModel model = this.getModel();
-                DynamicObject row = model.getEntryRowEntity("entryentity", index);
-                DynamicObject indexTypeObj = (DynamicObject) row.getDynamicObject("indextype");
-                // The scheme is always cleared, because the scheme picker filters by the row's
-                // index type and the old scheme may no longer fit.
-                model.setValue("scheme", null, index);
-                // Clearing the index type also clears the weight and skips choosing a scheme
-                // automatically.
-                if (null == indexTypeObj) {
-                    model.setValue("weight", null, index);
-                    return;
-                }
-                SchemeFilterUtils.autoSetScheme(this.getView(), model, index);
-                String baseType = indexTypeObj.getString("basetype");
-                // Base types "4" and "7" force the weight to 100; any other base type keeps the
-                // weight already entered.
-                switch (baseType) {
-                    case "4":
-                    case "7":
-                        this.getModel().setValue("weight", 100, index);
-                        break;
-                    default:
-                        break;
+                // Every row of the change set is handled in turn.
+                for (int i = 0; i < evt.getChangeSet().length; i++) {
+                    int index = evt.getChangeSet()[i].getRowIndex();
+                    IDataModel model = this.getModel();
+                    DynamicObject row = model.getEntryRowEntity("entryentity", index);
+                    DynamicObject indexTypeObj = (DynamicObject) row.getDynamicObject("indextype");
+                    // The scheme is always cleared, because the scheme picker filters by the row's
+                    // index type and the old scheme may no longer fit.
+                    model.setValue("scheme", null, index);
+                    // Clearing the index type also clears the weight and skips choosing a scheme
+                    // automatically.
+                    if (null == indexTypeObj) {
+                        model.setValue("weight", null, index);
+                        continue;
+                    }
+                    SchemeFilterUtils.autoSetScheme(this.getView(), model, index);
+                    String baseType = indexTypeObj.getString("basetype");
+                    // Base types "4" and "7" force the weight to 100; any other base type keeps the
+                    // weight already entered.
+                    switch (baseType) {
+                        case "4":
+                        case "7":
+                            this.getModel().setValue("weight", 100, index);
+                            break;
+                        default:
+                            break;
+                    }
                 }
                 break;
             case "scheme":
