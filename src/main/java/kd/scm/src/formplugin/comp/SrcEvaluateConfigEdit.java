@@ -125,38 +125,40 @@ public class SrcEvaluateConfigEdit extends AbstractBillPlugIn implements BeforeF
         String key = e.getProperty().getName();
         switch (key) {
             case "indextype":
-                // The row index comes from the change set, not from the focused row.
-                int index = e.getChangeSet()[0].getRowIndex();
-                IDataModel model = this.getModel();
-                DynamicObject row = model.getEntryRowEntity("entryentity", index);
-                DynamicObject indexTypeObj = (DynamicObject) row.getDynamicObject("indextype");
-                // The scheme is cleared first. If indextype was cleared, weight is cleared too and
-                // no scheme is looked up.
-                model.setValue("scheme", null, index);
-                if (null == indexTypeObj) {
-                    model.setValue("weight", null, index);
-                    return;
-                }
-                String scoreType = getView().getParentView().getModel().getDataEntity().getString("scoretype");
-                Map<String, Object> paramMap = new HashMap<>(2);
-                paramMap.put("scoretype", scoreType);
-                long schemeId = SchemeFilterUtils.getFirstSchemeId(getView().getParentView().getModel().getDataEntity(), getView().getEntityId(), paramMap);
-                // A scheme id of 0 means no scheme matched, so scheme stays null.
-                if (schemeId == 0) {
+                // Each row index comes from the change set, not from the focused row.
+                for (int i = 0; i < e.getChangeSet().length; i++) {
+                    int index = e.getChangeSet()[i].getRowIndex();
+                    IDataModel model = this.getModel();
+                    DynamicObject row = model.getEntryRowEntity("entryentity", index);
+                    DynamicObject indexTypeObj = (DynamicObject) row.getDynamicObject("indextype");
+                    // The scheme is cleared first. If indextype was cleared, weight is cleared too and
+                    // no scheme is looked up.
                     model.setValue("scheme", null, index);
-                } else {
-                    model.setValue("scheme", schemeId, index);
-                }
-                String baseType = indexTypeObj.getString("basetype");
-                // Only basetype "8" sets a default weight, and other types keep whatever weight
-                // the row already had.
-                switch (baseType) {
-                    case "8":
-                        // 基础类型为8的指标默认权重为100
-                        getModel().setValue("weight", 100, index);
-                        break;
-                    default:
-                        break;
+                    if (null == indexTypeObj) {
+                        model.setValue("weight", null, index);
+                        continue;
+                    }
+                    String scoreType = getView().getParentView().getModel().getDataEntity().getString("scoretype");
+                    Map<String, Object> paramMap = new HashMap<>(2);
+                    paramMap.put("scoretype", scoreType);
+                    long schemeId = SchemeFilterUtils.getFirstSchemeId(getView().getParentView().getModel().getDataEntity(), getView().getEntityId(), paramMap);
+                    // A scheme id of 0 means no scheme matched, so scheme stays null.
+                    if (schemeId == 0) {
+                        model.setValue("scheme", null, index);
+                    } else {
+                        model.setValue("scheme", schemeId, index);
+                    }
+                    String baseType = indexTypeObj.getString("basetype");
+                    // Only basetype "8" sets a default weight, and other types keep whatever weight
+                    // the row already had.
+                    switch (baseType) {
+                        case "8":
+                            // 基础类型为8的指标默认权重为100
+                            getModel().setValue("weight", 100, index);
+                            break;
+                        default:
+                            break;
+                    }
                 }
                 break;
             default:
