@@ -107,22 +107,24 @@ public class SrcEvaluateResultEdit extends AbstractBillPlugIn {
      * 更新评分等级
      */
     private void updateEvaluateGrade(PropertyChangedArgs evt) {
-        // Only the first entry of the change set is handled, so a change that touches several rows
-        // at once regrades just the first of them.
-        int index = evt.getChangeSet()[0].getRowIndex();
-        Object newObj = evt.getChangeSet()[0].getNewValue();
-        if (null != newObj) {
-            DynamicObject row = this.getModel().getEntryRowEntity("entryentity", index);
-            // The score is read back from the row, which already holds the new value, and matched
-            // against the grade scheme of the row's score task; a fresh empty map is passed on
-            // every call.
-            long gradeSchemeId = SrcEvaluateUtils.getScoreGrade(new HashMap<>(),
-                    row.getLong("scoretask.gradescheme.id"), row.getBigDecimal("inputscore"));
-            this.getModel().setValue("grade", gradeSchemeId, index);
-        } else {
-            // Clearing the score also clears the grade, so a row never keeps a grade without a
-            // score.
-            this.getModel().setValue("grade", null, index);
+        // Every entry of the change set is handled, so a change that touches several rows at once
+        // regrades each of them.
+        for (int i = 0; i < evt.getChangeSet().length; i++) {
+            int index = evt.getChangeSet()[i].getRowIndex();
+            Object newObj = evt.getChangeSet()[i].getNewValue();
+            if (null != newObj) {
+                DynamicObject row = this.getModel().getEntryRowEntity("entryentity", index);
+                // The score is read back from the row, which already holds the new value, and matched
+                // against the grade scheme of the row's score task; a fresh empty map is passed on
+                // every call.
+                long gradeSchemeId = SrcEvaluateUtils.getScoreGrade(new HashMap<>(),
+                        row.getLong("scoretask.gradescheme.id"), row.getBigDecimal("inputscore"));
+                this.getModel().setValue("grade", gradeSchemeId, index);
+            } else {
+                // Clearing the score also clears the grade, so a row never keeps a grade without a
+                // score.
+                this.getModel().setValue("grade", null, index);
+            }
         }
     }
 
