@@ -92,7 +92,9 @@ public class SrcProjectWinruleRatioTypeEdit extends AbstractBillPlugIn implement
             case "entrywinerqty":
             case "entryalterqty":
             case "entrytrainqty":
-                this.setOrderRatioFieldEnable(evt.getChangeSet()[0].getRowIndex(), evt.getChangeSet()[0].getRowIndex() + 1);
+                for (int i = 0; i < evt.getChangeSet().length; i++) {
+                    this.setOrderRatioFieldEnable(evt.getChangeSet()[i].getRowIndex(), evt.getChangeSet()[i].getRowIndex() + 1);
+                }
                 break;
             default:
                 break;
