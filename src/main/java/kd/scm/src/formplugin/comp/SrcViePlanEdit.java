@@ -110,7 +110,7 @@ public class SrcViePlanEdit extends AbstractBillPlugIn {
   @Override
   public void propertyChanged(PropertyChangedArgs args) {
     super.propertyChanged(args);
-    // Only the first change in the set is checked. Header field changes are ignored here.
+    // Header field changes are ignored here; all changes of one event share the field.
     if (!"entryentity2".equals(args.getChangeSet()[0].getDataEntity().getDataEntityType()
         .getName())) {
       return;
@@ -120,29 +120,31 @@ public class SrcViePlanEdit extends AbstractBillPlugIn {
     if (!"A".equals(bidStatus) && !"B".equals(bidStatus)) {
       return;
     }
-    int index = args.getChangeSet()[0].getRowIndex();
-    // Only row 0 is mirrored to the header, and only while the header status is "A" or "B".
-    if (index != 0) {
-      return;
-    }
-
-    String turnsField = args.getProperty().getName();
-    // Maps a row field to its header field by removing "turns" and the last character. For
-    // example, "turnsopendate2" becomes "opendate2", then "opendate". Nothing happens if the
-    // header has no such property.
-    String ruleField = turnsField.replace("turns", "");
-    ruleField = ruleField.substring(0, ruleField.length() - 1);
-    if (null != this.getModel().getDataEntityType().getProperty(ruleField)) {
-
-      DynamicObject row = this.getModel().getEntryRowEntity("entryentity2", index);
-      this.getModel().beginInit();
-      this.getModel().setValue(ruleField, row.get(turnsField));
-      if ("turnsopendate2".equals(turnsField)) {
-        this.getModel().setValue("planopendate", row.get(turnsField));
+    for (int i = 0; i < args.getChangeSet().length; i++) {
+      int index = args.getChangeSet()[i].getRowIndex();
+      // Only row 0 is mirrored to the header, and only while the header status is "A" or "B".
+      if (index != 0) {
+        continue;
       }
-      this.getModel().endInit();
-      this.getView().updateView(ruleField);
-      this.getView().updateView("planopendate");
+
+      String turnsField = args.getProperty().getName();
+      // Maps a row field to its header field by removing "turns" and the last character. For
+      // example, "turnsopendate2" becomes "opendate2", then "opendate". Nothing happens if the
+      // header has no such property.
+      String ruleField = turnsField.replace("turns", "");
+      ruleField = ruleField.substring(0, ruleField.length() - 1);
+      if (null != this.getModel().getDataEntityType().getProperty(ruleField)) {
+
+        DynamicObject row = this.getModel().getEntryRowEntity("entryentity2", index);
+        this.getModel().beginInit();
+        this.getModel().setValue(ruleField, row.get(turnsField));
+        if ("turnsopendate2".equals(turnsField)) {
+          this.getModel().setValue("planopendate", row.get(turnsField));
+        }
+        this.getModel().endInit();
+        this.getView().updateView(ruleField);
+        this.getView().updateView("planopendate");
+      }
     }
   }
 
