@@ -147,39 +147,42 @@ public class SrcBidopenConfigEdit extends AbstractBillPlugIn implements BeforeF7
         IDataModel model = getModel();
         switch (key) {
             case "indextype": {
-                int index = e.getChangeSet()[0].getRowIndex();
-                DynamicObject row = (DynamicObject)model.getEntryRowEntity("entryentity", index);
-                DynamicObject indexTypeObj = row.getDynamicObject("indextype");
-                // The old scheme belongs to the previous index type, so it is cleared before a new
-                // one is chosen. Clearing the type also clears the weight.
-                model.setValue("scheme", null, index);
-                if (null == indexTypeObj) {
-                    model.setValue("weight", null, index);
-                    return;
-                }
-                Map<String, Object> paramMap = new HashMap<String, Object>(2);
-                paramMap.put("indextypeid", SrmCommonUtil.getPkValue(indexTypeObj));
-                paramMap.put("scoretype", model.getDataEntity().getString("scoretype"));
-                paramMap.put("scoremethod", model.getDataEntity().getString("scoremethod"));
-                SchemeFilterUtils.autoSetScheme(this.getView(), index, paramMap, model);
-                String baseType = indexTypeObj.getString("basetype");
-                // The weight is copied from the ratio that matches the base type: 1 from tec, 2
-                // from biz, 3 from oth, 6 from syn. Other base types leave the weight as it was.
-                switch (baseType) {
-                    case "1":
-                        model.setValue("weight", model.getValue("ratio_tec"), index);
-                        break;
-                    case "2":
-                        model.setValue("weight", model.getValue("ratio_biz"), index);
-                        break;
-                    case "3":
-                        model.setValue("weight", model.getValue("ratio_oth"), index);
-                        break;
-                    case "6":
-                        model.setValue("weight", model.getValue("ratio_syn"), index);
-                        break;
-                    default:
-                        break;
+                for (int i = 0; i < e.getChangeSet().length; i++) {
+                    int index = e.getChangeSet()[i].getRowIndex();
+                    DynamicObject row = (DynamicObject)model.getEntryRowEntity("entryentity", index);
+                    DynamicObject indexTypeObj = row.getDynamicObject("indextype");
+                    // The old scheme belongs to the previous index type, so it is cleared before a
+                    // new one is chosen. Clearing the type also clears the weight.
+                    model.setValue("scheme", null, index);
+                    if (null == indexTypeObj) {
+                        model.setValue("weight", null, index);
+                        continue;
+                    }
+                    Map<String, Object> paramMap = new HashMap<String, Object>(2);
+                    paramMap.put("indextypeid", SrmCommonUtil.getPkValue(indexTypeObj));
+                    paramMap.put("scoretype", model.getDataEntity().getString("scoretype"));
+                    paramMap.put("scoremethod", model.getDataEntity().getString("scoremethod"));
+                    SchemeFilterUtils.autoSetScheme(this.getView(), index, paramMap, model);
+                    String baseType = indexTypeObj.getString("basetype");
+                    // The weight is copied from the ratio that matches the base type: 1 from tec,
+                    // 2 from biz, 3 from oth, 6 from syn. Other base types leave the weight as it
+                    // was.
+                    switch (baseType) {
+                        case "1":
+                            model.setValue("weight", model.getValue("ratio_tec"), index);
+                            break;
+                        case "2":
+                            model.setValue("weight", model.getValue("ratio_biz"), index);
+                            break;
+                        case "3":
+                            model.setValue("weight", model.getValue("ratio_oth"), index);
+                            break;
+                        case "6":
+                            model.setValue("weight", model.getValue("ratio_syn"), index);
+                            break;
+                        default:
+                            break;
+                    }
                 }
                 break;
             }
@@ -208,27 +211,29 @@ public class SrcBidopenConfigEdit extends AbstractBillPlugIn implements BeforeF7
             }
             case "bidattach": {
                 ChangeData[] changeSet = e.getChangeSet();
-                int rowIndex = changeSet[0].getRowIndex();
-                Object newValue = changeSet[0].getNewValue();
-                // Only entry-row changes with a value rebuild the bid name.
-                if (rowIndex < 0) {
-                    return;
+                for (int i = 0; i < changeSet.length; i++) {
+                    int rowIndex = changeSet[i].getRowIndex();
+                    Object newValue = changeSet[i].getNewValue();
+                    // Only entry-row changes with a value rebuild the bid name.
+                    if (rowIndex < 0) {
+                        continue;
+                    }
+                    if (newValue == null) {
+                        continue;
+                    }
+                    DynamicObjectCollection bidattachs = (DynamicObjectCollection) newValue;
+                    StringBuffer strbuf = new StringBuffer();
+                    for (DynamicObject bidattach : bidattachs) {
+                        String attachName = bidattach.getString("fbasedataid.name");
+                        // Each file name loses its text after the last dot, and the names are
+                        // joined with no separator. For example, "spec.v2.pdf" and "price.xls"
+                        // give "spec.v2price".
+                        int lastIndexOf = attachName.lastIndexOf('.');
+                        // 无扩展名时取完整文件名
+                        strbuf.append(attachName, 0, lastIndexOf < 0 ? attachName.length() : lastIndexOf);
+                    }
+                    model.setValue("bidname", strbuf, rowIndex);
                 }
-                if (newValue == null) {
-                    return;
-                }
-                DynamicObjectCollection bidattachs = (DynamicObjectCollection) newValue;
-                StringBuffer strbuf = new StringBuffer();
-                for (DynamicObject bidattach : bidattachs) {
-                    String attachName = bidattach.getString("fbasedataid.name");
-                    // Each file name loses its text after the last dot, and the names are joined
-                    // with no separator. For example, "spec.v2.pdf" and "price.xls" give
-                    // "spec.v2price".
-                    int lastIndexOf = attachName.lastIndexOf('.');
-                    // 无扩展名时取完整文件名
-                    strbuf.append(attachName, 0, lastIndexOf < 0 ? attachName.length() : lastIndexOf);
-                }
-                model.setValue("bidname", strbuf, rowIndex);
                 break;
             }
             case "isbyproject":
