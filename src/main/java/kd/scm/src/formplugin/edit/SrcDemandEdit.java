@@ -131,83 +131,87 @@ public class SrcDemandEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String fieldKey = e.getProperty().getName();
-        // Only the first change in the set is examined.
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
-        if (Objects.equals(e.getProperty().getParent().getName(), "entryentity")) {
-            int currRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-            // The rowIndex >= 0 check keeps header fields from moving the selection. An entry
-            // change moves the grid selection onto the changed row, as afterImport does before
-            // each cal.proChanged.
-            if (rowIndex >= 0 && currRowIndex != rowIndex) {
-                EntryGrid grid = this.getControl("entryentity");
-                grid.selectRows(rowIndex, true);
+        // Each change in the set is handled in turn.
+        for (int i = 0; i < e.getChangeSet().length; i++) {
+            int rowIndex = e.getChangeSet()[i].getRowIndex();
+            if (Objects.equals(e.getProperty().getParent().getName(), "entryentity")) {
+                int currRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+                // The rowIndex >= 0 check keeps header fields from moving the selection. An entry
+                // change moves the grid selection onto the changed row, as afterImport does before
+                // each cal.proChanged.
+                if (rowIndex >= 0 && currRowIndex != rowIndex) {
+                    EntryGrid grid = this.getControl("entryentity");
+                    grid.selectRows(rowIndex, true);
+                }
             }
-        }
-        switch (fieldKey) {
-            case "purtype":
-                // srcflowconfig is offered filtered by purtype (setSrctypeSelect), so a new
-                // purchase type drops the earlier flow and the decision item with it.
-                this.getModel().setValue("srcflowconfig", null);
-                this.getModel().setValue("decisionitem", null);
-                break;
-            case "resultstatus":
-                // istemppush is unchecked for any status other than "A", including an empty one.
-                if (!"A".equals(this.getModel().getValue("resultstatus"))) {
-                    getModel().setValue("istemppush", Boolean.FALSE);
-                }
-                break;
-            case "istemppush":
-                if ((Boolean) this.getModel().getValue("istemppush")) {
-                    // tempreason is mandatory exactly while istemppush is checked.
-                    setMustInput(true, "tempreason");
-                } else {
-                    setMustInput(false, "tempreason");
-                }
-                break;
-            case "biztype":
-                // 业务类型变化时重置寻源流程
-                SrcProjectUtil.resetSoureFlow(getView(), e);
-                break;
-            case "sourcetype2":
-                // The srctype2 list is filtered by sourcetype2.id, so a choice made under the old
-                // value is cleared.
-                this.getModel().setValue("srctype2", null);
-                break;
-            case "srctype2":
-                if (null == this.getModel().getValue("sourcetype2")) {
-                    Object newValue = e.getChangeSet()[0].getNewValue();
-                    if (Objects.isNull(newValue)) {
-                        // A cleared value returns before cal.proChanged at the end of this method.
-                        return;
+            switch (fieldKey) {
+                case "purtype":
+                    // srcflowconfig is offered filtered by purtype (setSrctypeSelect), so a new
+                    // purchase type drops the earlier flow and the decision item with it.
+                    this.getModel().setValue("srcflowconfig", null);
+                    this.getModel().setValue("decisionitem", null);
+                    break;
+                case "resultstatus":
+                    // istemppush is unchecked for any status other than "A", including an empty
+                    // one.
+                    if (!"A".equals(this.getModel().getValue("resultstatus"))) {
+                        getModel().setValue("istemppush", Boolean.FALSE);
                     }
-                    // beginInit/endInit suppress change events for this set, so the "sourcetype2"
-                    // case does not clear the srctype2 just picked. updateView is therefore called
-                    // by hand.
-                    this.getModel().beginInit();
-                    this.getModel().setValue("sourcetype2", ((DynamicObject) newValue).getDynamicObject("sourcetype"));
-                    this.getModel().endInit();
-                    this.getView().updateView("sourcetype2");
-                }
-                break;
-            case "srcflowconfig":
-                if (null == this.getModel().getValue("purtype")) {
-                    Object newValue = e.getChangeSet()[0].getNewValue();
-                    if (Objects.isNull(newValue)) {
-                        return;
+                    break;
+                case "istemppush":
+                    if ((Boolean) this.getModel().getValue("istemppush")) {
+                        // tempreason is mandatory exactly while istemppush is checked.
+                        setMustInput(true, "tempreason");
+                    } else {
+                        setMustInput(false, "tempreason");
                     }
-                    // The same back-fill as srctype2. Init mode keeps the "purtype" case from
-                    // clearing the srcflowconfig just chosen.
-                    this.getModel().beginInit();
-                    this.getModel().setValue("purtype", ((DynamicObject) newValue).getDynamicObject("sourcetype"), rowIndex);
-                    this.getModel().endInit();
-                    this.getView().updateView("purtype", rowIndex);
-                }
-                break;
-            default:
-                break;
+                    break;
+                case "biztype":
+                    // 业务类型变化时重置寻源流程
+                    SrcProjectUtil.resetSoureFlow(getView(), e);
+                    break;
+                case "sourcetype2":
+                    // The srctype2 list is filtered by sourcetype2.id, so a choice made under the
+                    // old value is cleared.
+                    this.getModel().setValue("srctype2", null);
+                    break;
+                case "srctype2":
+                    if (null == this.getModel().getValue("sourcetype2")) {
+                        Object newValue = e.getChangeSet()[i].getNewValue();
+                        if (Objects.isNull(newValue)) {
+                            // A cleared value returns before cal.proChanged at the end of this
+                            // method.
+                            return;
+                        }
+                        // beginInit/endInit suppress change events for this set, so the
+                        // "sourcetype2" case does not clear the srctype2 just picked. updateView is
+                        // therefore called by hand.
+                        this.getModel().beginInit();
+                        this.getModel().setValue("sourcetype2", ((DynamicObject) newValue).getDynamicObject("sourcetype"));
+                        this.getModel().endInit();
+                        this.getView().updateView("sourcetype2");
+                    }
+                    break;
+                case "srcflowconfig":
+                    if (null == this.getModel().getValue("purtype")) {
+                        Object newValue = e.getChangeSet()[i].getNewValue();
+                        if (Objects.isNull(newValue)) {
+                            return;
+                        }
+                        // The same back-fill as srctype2. Init mode keeps the "purtype" case from
+                        // clearing the srcflowconfig just chosen.
+                        this.getModel().beginInit();
+                        this.getModel().setValue("purtype", ((DynamicObject) newValue).getDynamicObject("sourcetype"), rowIndex);
+                        this.getModel().endInit();
+                        this.getView().updateView("purtype", rowIndex);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Runs for every field change that did not return early above.
+            cal.proChanged(this.getModel(), "entryentity", fieldKey);
         }
-        // Runs for every field change that did not return early above.
-        cal.proChanged(this.getModel(), "entryentity", fieldKey);
     }
 
     @Override
