@@ -64,54 +64,55 @@ public class SrcDemandSupplierEdit extends AbstractBillPlugIn implements BeforeF
 	public void propertyChanged(PropertyChangedArgs evt) {
 		super.propertyChanged(evt);
 		String property = evt.getProperty().getName();
-		// Only the row of the first change is read, and every branch below writes back to that
-		// row.
-		int currIndex = evt.getChangeSet()[0].getRowIndex();
-		switch (property) {
-		case "supplier":
-			SupplierUtil.supplierChangedHandle(this.getModel(), evt);
-			// A supplier change passes all three flag names, while each flag edit below passes
-			// only its own name and null for the other two.
-			resetPurAgentValues(currIndex,
-					"ispuragent",
-					"isfeeagent",
-					"ispuraptitude");
-			break;
-		case "ispuragent":
-			resetPurAgentValues(currIndex,
-					"ispuragent", null, null);
-			break;
-		case "isfeeagent":
-			resetPurAgentValues(currIndex, null,
-					"isfeeagent", null);
-			break;
-		case "ispuraptitude":
-			resetPurAgentValues(currIndex, null, null,
-					"ispuraptitude");
-			break;
-		case "supplieruser":
-			Object newValue = evt.getChangeSet()[0].getNewValue();
-			if (Objects.isNull(newValue)) {
+		// Each change is read in turn, and every branch below writes back to that change's row.
+		for (int i = 0; i < evt.getChangeSet().length; i++) {
+			int currIndex = evt.getChangeSet()[i].getRowIndex();
+			switch (property) {
+			case "supplier":
+				SupplierUtil.supplierChangedHandle(this.getModel(), evt);
+				// A supplier change passes all three flag names, while each flag edit below passes
+				// only its own name and null for the other two.
+				resetPurAgentValues(currIndex,
+						"ispuragent",
+						"isfeeagent",
+						"ispuraptitude");
+				break;
+			case "ispuragent":
+				resetPurAgentValues(currIndex,
+						"ispuragent", null, null);
+				break;
+			case "isfeeagent":
+				resetPurAgentValues(currIndex, null,
+						"isfeeagent", null);
+				break;
+			case "ispuraptitude":
+				resetPurAgentValues(currIndex, null, null,
+						"ispuraptitude");
+				break;
+			case "supplieruser":
+				Object newValue = evt.getChangeSet()[i].getNewValue();
+				if (Objects.isNull(newValue)) {
+					break;
+				}
+				// The contact field holds several users, hence the collection cast. Linkman and phone
+				// are overwritten only when the lookup returns a non-empty map; otherwise the row
+				// keeps its current values.
+				Map<String, String> linkManMap = PdsLinkManFacade.getLinkManBySupplierUser((DynamicObjectCollection) newValue);
+				if (null != linkManMap && linkManMap.size() > 0) {
+					this.getModel().setValue("linkman", linkManMap.get("linkman"), currIndex);
+					this.getModel().setValue("phone", linkManMap.get("phone"), currIndex);
+				}
+				break;
+			case "ismultiscene":
+				// Switching the flag on clears every entrysupplier row; switching it off leaves the
+				// rows as they are.
+				if (PdsCommonUtils.object2Boolean(evt.getChangeSet()[i].getNewValue())) {
+					this.getModel().deleteEntryData("entrysupplier");
+				}
+				break;
+			default:
 				break;
 			}
-			// The contact field holds several users, hence the collection cast. Linkman and phone
-			// are overwritten only when the lookup returns a non-empty map; otherwise the row
-			// keeps its current values.
-			Map<String, String> linkManMap = PdsLinkManFacade.getLinkManBySupplierUser((DynamicObjectCollection) newValue);
-			if (null != linkManMap && linkManMap.size() > 0) {
-				this.getModel().setValue("linkman", linkManMap.get("linkman"), currIndex);
-				this.getModel().setValue("phone", linkManMap.get("phone"), currIndex);
-			}
-			break;
-		case "ismultiscene":
-			// Switching the flag on clears every entrysupplier row; switching it off leaves the
-			// rows as they are.
-			if (PdsCommonUtils.object2Boolean(evt.getChangeSet()[0].getNewValue())) {
-				this.getModel().deleteEntryData("entrysupplier");
-			}
-			break;
-		default:
-			break;
 		}
 	}
 
