@@ -91,30 +91,32 @@ public class SrcInviteSupplierAssEdit extends AbstractBillPlugIn implements Befo
   public void propertyChanged(PropertyChangedArgs evt) {
     super.propertyChanged(evt);
     final String property = evt.getProperty().getName();
-    // Only the first entry of the change set supplies the row index, so every handler below acts
-    // on that one row.
-    final int currIndex = evt.getChangeSet()[0].getRowIndex();
-    switch (property) {
-        case "supplier":
-            SupplierUtil.supplierChangedHandle(this.getModel(), evt);
-            // A new supplier recalculates all three agent/aptitude flags. Each single-flag case
-            // below passes only its own field name and null for the other two.
-            this.resetPurAgentValues(currIndex, "ispuragent", "isfeeagent", "ispuraptitude");
-            break;
-        case "ispuragent":
-            this.resetPurAgentValues(currIndex, "ispuragent", null, null);
-            break;
-        case "isfeeagent":
-            this.resetPurAgentValues(currIndex, null, "isfeeagent", null);
-            break;
-        case "ispuraptitude":
-            this.resetPurAgentValues(currIndex, null, null, "ispuraptitude");
-            break;
-        case "supplieruser":
-            SupplierUtil.resetLinkManInfo(this.getView(), evt);
-            break;
-        default:
-            break;
+    // Each entry of the change set supplies a row index in turn, and every handler below acts on
+    // that row.
+    for (int i = 0; i < evt.getChangeSet().length; i++) {
+      final int currIndex = evt.getChangeSet()[i].getRowIndex();
+      switch (property) {
+          case "supplier":
+              SupplierUtil.supplierChangedHandle(this.getModel(), evt);
+              // A new supplier recalculates all three agent/aptitude flags. Each single-flag case
+              // below passes only its own field name and null for the other two.
+              this.resetPurAgentValues(currIndex, "ispuragent", "isfeeagent", "ispuraptitude");
+              break;
+          case "ispuragent":
+              this.resetPurAgentValues(currIndex, "ispuragent", null, null);
+              break;
+          case "isfeeagent":
+              this.resetPurAgentValues(currIndex, null, "isfeeagent", null);
+              break;
+          case "ispuraptitude":
+              this.resetPurAgentValues(currIndex, null, null, "ispuraptitude");
+              break;
+          case "supplieruser":
+              SupplierUtil.resetLinkManInfo(this.getView(), evt);
+              break;
+          default:
+              break;
+      }
     }
   }
 
