@@ -129,35 +129,37 @@ public class SrcPurlistAssEdit extends AbstractBillPlugIn implements BeforeF7Sel
         super.propertyChanged(args);
         IDataModel model = this.getModel();
         String fieldKey = args.getProperty().getName();
-        // A null new value skips the field copying below but still reaches the decision check.
-        // Clearing a mapped field therefore also clears the summed tax amount.
-        Object obj = args.getChangeSet()[0].getNewValue();
         IFormView parentView = this.getView().getParentView();
         if (parentView == null) {
             return;
         }
-        if (null != obj) {
-            int changeRow = args.getChangeSet()[0].getRowIndex();
-            switch (fieldKey) {
-                case "material":
-                    DynamicObject materialObj = (DynamicObject) obj;
-                    // A material without a group sets category to null instead of failing.
-                    model.setValue("category", Optional.ofNullable(materialObj.getDynamicObject("group"))
-                            .map(DataEntityBase::getPkValue).orElse(null), changeRow);
-                    model.setValue("materialmodel", materialObj.getString("modelnum"), changeRow);
-                    model.setValue("materialnane", materialObj.getString("name"), changeRow);
-                    break;
-                case "unit":
-                    // Passes the row's current qty so setScaleByUnit can apply the new unit's
-                    // precision to it.
-                    PdsCommonUtils.setScaleByUnit(this.getModel(), (DynamicObject) obj, (BigDecimal) this.getModel().getValue("qty", changeRow), "qty", changeRow);
-                    break;
-                case "cfmqty":
-                case "orderratio":
-                    SrcPurListUtil.purlistEntryEditHandle(this.getView(), changeRow, fieldKey, args);
-                    break;
-                default:
-                    break;
+        for (int i = 0; i < args.getChangeSet().length; i++) {
+            // A null new value skips the field copying below but still reaches the decision check.
+            // Clearing a mapped field therefore also clears the summed tax amount.
+            Object obj = args.getChangeSet()[i].getNewValue();
+            if (null != obj) {
+                int changeRow = args.getChangeSet()[i].getRowIndex();
+                switch (fieldKey) {
+                    case "material":
+                        DynamicObject materialObj = (DynamicObject) obj;
+                        // A material without a group sets category to null instead of failing.
+                        model.setValue("category", Optional.ofNullable(materialObj.getDynamicObject("group"))
+                                .map(DataEntityBase::getPkValue).orElse(null), changeRow);
+                        model.setValue("materialmodel", materialObj.getString("modelnum"), changeRow);
+                        model.setValue("materialnane", materialObj.getString("name"), changeRow);
+                        break;
+                    case "unit":
+                        // Passes the row's current qty so setScaleByUnit can apply the new unit's
+                        // precision to it.
+                        PdsCommonUtils.setScaleByUnit(this.getModel(), (DynamicObject) obj, (BigDecimal) this.getModel().getValue("qty", changeRow), "qty", changeRow);
+                        break;
+                    case "cfmqty":
+                    case "orderratio":
+                        SrcPurListUtil.purlistEntryEditHandle(this.getView(), changeRow, fieldKey, args);
+                        break;
+                    default:
+                        break;
+                }
             }
         }
         String entityId = parentView.getEntityId();
