@@ -199,25 +199,27 @@ public class SrcPurlistBizItemEdit extends AbstractBillPlugIn implements BeforeF
 			break;
 		// 业务项改变，key用的雷同，但是代表不同的两个单据
 		case "bizitem":
-			// Only the first changed row of the change set is handled.
-			int index = evt.getChangeSet()[0].getRowIndex();
+			// Every changed row of the change set is handled.
+			for (int i = 0; i < evt.getChangeSet().length; i++) {
+				int index = evt.getChangeSet()[i].getRowIndex();
 
-			DynamicObject row = model.getEntryRowEntity(this.getEntryEntityId(), index);
-			DynamicObject bizitemObj = row.getDynamicObject("bizitem");
-			// Clearing the item also clears the four fields copied from it.
-			if (null == bizitemObj) {
-				model.setValue("request", null, index);
-				model.setValue("demand", null, index);
-				model.setValue("demandvalue", null, index);
-				model.setValue("remark", null, index);
-				break;
+				DynamicObject row = model.getEntryRowEntity(this.getEntryEntityId(), index);
+				DynamicObject bizitemObj = row.getDynamicObject("bizitem");
+				// Clearing the item also clears the four fields copied from it.
+				if (null == bizitemObj) {
+					model.setValue("request", null, index);
+					model.setValue("demand", null, index);
+					model.setValue("demandvalue", null, index);
+					model.setValue("remark", null, index);
+					continue;
+				}
+
+				// The row's request takes the item's name.
+				model.setValue("request", bizitemObj.getString("name"), index);
+				model.setValue("demand", bizitemObj.getString("demand"), index);
+				model.setValue("demandvalue", bizitemObj.getString("demandvalue"), index);
+				model.setValue("remark", bizitemObj.getString("remark"), index);
 			}
-
-			// The row's request takes the item's name.
-			model.setValue("request", bizitemObj.getString("name"), index);
-			model.setValue("demand", bizitemObj.getString("demand"), index);
-			model.setValue("demandvalue", bizitemObj.getString("demandvalue"), index);
-			model.setValue("remark", bizitemObj.getString("remark"), index);
 
 			break;
 
