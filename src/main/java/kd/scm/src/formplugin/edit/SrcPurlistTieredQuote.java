@@ -43,7 +43,9 @@ public class SrcPurlistTieredQuote extends AbstractBillPlugIn {
 	        	// previous qtyto. For example, if the previous row has qtyto 100, this row gets
 	        	// qtyfrom 100.
 	        	if ("2".equals(PdsCommonUtils.getTieredTypeByCompView(this.getView()))) {
-	                this.setQtyFromDefaultValue(args.getProperty().getName(), args.getChangeSet()[0].getRowIndex(), "qtyfrom", "qtyto");
+	                for (int i = 0; i < args.getChangeSet().length; i++) {
+	                    this.setQtyFromDefaultValue(args.getProperty().getName(), args.getChangeSet()[i].getRowIndex(), "qtyfrom", "qtyto");
+	                }
 	            }
 	        	break;
 	        case "taxitem":
