@@ -112,32 +112,34 @@ public class SrcSourceNoticeEdit extends AbstractBillPlugIn implements BeforeF7S
     }
 
     /**
-     * Static so any model can use it. Only the first change entry is read, and a cleared supplier
-     * leaves the contact fields untouched.
+     * Static so any model can use it. Each change entry is read in turn, and a cleared supplier
+     * leaves that row's contact fields untouched.
      */
     public static void supplierChangedHandle(IDataModel model, PropertyChangedArgs e) {
         ChangeData[] change = e.getChangeSet();
-        if(change[0] == null){
-            return;
-        }
-        DynamicObject supplier = (DynamicObject)change[0].getNewValue();
+        for (int i = 0; i < change.length; i++) {
+            if(change[i] == null){
+                continue;
+            }
+            DynamicObject supplier = (DynamicObject)change[i].getNewValue();
 
-        if (null == supplier) {
-            return;
-        }
+            if (null == supplier) {
+                continue;
+            }
 
-        // 行索引
-        int index = change[0].getRowIndex();
-        // The supplier is reloaded by primary key and entity type name, and the contact lookup
-        // runs on the reloaded object.
-        supplier = BusinessDataServiceHelper.loadSingle(supplier.getPkValue(), supplier.getDynamicObjectType().getName());
-        // 查询联系人信息
-        HashMap<String, String> supMap = PdsLinkManFacade.getSupplierLinkMan(supplier);
-        // The change's row index sends linkman, phone and email into the same entry row that was
-        // edited.
-        model.setValue("supcontacter", supMap.get("linkman"), index);
-        model.setValue("supphone", supMap.get("phone"), index);
-        model.setValue("supemail", supMap.get("email"), index);
+            // 行索引
+            int index = change[i].getRowIndex();
+            // The supplier is reloaded by primary key and entity type name, and the contact lookup
+            // runs on the reloaded object.
+            supplier = BusinessDataServiceHelper.loadSingle(supplier.getPkValue(), supplier.getDynamicObjectType().getName());
+            // 查询联系人信息
+            HashMap<String, String> supMap = PdsLinkManFacade.getSupplierLinkMan(supplier);
+            // The change's row index sends linkman, phone and email into the same entry row that
+            // was edited.
+            model.setValue("supcontacter", supMap.get("linkman"), index);
+            model.setValue("supphone", supMap.get("phone"), index);
+            model.setValue("supemail", supMap.get("email"), index);
+        }
     }
 
     @Override
