@@ -190,21 +190,21 @@ public class SrcBidopenConfigEdit extends AbstractBillPlugIn implements BeforeF7
                 // A null new score type is treated as "1". Every row's scheme is then re-picked
                 // with that type, and the indextypeid entry is overwritten for each row.
                 String scoreType = PdsCommonUtils.object2String(e.getChangeSet()[0].getNewValue(), "1");
-                Map<String, Object> paramMap2 = new HashMap<String, Object>(2);
-                paramMap2.put("scoretype", scoreType);
+                Map<String, Object> schemeParams = new HashMap<String, Object>(2);
+                schemeParams.put("scoretype", scoreType);
                 DynamicObjectCollection rows = model.getEntryEntity("entryentity");
                 for (int i = 0; i < rows.size(); ++i) {
-                    paramMap2.put("indextypeid",
+                    schemeParams.put("indextypeid",
                             SrmCommonUtil.getPkValue(rows.get(i).getDynamicObject("indextype")));
-                    long schemeId2 = SchemeFilterUtils.getFirstSchemeId(
+                    long schemeId = SchemeFilterUtils.getFirstSchemeId(
                         this.getView().getParentView().getModel().getDataEntity(),
-                        this.getView().getEntityId(), paramMap2);
+                        this.getView().getEntityId(), schemeParams);
                     // A result of 0 means no scheme matched, so the row's scheme is cleared rather
                     // than set to id 0.
-                    if (schemeId2 == 0L) {
+                    if (schemeId == 0L) {
                         model.setValue("scheme", null, i);
                     } else {
-                        model.setValue("scheme", schemeId2, i);
+                        model.setValue("scheme", schemeId, i);
                     }
                 }
                 break;

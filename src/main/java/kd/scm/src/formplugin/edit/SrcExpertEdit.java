@@ -63,32 +63,32 @@ public class SrcExpertEdit extends AbstractBillPlugIn implements Consumer<Before
 	}
 	
 	@Override
-	public void accept(BeforeF7ViewDetailEvent arg0) {
-		BasedataEdit basedataEdit = (BasedataEdit) arg0.getSource();
+	public void accept(BeforeF7ViewDetailEvent evt) {
+		BasedataEdit basedataEdit = (BasedataEdit) evt.getSource();
 		// Keys other than the four registered ones match no case, so their default detail view is
 		// not cancelled.
 		switch (basedataEdit.getKey()) {
 			case "evaluate":
 				// Cancelling first stops the default detail view, so only the target bill opens.
 				// Each field maps to exactly one bill form.
-				arg0.setCancel(true);
+				evt.setCancel(true);
 				PdsHyperLinkUtils.openTargetBill(this.getView(), "src_expertevaluate",
-						PdsCommonUtils.object2Long(arg0.getPkId()));
+						PdsCommonUtils.object2Long(evt.getPkId()));
 				break;
 			case "expertaward":
-				arg0.setCancel(true);
+				evt.setCancel(true);
 				PdsHyperLinkUtils.openTargetBill(this.getView(), "src_expertaward",
-						PdsCommonUtils.object2Long(arg0.getPkId()));
+						PdsCommonUtils.object2Long(evt.getPkId()));
 				break;
 			case "expertpunish":
-				arg0.setCancel(true);
+				evt.setCancel(true);
 				PdsHyperLinkUtils.openTargetBill(this.getView(), "src_expertpunish",
-						PdsCommonUtils.object2Long(arg0.getPkId()));
+						PdsCommonUtils.object2Long(evt.getPkId()));
 				break;
 			case "experttrain":
-				arg0.setCancel(true);
+				evt.setCancel(true);
 				PdsHyperLinkUtils.openTargetBill(this.getView(), "src_experttrain",
-						PdsCommonUtils.object2Long(arg0.getPkId()));
+						PdsCommonUtils.object2Long(evt.getPkId()));
 				break;
 		}
 	}

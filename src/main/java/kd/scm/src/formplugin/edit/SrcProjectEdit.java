@@ -613,7 +613,7 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
         String fieldKey = e.getProperty().getName();
         String baseInfopageId = (String) SrcAppCache.get(BASEINFOPAGEID, String.class, this.getView());
         String winrulepageid = (String) SrcAppCache.get(WINRULEPAGEID, String.class, this.getView());
-        String inviteSupplierId = getPageCache().get("src_supplier_invite");
+        String invitePageId = getPageCache().get("src_supplier_invite");
         IFormView projectView = this.getView();
         switch (fieldKey) {
             case KEY_SRCTYPE:
@@ -704,7 +704,7 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
                 }
                 break;
             case PURDECISION:
-                this.setPurdecisionToInvite(inviteSupplierId, e);
+                this.setPurdecisionToInvite(invitePageId, e);
                 break;
             case "managetype":
                 SrcPackageUtil.setCreatePackageVisible(this.getView());// 单据分包后是否可以生成标段分包
@@ -818,9 +818,9 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
     /**
      * 将采购决策的变更同步到邀请供应商页面
      */
-    private void setPurdecisionToInvite(String inviteSupplierId, PropertyChangedArgs e) {
+    private void setPurdecisionToInvite(String invitePageId, PropertyChangedArgs e) {
         ChangeData[] newPurdecision = e.getChangeSet();
-        IFormView inviteSupplierPage = this.getView().getView(inviteSupplierId);
+        IFormView inviteSupplierPage = this.getView().getView(invitePageId);
         if (inviteSupplierPage == null) {
             return;
         }

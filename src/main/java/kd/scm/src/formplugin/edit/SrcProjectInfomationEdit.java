@@ -371,22 +371,22 @@ public class SrcProjectInfomationEdit extends AbstractBillPlugIn implements Befo
 	private void stopBidDateBeforeOpenDate(Date stopbiddate, Date opendate, Date replyDate, String fieldKey) {
 
 		StringBuilder message = new StringBuilder();
-		int paramInt;
+		int limitDays;
 		Date currDate = TimeServiceHelper.now();
-		Object paramObj = ParamUtil.getParamObj("0DUM2+6E41IA", "limitday");
-		if (paramObj != null) {
-			paramInt = Integer.parseInt(paramObj.toString());
+		Object limitDayObj = ParamUtil.getParamObj("0DUM2+6E41IA", "limitday");
+		if (limitDayObj != null) {
+			limitDays = Integer.parseInt(limitDayObj.toString());
 			// A limit of 0 turns the warning off. With a limit of 5, a deadline 3 days from now
 			// only warns and is kept. The warning is given only when the deadline itself was
 			// edited.
-			if (paramInt != 0) {
+			if (limitDays != 0) {
 				Calendar date = Calendar.getInstance();
 				date.setTime(new Date());
-				date.add(Calendar.DATE, paramInt);
+				date.add(Calendar.DATE, limitDays);
 				if (stopbiddate != null) {
 					if (stopbiddate.before(date.getTime()) && "stopbiddate".equals(fieldKey)) {
 						message.append(String.format(ResManager.loadKDString("请注意，本项目投标时间＜%1$s天。",
-								"SrcProjectInfomationEdit_11", "scm-src-formplugin",new Object[0]), paramInt));
+								"SrcProjectInfomationEdit_11", "scm-src-formplugin",new Object[0]), limitDays));
 					}
 				}
 			}

@@ -252,12 +252,12 @@ public class SrcProjectManChgEdit extends PdsChgCompReloadDataTpl implements Bef
             if (StringUtils.isBlank(row.getString(EntryProp.EntryProp_source_entry_id))) {
                 row.set(EntryProp.EntryProp_isnew, "3");
             } else {
-                Set<Long> biztypeSet1 = MultiBasedataUtils.getBasedataIdSet(row, EntryProp.EntryProp_biztype);
-                Set<Long> biztypeSet2 = MultiBasedataUtils.getBasedataIdSet(row, EntryProp.EntryProp_biztype_new);
+                Set<Long> oldBiztypeIds = MultiBasedataUtils.getBasedataIdSet(row, EntryProp.EntryProp_biztype);
+                Set<Long> newBiztypeIds = MultiBasedataUtils.getBasedataIdSet(row, EntryProp.EntryProp_biztype_new);
                 // Removed or added business types count as a change. For example, old {1,2} and new
                 // {1,2,3} intersect in 2 items, but the sizes differ, so the change is detected.
-                boolean isBiztypeChg = PdsCommonUtils.getIntersectSet(biztypeSet1, biztypeSet2).size() != biztypeSet1.size()
-                        || biztypeSet1.size() != biztypeSet2.size();
+                boolean isBiztypeChg = PdsCommonUtils.getIntersectSet(oldBiztypeIds, newBiztypeIds).size() != oldBiztypeIds.size()
+                        || oldBiztypeIds.size() != newBiztypeIds.size();
 
                 boolean isBizroleChg = row.getLong(EntryProp.EntryProp_bizrole_bid) != row.getLong(EntryProp.EntryProp_bizrole_new_bid);
                 boolean isBidderChg = row.getLong(EntryProp.EntryProp_bidder_bid) != row.getLong(EntryProp.EntryProp_bidder_new_bid);

@@ -233,7 +233,7 @@ public class SrcPurlistTieredQuote extends AbstractBillPlugIn {
                 return;
             }
             if ("3".equals(tieredType) || "4".equals(tieredType)) {
-            	isSupplierSetTieredQty();
+            	applySupplierTieredQtySetting();
             	// Types "3" and "4" use the tier rows instead of the row quantity range. The grid
             	// is hidden while there are no entry rows.
             	this.getView().setVisible(Boolean.FALSE, new String[] { "qtyfrom" ,"qtyto" });
@@ -251,7 +251,7 @@ public class SrcPurlistTieredQuote extends AbstractBillPlugIn {
         }
     }
     
-    private void isSupplierSetTieredQty() {       	
+    private void applySupplierTieredQtySetting() {       	
     	String pEntityKey = this.getView().getParentView().getEntityId();
     	// Applies only under a tender or quote bill parent. The flow config flag defaults to false
     	// and controls both the quantity fields and the add and delete buttons.
