@@ -249,15 +249,15 @@ public class SrcAssessCfgBatchPlugin extends AbstractFormPlugin implements Befor
 				String scoreType = PdsCommonUtils.object2String(e.getChangeSet()[0].getNewValue(), "1");
 				
 				// 根据评分类型自动过滤评审方案
-				Map<String, Object> paramMap2 = new HashMap<>(2);
-				paramMap2.put("scoretype", scoreType);
+				Map<String, Object> schemeParams = new HashMap<>(2);
+				schemeParams.put("scoretype", scoreType);
 				DynamicObjectCollection rows = model.getEntryEntity("entryentity");
 				// The scheme is recomputed for every row under the new score type. The map is
 				// reused, and indextypeid is overwritten on each pass. An id of 0 means no match,
 				// and the row's scheme is cleared.
 				for (int i = 0; i < rows.size(); i++) {
-					paramMap2.put("indextypeid", SrmCommonUtil.getPkValue(rows.get(i).getDynamicObject("indextype")));
-					long schemeId = SchemeFilterUtils.getFirstSchemeId(getModel().getDataEntity().getDynamicObject("project"), "src_bidopen_config", paramMap2);
+					schemeParams.put("indextypeid", SrmCommonUtil.getPkValue(rows.get(i).getDynamicObject("indextype")));
+					long schemeId = SchemeFilterUtils.getFirstSchemeId(getModel().getDataEntity().getDynamicObject("project"), "src_bidopen_config", schemeParams);
 					if (schemeId == 0) {
 						model.setValue("scheme", null, i);
 					} else {

@@ -74,21 +74,21 @@ public class SrcAptitudeConfigEdit extends AbstractBillPlugIn implements BeforeF
         }
         // Stores the parent view in SrcAppCache under this form's entity id and page id.
         SrcAppCache.put(this.getView().getEntityId(), this.getView().getPageId(), parentView);
-        isAptPush(parentView);
+        lockFieldsIfAptitudePushed(parentView);
     }
 
     /**
      * 是否已推送过
      * 
-     * @param pd 父页面
+     * @param parentView 父页面
      */
-    private void isAptPush(IFormView pd) {
+    private void lockFieldsIfAptitudePushed(IFormView parentView) {
         // Only a parent with a valid bill type is checked; any other parent leaves every field
         // editable.
-        if (!PdsCommonUtils.isValidBillType(pd)) {
+        if (!PdsCommonUtils.isValidBillType(parentView)) {
             return;
         }
-        DynamicObject obj = (DynamicObject) pd.getModel().getDataEntity();
+        DynamicObject obj = (DynamicObject) parentView.getModel().getDataEntity();
         DynamicObject srcType = (DynamicObject) obj.getDynamicObject("srctype");
         long sourceFlowId = SrmCommonUtil.getPkValue(srcType);
         // Reads the "isopenbysupplier" parameter of the project's source flow from pds_flowconfig,
@@ -98,7 +98,7 @@ public class SrcAptitudeConfigEdit extends AbstractBillPlugIn implements BeforeF
         if (!isOpenBySupplier) {
             return;
         }
-        String entityId = pd.getEntityId();
+        String entityId = parentView.getEntityId();
         // 过滤条件
         QFilter qfilter = new QFilter("billid", "=", obj.getPkValue());
         qfilter.and("isdiscard", "=", "0");

@@ -11,7 +11,7 @@ public class SrcSupplierBidDocFilterHandler implements IExtPluginHandler {
 
 	@Override
 	public void process(ExtPluginContext context) {
-		getBidDocFilter(context);
+		setBidDocFilter(context);
 	}
 
 	/**
@@ -20,7 +20,7 @@ public class SrcSupplierBidDocFilterHandler implements IExtPluginHandler {
 	 * bizstatus is D or E and status is B, D or J; or billtype is "3" and packfiletype is "6". The
 	 * result goes into the context, not a return value.
 	 */
-	private void getBidDocFilter(ExtPluginContext context) {
+	private void setBidDocFilter(ExtPluginContext context) {
 		QFilter projectFilter = new QFilter("project", "=", context.getProjectId());
 		QFilter statusFilter = new QFilter("entrystatus", "=", "C");
 		QFilter status2Filter = new QFilter("project.openstatus", ">=", "2");

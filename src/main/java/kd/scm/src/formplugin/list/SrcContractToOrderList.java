@@ -250,13 +250,13 @@ public class SrcContractToOrderList  extends AbstractListPlugin {
     private void pushXhOrder(AfterDoOperationEventArgs args) {
         List<ConvertOperationResult> results = new ArrayList<>();
         List<ListSelectedRow> selectedRowList = new ArrayList<>();
-        PushArgs pushAargs = new PushArgs();
+        PushArgs pushArgs = new PushArgs();
         //设置目标单据标识
-        pushAargs.setTargetEntityNumber(tarBill);
-        pushAargs.setHasRight(false);
-        pushAargs.addCustomParam("botp_requiredatamutex", String.valueOf(true));
-        pushAargs.setAutoSave(false);
-        pushAargs.setBuildConvReport(true);
+        pushArgs.setTargetEntityNumber(tarBill);
+        pushArgs.setHasRight(false);
+        pushArgs.addCustomParam("botp_requiredatamutex", String.valueOf(true));
+        pushArgs.setAutoSave(false);
+        pushArgs.setBuildConvReport(true);
         //获取当前选择的主键id集合
         Set<Long> idsSet = ListSelectUtils.getListSelectPrimaryKeys(getView());
         // Entry ids here are Longs, so the match below uses col.getLong("id") instead of string
@@ -285,7 +285,7 @@ public class SrcContractToOrderList  extends AbstractListPlugin {
         // Only the first selected entry's "reqsource" decides the path for the whole selection.
         // With "2" the push starts from pm_purapplybill, grouped by source info.
         if (rows.size() != 0 && "2".equals(rows.get(0).getString("reqsource"))) {
-            pushAargs.setSourceEntityNumber("pm_purapplybill");
+            pushArgs.setSourceEntityNumber("pm_purapplybill");
             Map<String, Map<String, Object>> propertyMap = new HashMap<>();
             // wrapRowsMapInfos fills propertyMap as a side effect. Each group's key is then used
             // to fetch its own push properties.
@@ -298,9 +298,9 @@ public class SrcContractToOrderList  extends AbstractListPlugin {
                 List<ListSelectedRow> value = next.getValue();
                 if (value != null && value.size() > 0) {
                     Map<String, Object> propertyInfos = propertyMap.get(next.getKey());
-                    PushArgs pushArgs2 = SrcContractUtils.getPushArgs(propertyInfos, pushAargs);
-                    pushArgs2.setSelectedRows(value);
-                    ConvertOperationResult result = ConvertServiceHelper.push(pushArgs2);
+                    PushArgs groupPushArgs = SrcContractUtils.getPushArgs(propertyInfos, pushArgs);
+                    groupPushArgs.setSelectedRows(value);
+                    ConvertOperationResult result = ConvertServiceHelper.push(groupPushArgs);
                     // Successful and failed group pushes are kept apart so dealResult can prefer
                     // the successes.
                     if (result.isSuccess()) {
@@ -310,7 +310,7 @@ public class SrcContractToOrderList  extends AbstractListPlugin {
                     }
                 }
             }
-            dealResult(successResult, results, pushAargs);
+            dealResult(successResult, results, pushArgs);
         } else {
             for (DynamicObject row : rows) {
                 ListSelectedRow selectedRow = new ListSelectedRow();

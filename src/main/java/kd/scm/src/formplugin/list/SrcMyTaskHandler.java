@@ -379,9 +379,9 @@ public class SrcMyTaskHandler extends AbstractListPlugin {
 			DynamicObject[] myTaskObjs = SrcMyTaskFacade.getMyTaskByHandleIds(context.getSelectIds());
 			// Tasks are grouped by project so role users are set once per project, for that
 			// project's tasks only.
-			Map<Long, List<DynamicObject>> maTaskMap = Arrays.asList(myTaskObjs).stream()
+			Map<Long, List<DynamicObject>> tasksByProject = Arrays.asList(myTaskObjs).stream()
 					.collect(Collectors.groupingBy(e -> e.getLong("project.id")));
-			for (Map.Entry<Long, List<DynamicObject>> entry : maTaskMap.entrySet()) {
+			for (Map.Entry<Long, List<DynamicObject>> entry : tasksByProject.entrySet()) {
 				DynamicObjectCollection rows = new DynamicObjectCollection();
 				rows.addAll(entry.getValue());
 				SrcMyTaskFacade.setBizRoleUsers(entry.getKey(), rows);

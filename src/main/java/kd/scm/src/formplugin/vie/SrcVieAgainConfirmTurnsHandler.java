@@ -216,11 +216,11 @@ public class SrcVieAgainConfirmTurnsHandler implements ISrcVieAgainConfirmHandle
 	}
 	
 	private List<String> getProperties(DynamicObject sourceObj, DynamicObject targetObj) {
-		List<String> properties = this.getProperties(sourceObj);
-		List<String> properties2 = this.getProperties(targetObj);
+		List<String> sourceProperties = this.getProperties(sourceObj);
+		List<String> targetProperties = this.getProperties(targetObj);
 
 		// This is an intersection, so a field missing on either side is never copied.
-		return PdsCommonUtils.getIntersectList(properties, properties2);
+		return PdsCommonUtils.getIntersectList(sourceProperties, targetProperties);
 	}
 	
 	private List<String> getProperties(DynamicObject billObj) {

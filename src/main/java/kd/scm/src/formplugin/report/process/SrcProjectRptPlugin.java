@@ -89,14 +89,14 @@ public class SrcProjectRptPlugin extends AbstractReportFormPlugin implements Hyp
         IDataModel model = this.getModel();
         DynamicObject rptObj = model.getDataEntity();
 
-        String pkSet = this.getPageCache().get(HAS_PERMISSION_PUR_ORG);
+        String cachedPurOrgIds = this.getPageCache().get(HAS_PERMISSION_PUR_ORG);
 
         long orgId = RequestContext.get().getOrgId();
         DynamicObjectCollection orgs = rptObj.getDynamicObjectCollection("mulorg");
         if (orgs == null || orgs.size() == 0) {
             // On the first bind, permissions are fetched and cached. Later binds reuse the cached
             // JSON list instead of calling the org service again.
-            if (pkSet == null || pkSet.length() < 1) {
+            if (cachedPurOrgIds == null || cachedPurOrgIds.length() < 1) {
                 // 采购组织 默认选择用户所在组织
                 List<Long> orgList = getHasPermissionOrg( "src_project",OrgViewTypeEnum.IS_PURCHASE.getViewType());
                 this.getPageCache().put(HAS_PERMISSION_PUR_ORG, SerializationUtils.toJsonString(orgList));
@@ -111,7 +111,7 @@ public class SrcProjectRptPlugin extends AbstractReportFormPlugin implements Hyp
                     }
                 }
             } else {
-                List<Object> cachedList = SerializationUtils.fromJsonString(pkSet, List.class);
+                List<Object> cachedList = SerializationUtils.fromJsonString(cachedPurOrgIds, List.class);
                 List<Long> orgList = cachedList == null ? null : cachedList.stream()
                         .map(o -> Long.valueOf(o.toString())).collect(Collectors.toList());
                 if (orgList != null && !orgList.isEmpty()) {
