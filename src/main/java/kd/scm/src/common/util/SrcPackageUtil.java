@@ -15,13 +15,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.util.PdsCommonUtils;
+import kd.scm.src.common.bidopen.SrcBidOpenFacade;
 
 /**
  * The packages of a sourcing project. By its manage type a project is managed by project ("1"),
  * by section package ("2": its packages are src_packagef7 rows with project and packagename, the
- * package field naming the row itself) or by bid package split on the bill ("3": src_bidpackagef7
- * rows whose parentid is the project's id as text). A project not managed by section package keeps
- * all its purchase list rows in one package named "ByItem".
+ * package field naming the row itself) or by purchase-list item ("3": its bid packages split on the
+ * bill are src_bidpackagef7 rows whose parentid is the project's id as text). A project not
+ * managed by section package keeps all its purchase list rows in one package named "ByItem".
  */
 public class SrcPackageUtil {
 
@@ -30,8 +31,8 @@ public class SrcPackageUtil {
     private static final String BY_ITEM = "ByItem";
 
     /**
-     * Shows the "createpackage" button only for a project managed by bid package that has bid
-     * packages, which can then become section packages.
+     * Shows the "createpackage" button only for a project managed by purchase-list item that has
+     * bid packages, which can then become section packages.
      */
     public static void setCreatePackageVisible(IFormView view) {
         if (null == view) {
@@ -39,7 +40,7 @@ public class SrcPackageUtil {
         }
         DynamicObject projectObj = view.getModel().getDataEntity();
         long projectId = PdsCommonUtils.object2Long(projectObj.getPkValue());
-        boolean isVisible = "3".equals(projectObj.getString("managetype")) && projectId > 0
+        boolean isVisible = SrcBidOpenFacade.MANAGETYPE_PURLIST.equals(projectObj.getString("managetype")) && projectId > 0
                 && QueryServiceHelper.exists(BID_PACKAGE,
                         new QFilter("parentid", "=", String.valueOf(projectId)).toArray());
         view.setVisible(isVisible, "createpackage");
