@@ -180,7 +180,7 @@ public class SrcBaseQtyCalcEdit extends AbstractBillPlugIn implements BeforeF7Se
      * field keys but is not listed here, so it gets material defaulting and the unit F7 filter but
      * no base quantity calculation.
      */
-    private boolean isCalc(String entityId, String fieldKey, Map<String, String> calcKays) {
+    private boolean isCalc(String entityId, String fieldKey, Map<String, String> calcKeys) {
         boolean isCalc = false;
         switch (entityId) {
             case "src_project":
@@ -190,8 +190,8 @@ public class SrcBaseQtyCalcEdit extends AbstractBillPlugIn implements BeforeF7Se
             case "src_apply":
             case "src_materialchg":
             case "src_decisionchg":
-                for (Map.Entry<String, String> calcKayEntry : calcKays.entrySet()) {
-                    if (Objects.equals(calcKayEntry.getValue(), fieldKey)) {
+                for (Map.Entry<String, String> calcKeyEntry : calcKeys.entrySet()) {
+                    if (Objects.equals(calcKeyEntry.getValue(), fieldKey)) {
                         isCalc = true;
                         break;
                     }

@@ -133,10 +133,10 @@ public class SrcPayManageAssEdit extends AbstractFormPlugin implements HyperLink
         if ("entryentity".equals(gridKey) && ("billno".equals(property) || "supplier".equals(property))) {
             entityKey = "src_payment";
             int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObject entrobj = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex);
-            if (null != entrobj) {
+            DynamicObject entryRow = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex);
+            if (null != entryRow) {
                 this.getView().showForm(BillFormUtil.assembleShowBillFormParam(entityKey, ShowType.MainNewTabPage, OperationStatus.VIEW,
-                        PdsCommonUtils.object2Long(entrobj.getPkValue()), new HashMap<>(), null));
+                        PdsCommonUtils.object2Long(entryRow.getPkValue()), new HashMap<>(), null));
             }
         }
     }

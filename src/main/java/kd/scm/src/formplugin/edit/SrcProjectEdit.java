@@ -432,9 +432,9 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
         if (Objects.nonNull(source)){
             Object sourcePk = source.getPkValue();
             DynamicObject demand = BusinessDataServiceHelper.loadSingle(sourcePk, "src_demand");
-            DynamicObjectCollection entrys = demand.getDynamicObjectCollection("entry");
+            DynamicObjectCollection entries = demand.getDynamicObjectCollection("entry");
             List<Object> ids = new ArrayList<>();
-            for (DynamicObject entry : entrys) {
+            for (DynamicObject entry : entries) {
                 if (Objects.nonNull(entry.getDynamicObject("purtype"))){
                     ids.add(entry.getDynamicObject("purtype").getPkValue());
                 }

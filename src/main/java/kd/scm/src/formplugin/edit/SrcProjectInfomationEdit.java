@@ -476,10 +476,10 @@ public class SrcProjectInfomationEdit extends AbstractBillPlugIn implements Befo
 			this.getView().setVisible(Boolean.FALSE, "tecscheme", "bizscheme", "aptscheme");
 			return;
 		}
-		String pentittyKey = this.getView().getParentView().getEntityId();
+		String parentEntityKey = this.getView().getParentView().getEntityId();
 		// The qualification scheme shows only outside "tnd_apply", and only when the full bill's
 		// flow has an aptitude-audit node. Otherwise a saved bill has it cleared.
-		if (!pentittyKey.equals("tnd_apply")
+		if (!parentEntityKey.equals("tnd_apply")
 				&& PdsFlowConfigUtils.existsSpecificNode(getBillObj(true), PdsBizNodeEnums.APTITUDEAUDIT.getValue())) {
 			this.getView().setVisible(Boolean.TRUE, "aptscheme");
 		} else {

@@ -35,9 +35,9 @@ public class SrcProjectMemberAssEdit extends AbstractBillPlugIn {
     }
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs beforeDoOerationEvent) {
-        super.beforeDoOperation(beforeDoOerationEvent);
-        AbstractOperate operate = (AbstractOperate) beforeDoOerationEvent.getSource();
+    public void beforeDoOperation(BeforeDoOperationEventArgs evt) {
+        super.beforeDoOperation(evt);
+        AbstractOperate operate = (AbstractOperate) evt.getSource();
         String operateKey = operate.getOperateKey();
         switch (operateKey) {
             case "save":
@@ -53,8 +53,8 @@ public class SrcProjectMemberAssEdit extends AbstractBillPlugIn {
                 // show the returned message.
                 Map<String, Object> resultMap = PdsCommonUtils.isRepeatForEntry(getModel().getEntryEntity("entryentity"), "bizrole", "bidder", "entrystatus");
                 if(!(Boolean)resultMap.get("succed")) {
-                    beforeDoOerationEvent.setCancel(true);
-                    beforeDoOerationEvent.setCancelMessage(resultMap.get("message").toString());
+                    evt.setCancel(true);
+                    evt.setCancelMessage(resultMap.get("message").toString());
                     break;
                 }
                 DynamicObject projectObj = (DynamicObject)getView().getParentView().getModel().getDataEntity();
@@ -67,7 +67,7 @@ public class SrcProjectMemberAssEdit extends AbstractBillPlugIn {
                 if (billId > 0) {
                     OpenFormUtils.openBillPage(this.getView(), "src_usualuser", billId, BillOperationStatus.EDIT, ShowType.Modal, null, null);
                 }
-                beforeDoOerationEvent.setCancel(true);
+                evt.setCancel(true);
                 break;
             case "notify":
                 IFormView parentView = getView().getParentView();
@@ -85,7 +85,7 @@ public class SrcProjectMemberAssEdit extends AbstractBillPlugIn {
                         this.getView().invokeOperation("refresh");
                     }
                 }
-                beforeDoOerationEvent.setCancel(true);
+                evt.setCancel(true);
         }
     }
 

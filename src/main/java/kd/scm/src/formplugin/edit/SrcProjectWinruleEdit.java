@@ -95,14 +95,14 @@ public class SrcProjectWinruleEdit extends AbstractBillPlugIn implements BeforeF
 
         // With no parent view, or a parent that is not src_project, the winner count is left as it
         // is.
-        IFormView paraneView = getView().getParentView();
-        if (Objects.isNull(paraneView)) {
+        IFormView parentView = getView().getParentView();
+        if (Objects.isNull(parentView)) {
             return;
         }
 
-        String entityId = paraneView.getEntityId();
+        String entityId = parentView.getEntityId();
         if (Objects.equals(entityId, "src_project")) {
-            DynamicObject sourceType = paraneView.getModel().getDataEntity().getDynamicObject("sourcetype");
+            DynamicObject sourceType = parentView.getModel().getDataEntity().getDynamicObject("sourcetype");
             if (Objects.nonNull(sourceType)) {
                 // Only the two sole-source negotiation types force winerqty to 1; every other
                 // source type leaves the value untouched.

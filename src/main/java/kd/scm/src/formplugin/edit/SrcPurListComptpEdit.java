@@ -917,7 +917,7 @@ public class SrcPurListComptpEdit extends AbstractBillPlugIn implements BeforeF7
             return true;
         }
         DynamicObjectCollection rows = getModel().getEntryEntity("entryentity");
-        Set<Long> matrialIdSet = new HashSet<>();
+        Set<Long> materialIdSet = new HashSet<>();
         Map<Long, DynamicObject> matId_matObjMap = new HashMap<>();
         for (DynamicObject row : rows) {
             DynamicObject material = row.getDynamicObject("material");
@@ -930,14 +930,14 @@ public class SrcPurListComptpEdit extends AbstractBillPlugIn implements BeforeF7
             }
             // Duplicate materials collapse into one id, so the same material is queried and
             // reported once.
-            matrialIdSet.add(material.getLong("id"));
+            materialIdSet.add(material.getLong("id"));
             matId_matObjMap.put(material.getLong("id"), material);
         }
 
-        List<Map<String, Long>> dataList = SrcPurListUtil.getPmSourceListData(obj, matrialIdSet);
-        StringBuilder cancleMsg = new StringBuilder();
+        List<Map<String, Long>> dataList = SrcPurListUtil.getPmSourceListData(obj, materialIdSet);
+        StringBuilder cancelMsg = new StringBuilder();
         if (dataList.size() == 0) {
-            cancleMsg.append(ResManager.loadKDString("全部标的没有取到货源清单供应商。", "SrcPurListComptpEdit_5","scm-src-formplugin", new Object[0]));
+            cancelMsg.append(ResManager.loadKDString("全部标的没有取到货源清单供应商。", "SrcPurListComptpEdit_5","scm-src-formplugin", new Object[0]));
         } else {
             for (Map<String, Long> dataMap : dataList) {
                 Object supplierId = dataMap.get("supplierId");
@@ -948,19 +948,19 @@ public class SrcPurListComptpEdit extends AbstractBillPlugIn implements BeforeF7
                     long matId = dataMap.get("materialId");
                     DynamicObject material = matId_matObjMap.get(matId);
                     if (null != material) {
-                        cancleMsg.append(String.format(ResManager.loadKDString("标的%s没有取到货源清单供应商。",
+                        cancelMsg.append(String.format(ResManager.loadKDString("标的%s没有取到货源清单供应商。",
                                 "SrcPurListComptpEdit_15", "scm-src-formplugin", new Object[0]),
                                 material.getString("name")));
-                        cancleMsg.append('\n');
+                        cancelMsg.append('\n');
                     }
                 }
             }
         }
 
         // Cancelling sets the event directly. Callers don't need the return value.
-        if (cancleMsg.length() > 0) {
+        if (cancelMsg.length() > 0) {
             beforeDoOperation.setCancel(true);
-            beforeDoOperation.setCancelMessage(cancleMsg.toString());
+            beforeDoOperation.setCancelMessage(cancelMsg.toString());
             return false;
         }
         return true;

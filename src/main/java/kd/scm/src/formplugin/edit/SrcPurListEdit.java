@@ -117,10 +117,10 @@ public class SrcPurListEdit extends PdsBillCompTplEdit {
 		}
 
 		String opKey = afterDoOperationEventArgs.getOperateKey();
-		boolean isNeedAduit = SrcBidCompTplUtil.isNeedAudit(obj);
+		boolean isNeedAudit = SrcBidCompTplUtil.isNeedAudit(obj);
 		// When audit is needed, only unaudit_cfm gets past here; audit, unaudit, submit and
 		// unsubmit do nothing.
-		if (isNeedAduit && !"unaudit_cfm".equals(opKey)) {
+		if (isNeedAudit && !"unaudit_cfm".equals(opKey)) {
 			return;
 		}
 

@@ -101,7 +101,7 @@ public class SrcScoreBySupPlugin extends AbstractFormPlugin implements ClickList
         }
 
         // 注册动态属性方法
-        registDynamicProps(newMainType);
+        registerDynamicProps(newMainType);
 
         // 引用新的mainType
         e.setNewEntityType(newMainType);
@@ -276,7 +276,7 @@ public class SrcScoreBySupPlugin extends AbstractFormPlugin implements ClickList
      * 新建实体,设置关联属性
      * @param newMainType 新实体
      */
-    private void registDynamicProps(MainEntityType newMainType) {
+    private void registerDynamicProps(MainEntityType newMainType) {
         // Property names must equal the column keys built in createDynamicEntryAp, or the columns
         // have nothing to bind to.
         EntryType entryType = (EntryType) newMainType.getAllEntities().get(KEY_ENTRYENTITY);

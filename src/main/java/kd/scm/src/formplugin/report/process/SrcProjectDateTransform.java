@@ -61,12 +61,12 @@ public class SrcProjectDateTransform implements IDataXTransform {
         // Quote bills are read first, ordered by createtime. Projects with no quote bill fall back
         // to tender bills.
         Set<Long> allBillIdSet = new HashSet<>(billIds);
-        List<String> trunsList = new ArrayList<>();
-        trunsList.add(" ");
-        trunsList.add("1");
+        List<String> turnsList = new ArrayList<>();
+        turnsList.add(" ");
+        turnsList.add("1");
         Map<String, Date> projectPublishDateMap = new HashMap<>(billIds.size());
         QFilter filter = new QFilter("project.id", "in", billIds);
-        filter.and("turns", "in", trunsList);
+        filter.and("turns", "in", turnsList);
         DynamicObjectCollection bidOpenCols = QueryServiceHelper.query("tnd_quotebill",
                 "id,project.id,createtime", filter.toArray(), "createtime");
         for (DynamicObject bidOpenCol : bidOpenCols) {
@@ -89,7 +89,7 @@ public class SrcProjectDateTransform implements IDataXTransform {
 
         if(allBillIdSet.size() > 0) {
             QFilter allBillFilter = new QFilter("project.id", "in", allBillIdSet);
-            allBillFilter.and("turns", "in", trunsList);
+            allBillFilter.and("turns", "in", turnsList);
             bidOpenCols = QueryServiceHelper.query("tnd_tenderbill",
                     "id,project.id,createtime", allBillFilter.toArray(), "createtime");
             for (DynamicObject bidOpenCol : bidOpenCols) {

@@ -58,12 +58,12 @@ public class SrcProjectRptHandle  implements IReportDataHandle  {
                 colMap = srcBlock.getRepoColFullSrcColMap();
                 colMap.put("id","id");
 
-                List<QFilter> fixedFileter = getFixedFilter();
-                ctx.setFixedFs(fixedFileter);
+                List<QFilter> fixedFilters = getFixedFilter();
+                ctx.setFixedFs(fixedFilters);
 
                 // The filters are also stored on rptParam, so initProjectIds loads ids with the
                 // same filters as the report. setFilters must run before initProjectIds.
-                rptParam.setFilters(fixedFileter);
+                rptParam.setFilters(fixedFilters);
                 initProjectIds();
             }
 
@@ -184,18 +184,18 @@ public class SrcProjectRptHandle  implements IReportDataHandle  {
             materialgroupCol.getChildren().add(materialCol);
         }
         //供应商信息
-        ReportColumnGroup suppliergGoupCol = new ReportColumnGroup();
-        suppliergGoupCol.setCaption(new LocaleString(ResManager.loadKDString("供应商信息", "SrcProjectRptHandle_2", "scm-src-formplugin", new Object[0])));
-        suppliergGoupCol.setFieldKey("supplierinfo");
+        ReportColumnGroup supplierGroupCol = new ReportColumnGroup();
+        supplierGroupCol.setCaption(new LocaleString(ResManager.loadKDString("供应商信息", "SrcProjectRptHandle_2", "scm-src-formplugin", new Object[0])));
+        supplierGroupCol.setFieldKey("supplierinfo");
         for(AbstractReportColumn supplierCol:suppliercols){
-            suppliergGoupCol.getChildren().add(supplierCol);
+            supplierGroupCol.getChildren().add(supplierCol);
         }
 
         String showType = rptParam.getShowType();
         if("2".equals(showType)){ //显示标的信息
             resultcols.add(materialgroupCol);
         }else if("3".equals(showType)){ //显示供应商信息
-            resultcols.add(suppliergGoupCol);
+            resultcols.add(supplierGroupCol);
         }
 
         return resultcols;

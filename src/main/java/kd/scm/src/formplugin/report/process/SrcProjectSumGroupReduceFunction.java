@@ -107,15 +107,15 @@ public class SrcProjectSumGroupReduceFunction extends GroupReduceFunction {
                             manageproKey = "billid";
                         }
                         String managetype = supObj.getString(manageproKey + ".managetype");
-                        Long pakageId = supObj.getLong("package.id");
+                        Long packageId = supObj.getLong("package.id");
                         // The package id is kept only for managetype "2". Otherwise 0 is used, so
                         // the key matches project-level decision entries.
                         if (!"2".equals(managetype)){
-                            pakageId = 0L;
+                            packageId = 0L;
                         }
                         StringBuilder groupKey = new StringBuilder();
                         // Key format projectId_packageId_supplierId, for example "1001_0_2002".
-                        groupKey.append(projectId).append("_").append(pakageId).append("_").append(supObj.get("supplier.id"));
+                        groupKey.append(projectId).append("_").append(packageId).append("_").append(supObj.get("supplier.id"));
 
                         DynamicObject decisionSup = decisionSupMap.get(groupKey.toString());
                         // The first supplier is written into the input row itself. Later suppliers

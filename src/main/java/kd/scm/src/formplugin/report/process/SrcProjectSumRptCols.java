@@ -79,15 +79,15 @@ public class SrcProjectSumRptCols implements IDataXTransform{
     			supObjList = new ArrayList<>();
     		}
     		StringBuilder groupKey = new StringBuilder();
-    		Long pakageId = supplierObj.getLong("package.id");
+    		Long packageId = supplierObj.getLong("package.id");
     		String managetype = supplierObj.getString("project.managetype");
     		// Package id counts only when managetype is "2"; otherwise it becomes 0, so rows are
     		// keyed by project and supplier alone. Example: project 100, package 7, supplier 55,
     		// managetype "1" gives key "100_0_55".
     		if(!"2".equals(managetype)) {
-    			pakageId = 0L;
+    			packageId = 0L;
     		}
-    		groupKey.append(projectId).append("_").append(pakageId).append("_").append(supplierObj.get("supplier.id"));
+    		groupKey.append(projectId).append("_").append(packageId).append("_").append(supplierObj.get("supplier.id"));
     		// The first row for each project, package and supplier key is kept and later
     		// duplicates are dropped. The key includes the project id, so one set can serve all
     		// projects.
@@ -113,13 +113,13 @@ public class SrcProjectSumRptCols implements IDataXTransform{
     		String managetype = supplierObj.getString("project.managetype");
     		StringBuilder groupKey = new StringBuilder();
     		String projectId = String.valueOf(supplierObj.get("project.id"));
-    		Long pakageId = supplierObj.getLong("package.id");
+    		Long packageId = supplierObj.getLong("package.id");
     		if(!"2".equals(managetype)) {
-    			pakageId = 0L;
+    			packageId = 0L;
     		}
     		// Built the same way as the key in getQuickSupplierMap, so both maps line up. A later
     		// row with the same key overwrites the earlier one.
-    		groupKey.append(projectId).append("_").append(pakageId).append("_").append(supplierObj.get("supplier.id"));
+    		groupKey.append(projectId).append("_").append(packageId).append("_").append(supplierObj.get("supplier.id"));
     		decisionSupplierMap.put(groupKey.toString(), supplierObj);
     	}
     	return decisionSupplierMap;
