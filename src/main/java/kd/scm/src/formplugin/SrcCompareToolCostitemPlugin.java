@@ -176,8 +176,8 @@ public class SrcCompareToolCostitemPlugin extends AbstractFormPlugin{
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		ChangeData[] changeSet = e.getChangeSet();
-		String filedkey = e.getProperty().getName();
-		if ("material".equals(filedkey)) {
+		String fieldKey = e.getProperty().getName();
+		if ("material".equals(fieldKey)) {
 			Object newvalue = changeSet[0].getNewValue();
 			if(newvalue == null) {
 				return;

@@ -206,9 +206,9 @@ public class SrcCompareToolPlugin extends AbstractFormPlugin {
         String entityKey = "";
         DynamicObject srcObj = getFlowData(billId);
         if (srcObj != null) {
-            String quoteShemNumber = srcObj.getString("quocompare.number");
-            if (StringUtils.isNotBlank(quoteShemNumber)) {
-                context.setTableConfigNumber(quoteShemNumber);
+            String quoteSchemeNumber = srcObj.getString("quocompare.number");
+            if (StringUtils.isNotBlank(quoteSchemeNumber)) {
+                context.setTableConfigNumber(quoteSchemeNumber);
                 entityKey = srcObj.getString("quocompare.bizobject");
             }
         }
@@ -257,9 +257,9 @@ public class SrcCompareToolPlugin extends AbstractFormPlugin {
         String entityKey = "";
         DynamicObject srcObj = getFlowData(billId);
         if (srcObj != null) {
-            String quoteShemNumber = srcObj.getString("supcompare.number");
-            if (StringUtils.isNotBlank(quoteShemNumber)) {
-                context.setTableConfigNumber(quoteShemNumber);
+            String quoteSchemeNumber = srcObj.getString("supcompare.number");
+            if (StringUtils.isNotBlank(quoteSchemeNumber)) {
+                context.setTableConfigNumber(quoteSchemeNumber);
                 entityKey = srcObj.getString("supcompare.bizobject");
             }
         }

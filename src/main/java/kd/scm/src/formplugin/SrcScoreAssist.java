@@ -170,7 +170,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 			int rowIndex = evt.getChangeSet()[i].getRowIndex();
 			switch (propertyName) {
 			case "isfitted":
-				setVualeByIsFitted(newValue, rowIndex);
+				setValueByIsFitted(newValue, rowIndex);
 				inputControl(rowIndex);
 				break;
 			case "value":
@@ -203,7 +203,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 	 * Fills note, value and scorerscored from the pass/fail choice in isfitted, setting isChanging
 	 * first so that the resulting change events do not run inputControl.
 	 */
-	private void setVualeByIsFitted(Object newValue, int rowIndex) {
+	private void setValueByIsFitted(Object newValue, int rowIndex) {
 		isChanging = true;
 		// Clearing the choice blanks the note and value and marks the row unscored.
 		if (newValue == null) {
@@ -587,8 +587,8 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 		
 		DynamicObjectCollection cols = this.getModel().getEntryEntity("score_entry");
 		for (DynamicObject col: cols) {
-			boolean scoreed = col.getBoolean("scorerscored");
-			if (scoreed) {
+			boolean scored = col.getBoolean("scorerscored");
+			if (scored) {
 				String value = col.getString("value");
 				// Only rows with scorerscored set are checked; unscored rows may hold any value.
 				if (!SrcScoreHelper.isNumberValue(String.valueOf(value))) {

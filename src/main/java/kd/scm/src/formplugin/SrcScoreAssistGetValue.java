@@ -64,8 +64,8 @@ public class SrcScoreAssistGetValue extends AbstractFormPlugin {
        // whether the min and max score bounds are copied as well.
        int index = this.getModel().getEntryCurrentRowIndex("score_entry");
        boolean isopinion = this.getModel().getEntryRowEntity("score_entry", index).getBoolean("index.isopinion");
-       QFilter qflters = new QFilter("id","in",idSet);
-       DynamicObject ruleObj = QueryServiceHelper.queryOne(evt.getActionId(), "item,itemscore,itemminscore,itemmaxscore", qflters.toArray());
+       QFilter idFilter = new QFilter("id","in",idSet);
+       DynamicObject ruleObj = QueryServiceHelper.queryOne(evt.getActionId(), "item,itemscore,itemminscore,itemmaxscore", idFilter.toArray());
         // If no record matches the ids, the row is left as it was.
         if(null != ruleObj){
             // Writes between beginInit and endInit are made as initialization and do not fire

@@ -65,15 +65,15 @@ public class SrcScoreBySupImportEdit extends AbstractBillImportEdit {
      */
     protected String getExportDataTitile() {
         String entityKey = getModel().getDataEntityType().getName();
-        String srcoreTypeName = ResManager.loadKDString("按符合项评分", "SrcScoreBySupImportEdit_0", "scm-src-formplugin", new Object[0]);
+        String scoreTypeName = ResManager.loadKDString("按符合项评分", "SrcScoreBySupImportEdit_0", "scm-src-formplugin", new Object[0]);
         Object scoretype = getModel().getValue("scoretype");
         if ("2".equals(String.valueOf(scoretype))) {
-            srcoreTypeName = ResManager.loadKDString("按评估值评分", "SrcScoreBySupImportEdit_1", "scm-src-formplugin", new Object[0]);
+            scoreTypeName = ResManager.loadKDString("按评估值评分", "SrcScoreBySupImportEdit_1", "scm-src-formplugin", new Object[0]);
         }
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entityKey);
         StringBuilder fileNameSb = new StringBuilder();
         if (entityKey != null && null != type) {
-            fileNameSb.append(type.getDisplayName().toString()).append('_').append(srcoreTypeName).append('_')
+            fileNameSb.append(type.getDisplayName().toString()).append('_').append(scoreTypeName).append('_')
                     .append(DateUtil.date2str(new Date(), "yyyyMMddHHmmss"));
         }
         return fileNameSb.toString();

@@ -301,8 +301,8 @@ public class SrcSupplierImportPlugin extends AbstractBillImportEdit {
         if (supId.size() == 0) {
             return Supplier;
         }
-        QFilter supplierQfliter = new QFilter("id", "in", supId);
-        DynamicObjectCollection suppliers = QueryServiceHelper.query(tableName, "id,name,societycreditcode", supplierQfliter.toArray());
+        QFilter supplierFilter = new QFilter("id", "in", supId);
+        DynamicObjectCollection suppliers = QueryServiceHelper.query(tableName, "id,name,societycreditcode", supplierFilter.toArray());
         for (DynamicObject Suppliertmp : suppliers) {
             long id = Suppliertmp.getLong("id");
             Supplier.put(id, Suppliertmp);

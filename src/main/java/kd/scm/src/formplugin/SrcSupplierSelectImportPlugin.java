@@ -373,8 +373,8 @@ public class SrcSupplierSelectImportPlugin extends AbstractBillImportEdit
         if(supId.size() == 0){
             return supplierMap;
         }
-        QFilter supplierQfliter = new QFilter("id", "in", supId);
-        DynamicObjectCollection suppliers = QueryServiceHelper.query(tableName,"id,name,societycreditcode", supplierQfliter.toArray());
+        QFilter supplierFilter = new QFilter("id", "in", supId);
+        DynamicObjectCollection suppliers = QueryServiceHelper.query(tableName,"id,name,societycreditcode", supplierFilter.toArray());
         for (DynamicObject supplier : suppliers) {
             long id = supplier.getLong("id");
             supplierMap.put(id,supplier);

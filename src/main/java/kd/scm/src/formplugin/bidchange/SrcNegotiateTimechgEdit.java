@@ -31,7 +31,7 @@ public class SrcNegotiateTimechgEdit extends AbstractFormPlugin {
         String fieldKey = evt.getProperty().getName();
         switch (fieldKey) {
             case "deadline":
-                veryfyDeadLine(evt);
+                verifyDeadline(evt);
                 break;
             default:
                 break;
@@ -42,7 +42,7 @@ public class SrcNegotiateTimechgEdit extends AbstractFormPlugin {
      * @Description 校验变更后的报价截止时间
      * @param evt 属性改变事件
      */
-    private boolean veryfyDeadLine(PropertyChangedArgs evt) {
+    private boolean verifyDeadline(PropertyChangedArgs evt) {
         // An empty deadline is not checked.
         Date newDeadLine = (Date) getModel().getDataEntity().getDate("deadline");
         // 更改报价截止时间后，不得早于当前系统时间

@@ -31,14 +31,14 @@ public class SrcProject2SouNoticeConvertPlugin extends AbstractConvertPlugIn {
 
   @Override
   public void afterFieldMapping(AfterFieldMappingEventArgs e) {
-    afterFieldMappByTemplate(e);
+    afterFieldMappingByTemplate(e);
   }
 
   /**
    * @Description 根据通知单模板进行转单
    * @param e 字段映射后事件类
    */
-  private void afterFieldMappByTemplate(AfterFieldMappingEventArgs e) {
+  private void afterFieldMappingByTemplate(AfterFieldMappingEventArgs e) {
     ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
     ExtendedDataEntity[] entityRows = entitySet.FindByEntityKey("sou_notice");
     if (entityRows.length > 0) {

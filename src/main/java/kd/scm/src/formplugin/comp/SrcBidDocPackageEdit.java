@@ -57,9 +57,9 @@ public class SrcBidDocPackageEdit extends AbstractBillPlugIn implements BeforeF7
 	}
 
 	@Override
-	public void beforeDoOperation(BeforeDoOperationEventArgs beforeDoOPerationEvt) {
-		super.beforeDoOperation(beforeDoOPerationEvt);
-		String operateKeySave = ((AbstractOperate) beforeDoOPerationEvt.getSource()).getOperateKey();
+	public void beforeDoOperation(BeforeDoOperationEventArgs evt) {
+		super.beforeDoOperation(evt);
+		String operateKeySave = ((AbstractOperate) evt.getSource()).getOperateKey();
 
 		switch (operateKeySave) {
 		case "save":

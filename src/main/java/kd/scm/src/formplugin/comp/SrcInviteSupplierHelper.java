@@ -455,9 +455,9 @@ public class SrcInviteSupplierHelper extends AbstractBillPlugIn implements Befor
             // 表体 已选标的
             this.getModel().setValue("purlists", purlistIds, this.getModel().getEntryCurrentRowIndex("entrysupplier"));
             // 描述框
-            String puristNote = String.format(ResManager.loadKDString("查看(%1$s)", "SrcInviteSupplierHelper_5", "scm-src-formplugin", new Object[0]), purlistIds.length);
+            String purlistNote = String.format(ResManager.loadKDString("查看(%1$s)", "SrcInviteSupplierHelper_5", "scm-src-formplugin", new Object[0]), purlistIds.length);
             // The note shows how many objects were chosen, for example "查看(3)" for three rows.
-            this.getModel().setValue("purlistnote", puristNote);
+            this.getModel().setValue("purlistnote", purlistNote);
 
             return;
         }

@@ -345,12 +345,12 @@ public class SrcItemSupplierEdit extends AbstractFormPlugin implements BeforeF7S
     /**
      * 从源单根据物料获得供应商信息
      * @param obj 源单
-     * @param matrialIdSet 物料id集合
+     * @param materialIdSet 物料id集合
      * @return 供应商id集合
      */
-	private Set<Long> getSupIdsBySourceList(DynamicObject obj, Set<Long> matrialIdSet) {
+	private Set<Long> getSupIdsBySourceList(DynamicObject obj, Set<Long> materialIdSet) {
 		
-		List<Map<String, Long>> dataList = SrcPurListUtil.getPmSourceListData(obj, matrialIdSet);
+		List<Map<String, Long>> dataList = SrcPurListUtil.getPmSourceListData(obj, materialIdSet);
 		Set<Long> supIdSet = new HashSet<>(dataList.size());
 		Object supplierId = null;
 		for (Map<String, Long> dataMap : dataList) {

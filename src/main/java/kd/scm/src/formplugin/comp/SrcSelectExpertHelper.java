@@ -182,9 +182,9 @@ public class SrcSelectExpertHelper extends AbstractBillPlugIn {
      */
     private boolean getCurrentRowInfo(Map<String, Object> paramMap) {
         // 当前单据的分录数据
-        DynamicObjectCollection entreObj = getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection rows = getModel().getEntryEntity("entryentity");
         // Guarantees at least one entry row, so the current-row lookup below has a row to read.
-        if ((null == entreObj) || (entreObj.size() == 0)) {
+        if ((null == rows) || (rows.size() == 0)) {
             IDataModel model = getModel();
             model.createNewEntryRow("entryentity");
         }

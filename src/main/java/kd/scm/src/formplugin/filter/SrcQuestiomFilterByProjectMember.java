@@ -31,10 +31,10 @@ public class SrcQuestiomFilterByProjectMember implements IExtFilterPlugin{
 				// Special users, and setups with no member-filtered source type, get null.
 				if(!SrcProjectMemberUtil.isSpecialUser("src_question")) {
 					// questions of projects whose source type is not member-filtered, or of projects the user is a member of
-					QFilter sourceFlowFitler = new QFilter("project.srctype", "not in", sourceTypeSet);
+					QFilter sourceFlowFilter = new QFilter("project.srctype", "not in", sourceTypeSet);
 					List<Long> projectIdList = SrcProjectMemberUtil.getProjMemberIDListByBizObj("src_question");
 					// Member projects are narrowed to member-filtered source types. Projects of
-					// other types already pass through sourceFlowFitler.
+					// other types already pass through sourceFlowFilter.
 					QFilter filter = new QFilter("id","in",projectIdList);
 					filter.and("srctype", "in", sourceTypeSet);
 					DynamicObjectCollection cols = QueryServiceHelper.query("src_project", "id", filter.toArray());
@@ -43,7 +43,7 @@ public class SrcQuestiomFilterByProjectMember implements IExtFilterPlugin{
 						filterProjectSet.add(col.getLong("id"));
 					}
 					questionFilter = new QFilter("project.id", "in", filterProjectSet);
-					questionFilter = sourceFlowFitler.or(questionFilter);
+					questionFilter = sourceFlowFilter.or(questionFilter);
 					return getQFilterMap(questionFilter, null);
 				}
 				else

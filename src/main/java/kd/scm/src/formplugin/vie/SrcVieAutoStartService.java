@@ -159,12 +159,12 @@ public class SrcVieAutoStartService implements IPdsAutoTaskExecutor {
         qfilters.and("autoconfirm", "=", "1");
         // 默认是竞价阶段
         qfilters.and("currentnode.number", "=", PdsBizNodeEnums.COMPETE.getValue());
-        Set<Long> projetIdSet = taskContext.getExtContext().getHandleIds();
-        if (null != projetIdSet && projetIdSet.size() > 0) {
+        Set<Long> projectIdSet = taskContext.getExtContext().getHandleIds();
+        if (null != projectIdSet && projectIdSet.size() > 0) {
             // The id clause is OR-ed onto the whole filter, so projects in the task's handle ids
             // are queried even outside the time window, status or node conditions, such as
             // projects whose plan round the plan-based executor has just created.
-            qfilters.or("id", "in", projetIdSet);
+            qfilters.or("id", "in", projectIdSet);
         }
         return qfilters;
     }
