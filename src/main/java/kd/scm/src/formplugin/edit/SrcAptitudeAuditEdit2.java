@@ -90,11 +90,11 @@ public class SrcAptitudeAuditEdit2 extends AbstractBillPlugIn {
 		}
 		// A null status reaches this point through the fallback above, and this stores the saved
 		// status explicitly.
-		if (StringUtils.isBlank((Object) this.getModel().getValue("billstatus"))) {
+		if (StringUtils.isBlank(this.getModel().getValue("billstatus"))) {
 			this.getModel().setValue("billstatus", BillStatusEnum.SAVE.getVal());
 			isChanged = true;
 		}
-		if (StringUtils.isBlank((Object) this.getModel().getValue("bizstatus"))) {
+		if (StringUtils.isBlank(this.getModel().getValue("bizstatus"))) {
 			this.getModel().setValue("bizstatus", ProcessStatusEnums.PROCESSING.getValue());
 			isChanged = true;
 		}

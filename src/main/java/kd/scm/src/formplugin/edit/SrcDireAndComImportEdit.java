@@ -108,7 +108,7 @@ public class SrcDireAndComImportEdit extends SrcPurListImportEdit {
 	@Override
 	protected String getGroupVal(DynamicObject col, String pro) {
 		if ("bidmaterial".equals(pro)) {
-			DynamicObject proVal = (DynamicObject) col.getDynamicObject(pro);
+			DynamicObject proVal = col.getDynamicObject(pro);
 			if (null != proVal) {
 				// Rows are grouped by material id; a missing material falls back to the parent's
 				// grouping.

@@ -391,7 +391,7 @@ public class SrcInviteSupplierAssEdit extends AbstractBillPlugIn implements Befo
       if (parentView == null) {
           return null;
       }
-      final DynamicObject sceneobj = (DynamicObject) parentView.getModel().getDataEntity().getDynamicObject("scene");
+      final DynamicObject sceneobj = parentView.getModel().getDataEntity().getDynamicObject("scene");
       if (sceneobj == null) {
           return null;
       }

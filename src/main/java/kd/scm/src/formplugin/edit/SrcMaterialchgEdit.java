@@ -203,7 +203,7 @@ public class SrcMaterialchgEdit extends AbstractBillPlugIn implements BeforeF7Se
         // id的集合
         qfilters.and("purlist.id", "not in", purListEndIds);
         DynamicObjectCollection rows = QueryServiceHelper.query("src_purlistf7", "material.id", qfilters.toArray());
-        Set<Long> materialIdSet = (Set<Long>) rows.stream().map(e -> e.getLong("material.id"))
+        Set<Long> materialIdSet = rows.stream().map(e -> e.getLong("material.id"))
                 .collect(Collectors.toSet());
 
         return new QFilter("id", "not in", materialIdSet);

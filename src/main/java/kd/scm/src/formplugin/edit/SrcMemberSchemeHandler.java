@@ -140,7 +140,7 @@ public class SrcMemberSchemeHandler extends AbstractBillPlugIn implements Before
     public void createEntry() {
 
         IDataModel model = getModel();
-        DynamicObject schemeObj = (DynamicObject) getModel().getDataEntity().getDynamicObject("memberscheme");
+        DynamicObject schemeObj = getModel().getDataEntity().getDynamicObject("memberscheme");
         if (null == schemeObj) {
             return;
         }

@@ -104,9 +104,9 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
         //设置管理方式为动态下拉参数
         SrcProjectUtil.getManageTypeComboByTenderType(this.getModel().getDataEntity(), this.getView());
         //根据寻源流程相关信息设置供应商的可见性
-        SrcProjectUtil.setSupplierVisible((DynamicObject) getModel().getDataEntity().getDynamicObject(KEY_SOURCETYPE), this.getView());
+        SrcProjectUtil.setSupplierVisible(getModel().getDataEntity().getDynamicObject(KEY_SOURCETYPE), this.getView());
         //根据寻源流程相关信息设置基本信息中的字段的相关信息
-        SrcProjectUtil.setBaseInfoVisible((DynamicObject) getModel().getDataEntity().getDynamicObject(KEY_SOURCETYPE), this.getView());
+        SrcProjectUtil.setBaseInfoVisible(getModel().getDataEntity().getDynamicObject(KEY_SOURCETYPE), this.getView());
         FieldEdit tenderType = (FieldEdit) getControl("tendertype");
         tenderType.setFieldKey(null);
         // Values written during binding, such as purlistStatus, must not count as user edits.
@@ -394,7 +394,7 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
     @SuppressWarnings({"rawtypes", "unchecked"})
     private void setSourceSelect(BeforeF7SelectEvent evt) {
         List<QFilter> filters = evt.getCustomQFilters();
-        DynamicObject typeObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("sourcetype");
+        DynamicObject typeObj = this.getModel().getDataEntity().getDynamicObject("sourcetype");
         if (Objects.nonNull(typeObj)) {
             filters.add(new QFilter("entryentity.purtype.id", "=", typeObj.getPkValue()));
         }
@@ -481,7 +481,7 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
         switch (key) {
             case "barpurlist":
             case "purlist":
-                DynamicObject srctype = (DynamicObject) obj.getDynamicObject(KEY_SRCTYPE);
+                DynamicObject srctype = obj.getDynamicObject(KEY_SRCTYPE);
                 if (srctype == null) {
                     this.getView().showMessage(String.format(ResManager.loadKDString("请先填写%1$s。", "SrcProjectEdit_0", "scm-src-formplugin", new Object[0]),
                             PdsMetadataUtil.getFieldDisplayName(this.getControl(KEY_SRCTYPE))));
@@ -611,8 +611,8 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String fieldKey = e.getProperty().getName();
-        String baseInfopageId = (String) SrcAppCache.get(BASEINFOPAGEID, String.class, this.getView());
-        String winrulepageid = (String) SrcAppCache.get(WINRULEPAGEID, String.class, this.getView());
+        String baseInfopageId = SrcAppCache.get(BASEINFOPAGEID, String.class, this.getView());
+        String winrulepageid = SrcAppCache.get(WINRULEPAGEID, String.class, this.getView());
         String invitePageId = getPageCache().get("src_supplier_invite");
         IFormView projectView = this.getView();
         switch (fieldKey) {
@@ -646,12 +646,12 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
                 setManageType(newSrctypeObject);
                 this.setSourceSupplier(newSrctypeObject);
                 PdsCarryValueFacade.carryValueToComponent(this.getView(), fieldKey, null);
-                DynamicObject sourceTypeObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(KEY_SOURCETYPE);
+                DynamicObject sourceTypeObj = this.getModel().getDataEntity().getDynamicObject(KEY_SOURCETYPE);
                 // If the bill has no sourcetype, it is taken from the selected flow. The calls
                 // below require one of the two to be present, because getString is called on the
                 // result without a null check.
                 if (null == sourceTypeObj) {
-                    sourceTypeObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(KEY_SRCTYPE + '.' + KEY_SOURCETYPE);
+                    sourceTypeObj = this.getModel().getDataEntity().getDynamicObject(KEY_SRCTYPE + '.' + KEY_SOURCETYPE);
                 }
                 // 显示或隐藏采购清单汇总
                 this.setVisibleCalculate(sourceTypeObj.getString("number"));
@@ -800,7 +800,7 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
         // The bid-document child page id is cached per parent page, keyed by "src_biddoc_src" plus
         // this page id.
         String key = "src_biddoc_src" + this.getView().getPageId();
-        String srcBiddocPageId = (String) SrcAppCache.get(key, String.class, this.getView());
+        String srcBiddocPageId = SrcAppCache.get(key, String.class, this.getView());
         IFormView srcBiddocView = this.getView().getView(srcBiddocPageId);
         if (srcBiddocView == null) {
             return;
@@ -904,7 +904,7 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
      * @param newSourceTypeObject 寻源方式对象
      */
     private void setSourceTypeToInvite(DynamicObject newSourceTypeObject) {
-        String invitePageId = (String) SrcAppCache.get("src_supplier_invite" + this.getView().getPageId(), String.class,
+        String invitePageId = SrcAppCache.get("src_supplier_invite" + this.getView().getPageId(), String.class,
                 this.getView());
         IFormView invitePage = this.getView().getView(invitePageId);
         if (null != newSourceTypeObject && null != invitePage) {
@@ -1002,7 +1002,7 @@ public class SrcProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
      * 判断当前寻源项目是否是快速采购的
      */
     private boolean isQuickPurchase() {
-        DynamicObject sourceObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("sourceclass");
+        DynamicObject sourceObj = this.getModel().getDataEntity().getDynamicObject("sourceclass");
         if (null == sourceObj) {
             return false;
         }

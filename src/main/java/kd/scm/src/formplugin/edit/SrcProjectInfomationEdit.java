@@ -175,12 +175,12 @@ public class SrcProjectInfomationEdit extends AbstractBillPlugIn implements Befo
 		if (!PdsCommonUtils.isValidBillType(parentView)) {
 			return;
 		}
-		DynamicObject org = (DynamicObject) parentView.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = parentView.getModel().getDataEntity().getDynamicObject("org");
 		if (Objects.isNull(org)) {
 			return;
 		}
 		if (parentView.getEntityId().equals("src_project")) {
-			DynamicObject currencyObject = (DynamicObject) getModel().getDataEntity().getDynamicObject("currency");
+			DynamicObject currencyObject = getModel().getDataEntity().getDynamicObject("currency");
 			if (Objects.isNull(currencyObject)) {
 				getModel().setValue("currency",
 						SrcCurrencyUtil.getBaseCurrIdByOrg(Long.valueOf(SrmCommonUtil.getPkValue(org))));
@@ -206,7 +206,7 @@ public class SrcProjectInfomationEdit extends AbstractBillPlugIn implements Befo
 	private void setDataBySource() {
 		IFormView projectview = this.getView().getParentView();
 		IDataModel projectModel = projectview.getModel();
-		DynamicObject source = (DynamicObject) projectModel.getDataEntity().getDynamicObject("source");
+		DynamicObject source = projectModel.getDataEntity().getDynamicObject("source");
 		if (null == source) {
 			return;
 		}
@@ -220,7 +220,7 @@ public class SrcProjectInfomationEdit extends AbstractBillPlugIn implements Befo
 	private void setDataByScene() {
 		IFormView projectview = this.getView().getParentView();
 		IDataModel projectModel = projectview.getModel();
-		DynamicObject newSceneObject = (DynamicObject) projectModel.getDataEntity().getDynamicObject("scene");
+		DynamicObject newSceneObject = projectModel.getDataEntity().getDynamicObject("scene");
 		// This runs after setDataBySource, so the project's purdecision overwrites the value
 		// carried from the source bill.
 		getModel().setValue("purdecision", projectModel.getValue("purdecision"));

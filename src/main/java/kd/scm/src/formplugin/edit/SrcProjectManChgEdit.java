@@ -59,7 +59,7 @@ public class SrcProjectManChgEdit extends PdsChgCompReloadDataTpl implements Bef
         if(!PdsCommonUtils.isValidBillType(parentView)) {
             return;
         }
-        DynamicObject projectObj = (DynamicObject) parentView.getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject projectObj = parentView.getModel().getDataEntity().getDynamicObject("project");
         if (null == projectObj) return;
 
         // id and seq are passed as excluded fields when copying member records into this entry.

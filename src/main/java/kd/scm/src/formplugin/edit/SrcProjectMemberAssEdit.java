@@ -122,7 +122,7 @@ public class SrcProjectMemberAssEdit extends AbstractBillPlugIn {
     }
 
     private void deleteAndSetProjectId(DynamicObject billObj) {
-        DynamicObjectCollection rows = (DynamicObjectCollection)billObj.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection rows = billObj.getDynamicObjectCollection("entryentity");
         if (rows == null || rows.size() == 0) {
             return;
         } else {

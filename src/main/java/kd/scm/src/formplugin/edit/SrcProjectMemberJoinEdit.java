@@ -139,7 +139,7 @@ public class SrcProjectMemberJoinEdit extends AbstractBillPlugIn {
     }
 
     private void deleteInvalidRows(DynamicObject billObj) {
-        DynamicObjectCollection rows = (DynamicObjectCollection)billObj.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection rows = billObj.getDynamicObjectCollection("entryentity");
         if(CollectionUtils.isEmpty(rows)) {
             return;
         }

@@ -67,7 +67,7 @@ public class SrcProjectSchemeHandler  implements IExtPluginHandler {
         }
         // context.getIndex() is the first selected row, which getStandardScheme stored on the
         // context.
-        String entrystatus = (String) context.getView().getModel()
+        String entrystatus = context.getView().getModel()
                 .getEntryRowEntity("entryentity", context.getIndex())
                 .getString("entrystatus");
         // The row index and entry status are passed to the opened scheme page as custom

@@ -130,7 +130,7 @@ public class SrcProjectWinruleEdit extends AbstractBillPlugIn implements BeforeF
 
         if (null != winRule) {
             // 中标规则
-            String number = (String) winRule.getString("number");
+            String number = winRule.getString("number");
             if (WinRuleEnums.PACKAGE_AMOUNT_LOW.getValue().equals(number)
                     || WinRuleEnums.PACKAGE_AVERAGE_LOW.getValue().equals(number)) {
                 isValidateQty = false;

@@ -140,7 +140,7 @@ public class SrcPurListComptpEdit extends AbstractBillPlugIn implements BeforeF7
 
     private void setAreaSelect(BeforeF7SelectEvent beforeF7SelectEvent) {
         int row = beforeF7SelectEvent.getRow();
-        DynamicObject districtObj = (DynamicObject) getModel().getEntryRowEntity("entryentity", row)
+        DynamicObject districtObj = getModel().getEntryRowEntity("entryentity", row)
                 .getDynamicObject("district");
 
         if (districtObj == null) {
@@ -280,7 +280,7 @@ public class SrcPurListComptpEdit extends AbstractBillPlugIn implements BeforeF7
         if (!"src_purlist".equals(parentEntityId) && !"src_project".equals(parentEntityId)) {
             Object project = getModel().getValue("project");
             if (Objects.nonNull(project)) {
-                String managetype = (String) (((DynamicObject) project).getString("managetype"));
+                String managetype = ((DynamicObject) project).getString("managetype");
                 getModel().setValue("managetype", managetype);
             }
         } else {

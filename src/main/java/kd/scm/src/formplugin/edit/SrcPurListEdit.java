@@ -190,8 +190,8 @@ public class SrcPurListEdit extends PdsBillCompTplEdit {
 	public void addentry() {
 		// Each sub-page id is cached under its key plus this page's id; a sub-page that is not
 		// open gives null and is skipped.
-		String purlist1Id = (String) SrcAppCache.get("src_purlist_stand" + getView().getPageId(), String.class, getView());
-		String purlist2Id = (String) SrcAppCache.get("src_purlist02" + getView().getPageId(), String.class, getView());
+		String purlist1Id = SrcAppCache.get("src_purlist_stand" + getView().getPageId(), String.class, getView());
+		String purlist2Id = SrcAppCache.get("src_purlist02" + getView().getPageId(), String.class, getView());
 		IFormView purlist1page = this.getView().getView(purlist1Id);
 		IFormView purlist2page = this.getView().getView(purlist2Id);
 		if (null != purlist1page) {

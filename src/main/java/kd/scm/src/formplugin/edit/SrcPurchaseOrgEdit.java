@@ -152,7 +152,7 @@ public class SrcPurchaseOrgEdit extends AbstractFormPlugin implements BeforeF7Se
     }
 
     private void setCompCurr(String key, Object newValue) {
-        String baseInfoPageId = (String) SrcAppCache.get(key, String.class, this.getView());
+        String baseInfoPageId = SrcAppCache.get(key, String.class, this.getView());
         // If the tab view is not open, the lookup gives null and that tab's currency is left as it
         // was.
         IFormView baseInfoView = this.getView().getView(baseInfoPageId);

@@ -86,7 +86,7 @@ public class SrcSourcePlanEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // pre-project, using the "src_planscheme_filter" rules against the project.
         if (null == this.getModel().getValue("planscheme") && ("src_project".equals(parentView
                 .getEntityId()) || "src_preproject".equals(parentView.getEntityId()))) {
-            DynamicObject projectObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("projectf7");
+            DynamicObject projectObj = this.getModel().getDataEntity().getDynamicObject("projectf7");
 
             SchemeFilterUtils.setSchemeDefaultValue(this.getView(), projectObj,
                     "src_planscheme_filter", "planscheme", null);
@@ -123,7 +123,7 @@ public class SrcSourcePlanEdit extends AbstractBillPlugIn implements BeforeF7Sel
         switch (opKey) {
             case "itemanalyse":
                 //拟定标项分析
-                long projectId = (long) getModel().getDataEntity().getLong("projectf7.id");
+                long projectId = getModel().getDataEntity().getLong("projectf7.id");
                 QFilter projectFilter = new QFilter("project", "=", projectId);
 
                 // Opens the "src_planitemf7" list in a new main tab, limited to rows whose
@@ -140,7 +140,7 @@ public class SrcSourcePlanEdit extends AbstractBillPlugIn implements BeforeF7Sel
             case "planscheme":
                 // The parent's entity is used when the parent is a valid bill type; otherwise the
                 // picker uses the "projectf7" value of this form.
-                final DynamicObject projectObj = PdsCommonUtils.isValidBillType(this.getView().getParentView()) ? (DynamicObject) this.getView().getParentView().getModel().getDataEntity() : (DynamicObject) this.getModel().getDataEntity().getDynamicObject("projectf7");
+                final DynamicObject projectObj = PdsCommonUtils.isValidBillType(this.getView().getParentView()) ? (DynamicObject) this.getView().getParentView().getModel().getDataEntity() : this.getModel().getDataEntity().getDynamicObject("projectf7");
 
                 SchemeFilterUtils.setSchemeF7Filter(evt, projectObj, "src_planscheme_filter", null);
                 break;
@@ -187,7 +187,7 @@ public class SrcSourcePlanEdit extends AbstractBillPlugIn implements BeforeF7Sel
      */
     public void createPlanItemEntry() {
         AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getModel();
-        final DynamicObject schemeObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("planscheme");
+        final DynamicObject schemeObj = this.getModel().getDataEntity().getDynamicObject("planscheme");
         if (null == schemeObj) { //获取不到，直接返回
             return;
         }

@@ -84,7 +84,7 @@ public class SrcSupplierBatchPlugin extends AbstractFormPlugin implements Before
 		if (count == 0)
 			return;
 		// A project id of 0 means no project is set.
-		long projectId = (long) this.getModel().getDataEntity().getLong("project.id");
+		long projectId = this.getModel().getDataEntity().getLong("project.id");
 		// 如果采购项目不存在，不进行采购清单的查询，防止将不属于该项目的采购清单查询出来进行默认
 		if (0L == projectId)
 			return;
@@ -94,7 +94,7 @@ public class SrcSupplierBatchPlugin extends AbstractFormPlugin implements Before
 		DynamicObjectCollection rows = QueryServiceHelper.query("src_packagef7", "id", new QFilter[] { qFilter },
 				"packagename");
 		// 默认为该采购项目的所有包号信息
-		List<Long> packageList = (List<Long>) rows.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+		List<Long> packageList = rows.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
 		// Only the last row is filled, with every package id of the project; if the project has no
 		// packages, an empty array is set.
 		this.getModel().setValue("package", packageList.toArray(new Object[packageList.size()]), count - 1);
@@ -112,7 +112,7 @@ public class SrcSupplierBatchPlugin extends AbstractFormPlugin implements Before
 			String objectName = evt.getProperty().getName(); // 获取点击的F7的标识名
 			// Unlike setPackageDefaultValue, a project id of 0 is not skipped here; the filter
 			// then compares against 0.
-			long projectId = (long) model.getDataEntity().getLong("project.id");
+			long projectId = model.getDataEntity().getLong("project.id");
 			if (StringUtils.equals(objectName, "package")) {
 				showParameter = (ListShowParameter) evt.getFormShowParameter();
 				QFilter qFilter = new QFilter("project", "=", projectId);
