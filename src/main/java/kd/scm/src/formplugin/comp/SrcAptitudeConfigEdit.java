@@ -89,7 +89,7 @@ public class SrcAptitudeConfigEdit extends AbstractBillPlugIn implements BeforeF
             return;
         }
         DynamicObject obj = (DynamicObject) parentView.getModel().getDataEntity();
-        DynamicObject srcType = (DynamicObject) obj.getDynamicObject("srctype");
+        DynamicObject srcType = obj.getDynamicObject("srctype");
         long sourceFlowId = SrmCommonUtil.getPkValue(srcType);
         // Reads the "isopenbysupplier" parameter of the project's source flow from pds_flowconfig,
         // defaulting to false, so the lock check runs only when the flow turns it on.
@@ -242,7 +242,7 @@ public class SrcAptitudeConfigEdit extends AbstractBillPlugIn implements BeforeF
                     int index = evt.getChangeSet()[i].getRowIndex();
                     IDataModel model = this.getModel();
                     DynamicObject row = model.getEntryRowEntity("entryentity", index);
-                    DynamicObject indexTypeObj = (DynamicObject) row.getDynamicObject("indextype");
+                    DynamicObject indexTypeObj = row.getDynamicObject("indextype");
                     // The scheme is always cleared, because the scheme picker filters by the row's
                     // index type and the old scheme may no longer fit.
                     model.setValue("scheme", null, index);

@@ -84,7 +84,7 @@ public class SrcCompareConfigEdit extends AbstractFormPlugin  implements  Before
             }
         }
         setMustInput(); // 设置前几名供应商的必填属性
-        String negotiaterule = (String) this.getModel().getDataEntity(true).getString("negotiaterule");
+        String negotiaterule = this.getModel().getDataEntity(true).getString("negotiaterule");
         // An empty negotiaterule defaults to "3", and a topsupplier of 0 defaults to 1.
         if (negotiaterule == null || negotiaterule.length() == 0) {
             this.getModel().setValue("negotiaterule", "3");

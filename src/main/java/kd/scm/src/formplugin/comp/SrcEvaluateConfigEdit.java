@@ -130,7 +130,7 @@ public class SrcEvaluateConfigEdit extends AbstractBillPlugIn implements BeforeF
                     int index = e.getChangeSet()[i].getRowIndex();
                     IDataModel model = this.getModel();
                     DynamicObject row = model.getEntryRowEntity("entryentity", index);
-                    DynamicObject indexTypeObj = (DynamicObject) row.getDynamicObject("indextype");
+                    DynamicObject indexTypeObj = row.getDynamicObject("indextype");
                     // The scheme is cleared first. If indextype was cleared, weight is cleared too and
                     // no scheme is looked up.
                     model.setValue("scheme", null, index);

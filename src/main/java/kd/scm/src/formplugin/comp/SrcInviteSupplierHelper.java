@@ -253,9 +253,9 @@ public class SrcInviteSupplierHelper extends AbstractBillPlugIn implements Befor
         // add-supplier component it is this bill's own "project" field, and otherwise the parent
         // bill itself is treated as the project.
         if ("src_bidchange".equals(parentView.getEntityId())) {// 变更
-            projectObj = (DynamicObject) parentView.getModel().getDataEntity().getDynamicObject("project");
+            projectObj = parentView.getModel().getDataEntity().getDynamicObject("project");
         } else if ("src_addsupplier".equals(this.getView().getEntityId())) {// 采购项目供应商
-            projectObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("project");
+            projectObj = this.getModel().getDataEntity().getDynamicObject("project");
         } else {// 其它情形
             projectObj = (DynamicObject) parentView.getModel().getDataEntity();
         }
@@ -276,7 +276,7 @@ public class SrcInviteSupplierHelper extends AbstractBillPlugIn implements Befor
         paramMap.put("packagename", null);
         paramMap.put("purlistid", null);
         paramMap.put("purlistname", null);
-        DynamicObject pickSchemeObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("pickscheme");
+        DynamicObject pickSchemeObj = this.getModel().getDataEntity().getDynamicObject("pickscheme");
         paramMap.put("pickscheme", SrmCommonUtil.getPkValue(pickSchemeObj));
         paramMap.put("compkey", this.getView().getEntityId());
         // The chosen scheme's id and the component key go to the helper page, together with this
@@ -321,7 +321,7 @@ public class SrcInviteSupplierHelper extends AbstractBillPlugIn implements Befor
                     // Only positive package ids are kept, and they are put in a Set, so rows
                     // without a package are ignored and repeats collapse. For example, packages 5,
                     // 0 and 5 give {5}. The key is added only when the set is non-empty.
-                    Set<Long> packageIds = (Set<Long>) rows.stream().filter(e -> e.getLong("package.id") > 0).map(e -> (e.getLong("package.id"))).collect(Collectors.toSet());
+                    Set<Long> packageIds = rows.stream().filter(e -> e.getLong("package.id") > 0).map(e -> (e.getLong("package.id"))).collect(Collectors.toSet());
                     if (packageIds.size() > 0) {
                         paramMap.put("package_id", packageIds);
                     }
@@ -329,7 +329,7 @@ public class SrcInviteSupplierHelper extends AbstractBillPlugIn implements Befor
                 }
 
                 // 获取标的ID
-                Set<Long> purlistIds = (Set<Long>) rows.stream().filter(e -> e.getLong("purlist.id") > 0).map(e -> (e.getLong("purlist.id"))).collect(Collectors.toSet());
+                Set<Long> purlistIds = rows.stream().filter(e -> e.getLong("purlist.id") > 0).map(e -> (e.getLong("purlist.id"))).collect(Collectors.toSet());
                 if (purlistIds.size() > 0) {
                     paramMap.put("purlist_id", purlistIds);
                 }

@@ -268,7 +268,7 @@ public class SrcItemSupplierEdit extends AbstractFormPlugin implements BeforeF7S
     			// The filter key is built from the invite supplier type, for example
     			// "src_project_" + type + "_filter".
     			SupplierFilterUtils.setSupplierF7Filter(evt,
-    					(DynamicObject)this.getModel().getDataEntity().getDynamicObject("projectf7"),
+    					this.getModel().getDataEntity().getDynamicObject("projectf7"),
     					"src_project_"+supplierType+ '_' + "filter",paramMap);
 			}
 
@@ -309,7 +309,7 @@ public class SrcItemSupplierEdit extends AbstractFormPlugin implements BeforeF7S
 			if (null != parentView) {
 				// Without a parentid on the form, the project is taken to be the parent bill's
 				// primary key.
-				projectId = String.valueOf(((DynamicObject) (DynamicObject) parentView.getModel().getDataEntity()).getPkValue());
+				projectId = String.valueOf(((DynamicObject) parentView.getModel().getDataEntity()).getPkValue());
 			} else {
 				projectId = "0";
 			}
@@ -382,7 +382,7 @@ public class SrcItemSupplierEdit extends AbstractFormPlugin implements BeforeF7S
     		
     		// Under these parents, the suppliers are the union of those already chosen on this
     		// form's rows. The result is null when there are no rows.
-    		DynamicObjectCollection rows = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+    		DynamicObjectCollection rows = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         	if (null == rows || rows.size() == 0) {
         		return null;
         	}
@@ -553,7 +553,7 @@ public class SrcItemSupplierEdit extends AbstractFormPlugin implements BeforeF7S
 				String supName = supplier.getString("name");
 				fieldEditControl.setCaption(new LocaleString(supName));
 				view.setVisible(true, new String[] {supColumnKey});
-				String supIdStr = String.valueOf((Object) supplier.getPkValue());
+				String supIdStr = String.valueOf(supplier.getPkValue());
 				cache.put(supColumnKey, supIdStr);
 				// 邀请供应商不能编辑
 				if(isSourceSupplier) {
@@ -584,7 +584,7 @@ public class SrcItemSupplierEdit extends AbstractFormPlugin implements BeforeF7S
 		DynamicObject col,supplier;
 		for (int i = 0; i < entryCols.size(); i++) {
 			col = entryCols.get(i);
-			DynamicObjectCollection supCols = (DynamicObjectCollection) col.getDynamicObjectCollection("supplier");
+			DynamicObjectCollection supCols = col.getDynamicObjectCollection("supplier");
 			if (null != supCols) {
 				/**
 				 * 动态供应商
@@ -595,7 +595,7 @@ public class SrcItemSupplierEdit extends AbstractFormPlugin implements BeforeF7S
 					// 多选基础资料行的第二个属性为供应商对象
 					DynamicObject obj = (DynamicObject) supplier.get(1);
 					if (obj != null) {
-						supplierIDMap.put(String.valueOf((Object) obj.getPkValue()), supplier);
+						supplierIDMap.put(String.valueOf(obj.getPkValue()), supplier);
 					}
 				}
 				

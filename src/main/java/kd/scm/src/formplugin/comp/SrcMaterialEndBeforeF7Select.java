@@ -38,7 +38,7 @@ public class SrcMaterialEndBeforeF7Select implements IExtPluginHandler {
             case "scheme":
                 // The scheme filter uses "projectf7" on this form, while the supplier and purlist
                 // filters read "project" from the parent view.
-                DynamicObject billObj = (DynamicObject) context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
+                DynamicObject billObj = context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
                 Map<String, Object> paramMap = new HashMap<>(1);
                 // Passed as "ismustinput" = true into the scheme F7 filter.
                 paramMap.put("ismustinput", true);
@@ -66,7 +66,7 @@ public class SrcMaterialEndBeforeF7Select implements IExtPluginHandler {
     public QFilter getSupplierQFilter(ExtPluginContext context) {
         long projectId = SrmCommonUtil
                 .getPkValue(
-                        (DynamicObject) context.getView().getParentView().getModel().getDataEntity().getDynamicObject("project")
+                        context.getView().getParentView().getModel().getDataEntity().getDynamicObject("project")
                 );
         QFilter qfilters = new QFilter("project", "=", projectId);
         // Rows with no supplier (id 0) are excluded, so only real suppliers end up in the set.
@@ -76,7 +76,7 @@ public class SrcMaterialEndBeforeF7Select implements IExtPluginHandler {
         // 供应商
         DynamicObjectCollection rows = QueryServiceHelper.query("src_purlistf7", "suppliertype,supplier.id", qfilters.toArray());
         // Several rows can carry the same supplier; the set keeps each id once.
-        Set<Long> supplierIds = (Set<Long>) rows.stream().map(e -> e.getLong("supplier.id")).collect(Collectors.toSet());
+        Set<Long> supplierIds = rows.stream().map(e -> e.getLong("supplier.id")).collect(Collectors.toSet());
         QFilter supFilters = new QFilter("id", "in", supplierIds);
         return supFilters;
     }
@@ -86,7 +86,7 @@ public class SrcMaterialEndBeforeF7Select implements IExtPluginHandler {
         // 所属项目的id
         long projectId = SrmCommonUtil
                 .getPkValue(
-                        (DynamicObject) context.getView().getParentView().getModel().getDataEntity().getDynamicObject("project")
+                        context.getView().getParentView().getModel().getDataEntity().getDynamicObject("project")
                 );
         DynamicObject row = context.getView().getModel().getEntryRowEntity("entryentity", evt.getRow());
         // The supplier is 0 when the current row has none, and then no supplier condition is

@@ -46,7 +46,7 @@ public class SrcMaterialEndCreateEntry implements IExtPluginHandler {
         model.setValue("type", "2");
         model.deleteEntryData("entryentity");
         Map<String, Object> paramMap = new HashMap<>(1);
-        DynamicObject projectObj = (DynamicObject)context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
+        DynamicObject projectObj = context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
         String number = context.getView().getModel().getDataEntity().getString("scheme.number");
         paramMap.put("number", number);
         List<Long> purlistIds = SchemeFilterUtils.getAllSchemeIds(projectObj, number, paramMap);
@@ -54,7 +54,7 @@ public class SrcMaterialEndCreateEntry implements IExtPluginHandler {
         // 未计入流标的明细
         long projectId = SrmCommonUtil
                 .getPkValue(
-                        (DynamicObject) context.getView().getParentView().getModel().getDataEntity().getDynamicObject("project")
+                        context.getView().getParentView().getModel().getDataEntity().getDynamicObject("project")
                 );
         Set<Long> endPurlisIds = PdsPurlistUtils.getPurilstEndIds(projectId);
         // Lists already counted as ended are dropped, so getting the lists again never adds them
@@ -109,7 +109,7 @@ public class SrcMaterialEndCreateEntry implements IExtPluginHandler {
      * 校验数据完整性
      */
     public boolean verifyData(ExtPluginContext context) {
-        DynamicObject schemeObj = (DynamicObject) context.getView().getModel().getDataEntity().getDynamicObject("scheme");
+        DynamicObject schemeObj = context.getView().getModel().getDataEntity().getDynamicObject("scheme");
         if (null == schemeObj) {
             context.getView().showTipNotification(ResManager.loadKDString("标的流标过滤方案不能为空。", "SrcMaterialEndCreateEntry_2", "scm-src-formplugin", new Object[0]));
             return false;

@@ -42,7 +42,7 @@ public class SrcMaterialEndEdit extends AbstractBillPlugIn implements BeforeF7Se
     public void setDefaultScheme() {
         // A scheme that is already set is never overwritten.
         if (null == this.getModel().getValue("scheme")) {
-            DynamicObject projectObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("projectf7");
+            DynamicObject projectObj = this.getModel().getDataEntity().getDynamicObject("projectf7");
             SchemeFilterUtils.setSchemeDefaultValue(this.getView(), projectObj, "src_materialend_scheme", "scheme", null);
         }
     }
@@ -97,7 +97,7 @@ public class SrcMaterialEndEdit extends AbstractBillPlugIn implements BeforeF7Se
         // 所属项目的id
         long projectId = SrmCommonUtil
                 .getPkValue(
-                        (DynamicObject) this.getView().getParentView().getModel().getDataEntity().getDynamicObject("project")
+                        this.getView().getParentView().getModel().getDataEntity().getDynamicObject("project")
                 );
         // With no project on the parent view, no filter is added and the F7 opens unrestricted.
         if (projectId == 0L) {
@@ -137,7 +137,7 @@ public class SrcMaterialEndEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (args.getFieldName().equals("project")) {
             // 打开项目单据
             DynamicObject entryObj = this.getModel().getEntryRowEntity("entryentity", args.getRowIndex());
-            long billId = SrmCommonUtil.getPkValue((DynamicObject) entryObj.getDynamicObject("project"));
+            long billId = SrmCommonUtil.getPkValue(entryObj.getDynamicObject("project"));
             OpenFormUtils.openBillPage(this.getView(), "src_project", billId, BillOperationStatus.EDIT, ShowType.MainNewTabPage, null, null);
         }
     }

@@ -69,7 +69,7 @@ public class SrcMaterialEndPropertyChange implements IExtPluginHandler {
      */
     public void purlistChange(ExtPluginContext context) {
         // 项目
-        DynamicObject projectObj = (DynamicObject) context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
+        DynamicObject projectObj = context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
         // Requires projectf7 to be set; its sourcing type and bid name fill the sourcing rows.
         long srctypeId = projectObj.getLong("srctype.id");
         String bidName = projectObj.getString("bidname");
@@ -118,7 +118,7 @@ public class SrcMaterialEndPropertyChange implements IExtPluginHandler {
      */
     public void issourceChange(ExtPluginContext context) {
         // 项目
-        DynamicObject projectObj = (DynamicObject) context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
+        DynamicObject projectObj = context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
         long srctypeId = projectObj.getLong("srctype.id");
         String bidName = projectObj.getString("bidname");
         

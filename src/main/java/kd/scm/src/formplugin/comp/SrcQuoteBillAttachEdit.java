@@ -21,7 +21,7 @@ public class SrcQuoteBillAttachEdit extends AbstractFormPlugin {
 	 * 应标文件附件-加载本采购项目
 	 */
 	private void setQuoteBillAttachment() {
-		String openstatus = (String) getModel().getDataEntity().getString("projectf7.openstatus");
+		String openstatus = getModel().getDataEntity().getString("projectf7.openstatus");
 		// Attachments are loaded only once bids are opened. A null status, not opened, or
 		// negotiation leaves the panel as bound.
 		if(null == openstatus 
@@ -29,7 +29,7 @@ public class SrcQuoteBillAttachEdit extends AbstractFormPlugin {
 				|| openstatus.equals(BidOpenStatusEnums.NEGOTIATE.getValue())) {
 			return;
 		}
-		long projectId = (long) getModel().getDataEntity().getLong("projectf7.id");
+		long projectId = getModel().getDataEntity().getLong("projectf7.id");
 		
 		// Only audited bills of this project are shown in the panel.
 		QFilter qfilter = new QFilter("project", "=", projectId);

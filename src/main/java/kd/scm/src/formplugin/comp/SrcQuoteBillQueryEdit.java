@@ -160,7 +160,7 @@ public class SrcQuoteBillQueryEdit extends AbstractFormPlugin implements RowClic
 
 	@Override
 	public void entryRowClick(RowClickEvent evt) {
-		Object billIdObj = (Object) this.getModel().getValue("srcbillid", evt.getRow());
+		Object billIdObj = this.getModel().getValue("srcbillid", evt.getRow());
 		// A row without a bill id hides every component page.
 		if (billIdObj == null) { // 未生成页签的时候直接返回
 			this.hideContainer(TABPAGEAP);

@@ -190,8 +190,8 @@ public class SrcVieRuleEdit extends AbstractBillPlugIn implements BeforeF7Select
       return;
     }
     if (parentView.getEntityId().equals("src_project")) {
-      DynamicObject currencyObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
-      DynamicObject orgObj = (DynamicObject) parentView.getModel().getDataEntity().getDynamicObject("org_tmp");
+      DynamicObject currencyObject = this.getModel().getDataEntity().getDynamicObject("currency");
+      DynamicObject orgObj = parentView.getModel().getDataEntity().getDynamicObject("org_tmp");
       // An existing currency is kept. The org's base currency is used only when the currency is
       // empty and the parent has org_tmp.
       if (Objects.isNull(currencyObject) && Objects.nonNull(orgObj)) {

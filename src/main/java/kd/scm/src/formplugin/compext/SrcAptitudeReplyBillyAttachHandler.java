@@ -88,7 +88,7 @@ public class SrcAptitudeReplyBillyAttachHandler implements IExtPluginHandler{
 	}
 
 	private QFilter getQFilter(ExtPluginContext context) {
-		long projectId = (long)context.getView().getModel().getDataEntity().getLong("projectf7.id");
+		long projectId = context.getView().getModel().getDataEntity().getLong("projectf7.id");
 		
 		QFilter qfilter = new QFilter("project", "=", projectId);
 		qfilter.and("supplier", ">", 0L);

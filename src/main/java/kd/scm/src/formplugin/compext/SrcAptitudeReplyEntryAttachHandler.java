@@ -82,7 +82,7 @@ public class SrcAptitudeReplyEntryAttachHandler implements IExtPluginHandler{
 	}
 
 	private QFilter getQFilter(ExtPluginContext context) {
-		long projectId = (long)context.getView().getModel().getDataEntity().getLong("projectf7.id");
+		long projectId = context.getView().getModel().getDataEntity().getLong("projectf7.id");
 		
 		QFilter qfilter = new QFilter("billid.project", "=", projectId);
 		qfilter.and("billid.supplier", ">", 0L);

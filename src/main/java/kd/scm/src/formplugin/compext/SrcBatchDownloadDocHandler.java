@@ -56,7 +56,7 @@ public class SrcBatchDownloadDocHandler implements IExtPluginHandler{
 
         // The project comes from projectf7 when the form has it, else from the first entry row. It
         // stays null when neither is there.
-        DynamicObject projectObj = !isProjectF7 ? null : (DynamicObject) context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
+        DynamicObject projectObj = !isProjectF7 ? null : context.getView().getModel().getDataEntity().getDynamicObject("projectf7");
 
         if (null == projectObj) {
             DynamicObjectCollection rows = context.getView().getModel().getEntryEntity("entryentity");
@@ -218,7 +218,7 @@ public class SrcBatchDownloadDocHandler implements IExtPluginHandler{
             supplier = row.getDynamicObject("supplier");
         }
 
-        DynamicObject packageObj = null == row.getDynamicObjectType().getProperties().get("package") ? null : (DynamicObject) row.getDynamicObject("package");
+        DynamicObject packageObj = null == row.getDynamicObjectType().getProperties().get("package") ? null : row.getDynamicObject("package");
         String packageName = "";
         if (null != packageObj) {
             packageName = packageObj.getString("packagename");

@@ -65,7 +65,7 @@ public class SrcTenderSupplierSaveEntryData implements IExtPluginHandler{
         DynamicObjectCollection rows =billObj.getDynamicObjectCollection("entryentity");
         // groupingBy plus first-of-list keeps the first entry when ids repeat. Collectors.toMap
         // would throw instead.
-        return (Map<Long, DynamicObject>)rows.stream().collect(
+        return rows.stream().collect(
                 Collectors.groupingBy(e -> e.getLong("id"),
                         Collectors.collectingAndThen(Collectors.toList(),e -> e.get(0))));
     }
