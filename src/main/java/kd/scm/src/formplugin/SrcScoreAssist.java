@@ -148,7 +148,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 		// With an empty grid, projectObj stays null and both visibility helpers get null.
 		DynamicObject projectObj = null;
 		if (this.getModel().getEntryRowCount("score_entry") > 0) {
-			projectObj = (DynamicObject) this.getModel().getEntryEntity("score_entry")
+			projectObj = this.getModel().getEntryEntity("score_entry")
 					.get(0).getDynamicObject("project");
 		}
 		SrcBidOpenFacade.setPurlistFieldVisible(getView(), "score_entry", "purlistname", projectObj);
@@ -431,7 +431,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 		DynamicObjectCollection rows = ((AbstractFormDataModel) this.getModel()).getEntryEntity("score_entry");
 		// Collects the distinct project ids of all grid rows, which limits the analysis list to
 		// those projects.
-		Set<Long> projectSet = (Set<Long>) rows.stream().map(e -> e.getLong("project.id"))
+		Set<Long> projectSet = rows.stream().map(e -> e.getLong("project.id"))
 				.collect(Collectors.toSet());
 		if (projectSet == null || projectSet.size() <= 0) {
 			this.getView().showTipNotification(
@@ -449,7 +449,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 	private void openReturnQuery() {
 		Map<String, Object> paramMap = this.getView().getFormShowParameter().getCustomParams();
 		DynamicObjectCollection rows = ((AbstractFormDataModel) this.getModel()).getEntryEntity("score_entry");
-		Set<Long> projectSet = (Set<Long>) rows.stream().map(e -> e.getLong("project.id"))
+		Set<Long> projectSet = rows.stream().map(e -> e.getLong("project.id"))
 				.collect(Collectors.toSet());
 		if (projectSet == null || projectSet.size() <= 0) {
 			this.getView().showTipNotification(
@@ -471,7 +471,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 		DynamicObjectCollection rows = ((AbstractFormDataModel) this.getModel()).getEntryEntity("score_entry");
 		// Only rows that pass the basetype test against "2" add their project, so with no such
 		// rows the user is told they lack price-scoring access.
-		Set<Long> projectSet = (Set<Long>) rows.stream()
+		Set<Long> projectSet = rows.stream()
 				.filter(e -> "2".endsWith(e.getString("basetype")))
 				.map(e -> e.getLong("project.id")).collect(Collectors.toSet());
 		if (projectSet == null || projectSet.size() <= 0) {
@@ -486,7 +486,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 	private void openSupplierList() {
 		Map<String, Object> paramMap = this.getView().getFormShowParameter().getCustomParams();
 		DynamicObjectCollection rows = ((AbstractFormDataModel) this.getModel()).getEntryEntity("score_entry");
-		Set<Long> projectSet = (Set<Long>) rows.stream().map(e -> e.getLong("project.id"))
+		Set<Long> projectSet = rows.stream().map(e -> e.getLong("project.id"))
 				.collect(Collectors.toSet());
 		// With no projects in the grid, nothing opens and no message is shown.
 		if (projectSet == null || projectSet.size() <= 0) {
@@ -540,7 +540,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 		DynamicObjectCollection rows = this.getModel().getEntryEntity("score_entry");
 		// Score task ids are taken before submitting so they can be passed to the suggestion form
 		// afterwards.
-		Set<Long> scoreTaskIds = (Set<Long>) rows.stream().map(e -> e.getLong("billid"))
+		Set<Long> scoreTaskIds = rows.stream().map(e -> e.getLong("billid"))
 				.collect(Collectors.toSet());
 		
 		SrcScoreContext context = SrcScoreFacade.createScoreContext(this.getView());
@@ -619,7 +619,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 			paramMap.put("project", projectId);
 		}
 		DynamicObjectCollection rows = this.getModel().getEntryEntity("score_entry");
-		Set<Long> scoreTaskIds = (Set<Long>) rows.stream().map(e -> e.getLong("billid"))
+		Set<Long> scoreTaskIds = rows.stream().map(e -> e.getLong("billid"))
 				.collect(Collectors.toSet());
 		paramMap.put("scoretask", scoreTaskIds);
 		
@@ -650,7 +650,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 		if (projectId > 0) {
 			paramMap.put("project", projectId);
 			DynamicObjectCollection rows = this.getModel().getEntryEntity("score_entry");
-			Set<String> baseTypeSet = (Set<String>) rows.stream().map(e -> e.getString("basetype"))
+			Set<String> baseTypeSet = rows.stream().map(e -> e.getString("basetype"))
 					.collect(Collectors.toSet());
 			paramMap.put("basetype", baseTypeSet);
 			

@@ -249,7 +249,7 @@ public class SrcInviteSupplierChgEdit extends AbstractFormPlugin implements Befo
                 SupplierFilterUtils.addShowAllSupFilter(evt);
                 // 当前行所在的标段ID
                 long packageId = SrmCommonUtil.getPkValue(
-                        (DynamicObject) this.getModel().getEntryEntity("entrysupplier")
+                        this.getModel().getEntryEntity("entrysupplier")
                                 .get(currIndex).getDynamicObject("package"));
                 // 判断标段是不是为空
                 if (isMultipackage() && packageId == 0L) {

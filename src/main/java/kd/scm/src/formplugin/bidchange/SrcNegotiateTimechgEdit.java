@@ -44,7 +44,7 @@ public class SrcNegotiateTimechgEdit extends AbstractFormPlugin {
      */
     private boolean verifyDeadline(PropertyChangedArgs evt) {
         // An empty deadline is not checked.
-        Date newDeadLine = (Date) getModel().getDataEntity().getDate("deadline");
+        Date newDeadLine = getModel().getDataEntity().getDate("deadline");
         // 更改报价截止时间后，不得早于当前系统时间
         if (null != newDeadLine && newDeadLine.before(TimeServiceHelper.now())) {
             getView().showErrorNotification(ResManager.loadKDString("报价截止标时间（变更后）不允许早于当前系统时间。",

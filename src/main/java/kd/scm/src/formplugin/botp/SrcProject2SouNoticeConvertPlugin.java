@@ -101,7 +101,7 @@ public class SrcProject2SouNoticeConvertPlugin extends AbstractConvertPlugIn {
     // A configured default template replaces the one mapped onto the target. The mapped one stays
     // when there is no configured value or the source type is neither "src_project" nor
     // "src_decision".
-    DynamicObject noticeTpl = (DynamicObject) targetRow.getDynamicObject("noticetpl");
+    DynamicObject noticeTpl = targetRow.getDynamicObject("noticetpl");
     // 设置公告模板
     // 公告模板业务类型
     String biztype = targetRow.getString("biztype");
