@@ -749,8 +749,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 			return projectId;
 		}
 		
-		long pkId = PdsCommonUtils.object2Long(paramMap.get("pkId"));
-		return pkId;
+		return PdsCommonUtils.object2Long(paramMap.get("pkId"));
 	}
 	
 	/**

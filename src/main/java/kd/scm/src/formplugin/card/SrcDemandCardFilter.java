@@ -19,8 +19,7 @@ public class SrcDemandCardFilter implements IExtFilterPlugin {
 
         //列表权限过滤
         QFilter permFilter = PdsCommonUtils.setListPermissionFilter("src_demand", "0DUM2+6E41IA");
-        Map<String, Object> qFilterMap = getQFilterMap(permFilter, null);
-        return qFilterMap;
+        return getQFilterMap(permFilter, null);
     }
 
 }

@@ -27,8 +27,7 @@ public class SrcProjectCardFilter implements IExtFilterPlugin {
                     .or("id", "in", SrcProjectMemberUtil.getProjMemberIDListByBizObj("src_project"));
         }
         QFilter permFilter = PdsCommonUtils.setListPermissionFilter("src_project", "0DUM2+6E41IA");
-        Map<String, Object> qFilterMap = getQFilterMap(PdsCommonUtils.joinFilterByAnd(new QFilter[]{qfilter, permFilter}), null);
-        return qFilterMap;
+        return getQFilterMap(PdsCommonUtils.joinFilterByAnd(new QFilter[]{qfilter, permFilter}), null);
     }
 
 }

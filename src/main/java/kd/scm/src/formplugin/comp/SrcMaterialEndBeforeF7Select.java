@@ -77,8 +77,7 @@ public class SrcMaterialEndBeforeF7Select implements IExtPluginHandler {
         DynamicObjectCollection rows = QueryServiceHelper.query("src_purlistf7", "suppliertype,supplier.id", qfilters.toArray());
         // Several rows can carry the same supplier; the set keeps each id once.
         Set<Long> supplierIds = rows.stream().map(e -> e.getLong("supplier.id")).collect(Collectors.toSet());
-        QFilter supFilters = new QFilter("id", "in", supplierIds);
-        return supFilters;
+        return new QFilter("id", "in", supplierIds);
     }
 
     public QFilter getPurlistQFilter(ExtPluginContext context) {
@@ -121,7 +120,6 @@ public class SrcMaterialEndBeforeF7Select implements IExtPluginHandler {
         }
         // The filter holds ids of src_purlistf7 rows, not purlist ids, so it must stay aligned
         // with the F7's own id field.
-        QFilter purlistFilters = new QFilter("id", "in", purlistIds);
-        return purlistFilters;
+        return new QFilter("id", "in", purlistIds);
     }
 }

@@ -249,9 +249,7 @@ public class SrcBatchDownloadDocHandler implements IExtPluginHandler{
         LocaleString filetypeName = (LocaleString) fileTypeNameMap.get(packfiletype);
         // Example: index 0, supplier "S1", type name "T", package "P1" gives "(1)S1-T-P1". Without
         // supplier and package, it gives "(1)T".
-        String fileName = "(" + (index + 1) + ")" + supplierName + filetypeName + packageName;
-
-        return fileName;
+        return "(" + (index + 1) + ")" + supplierName + filetypeName + packageName;
     }
 
     // 功能描述: 获取选中的分录行，未选中时返回全部分录

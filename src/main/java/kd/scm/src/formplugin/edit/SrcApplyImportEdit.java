@@ -103,24 +103,19 @@ public class SrcApplyImportEdit extends AbstractBillImportEdit {
         // and split quantities, no source number and no project, so imported rows carry no
         // sourcing progress.
         if("demandstatus".equals(column)){
-            val = "A";
-            return val;
+            return "A";
         }
         if("demandqty".equals(column)){
-            val = 0;
-            return val;
+            return 0;
         }
         if("reqqty2".equals(column)){
-            val = 0;
-            return val;
+            return 0;
         }
         if("sourceno".equals(column)){
-            val = "";
-            return val;
+            return "";
         }
         if("project".equals(column)){
-            val = 0;
-            return val;
+            return 0;
         }
         return super.getVal(column, index, val, msg);
     }
@@ -165,8 +160,7 @@ public class SrcApplyImportEdit extends AbstractBillImportEdit {
             // back to the default.
             Object unit = model.getValue("unit", rowIndex);
             if (unit instanceof DynamicObject) {
-                int scale = ((DynamicObject) unit).getInt("precision");
-                return scale;
+                return ((DynamicObject) unit).getInt("precision");
             }
         }
         return super.getScale(col, column, rowIndex);

@@ -124,8 +124,7 @@ public class SrcBaseQtyCalcEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (Objects.isNull(parentView)) {
             return entityId;
         }
-        entityId = parentView.getEntityId();
-        return entityId;
+        return parentView.getEntityId();
     }
 
     /**

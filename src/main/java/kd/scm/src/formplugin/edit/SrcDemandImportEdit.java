@@ -182,8 +182,7 @@ public class SrcDemandImportEdit extends AbstractBillImportEdit {
             if (unit instanceof DynamicObject) {
                 // The qty scale follows the precision of that row's unit. Rows without a unit fall
                 // back to the base scale.
-                int scale = ((DynamicObject) unit).getInt("precision");
-                return scale;
+                return ((DynamicObject) unit).getInt("precision");
             }
         }
         return super.getScale(col, column, rowIndex);

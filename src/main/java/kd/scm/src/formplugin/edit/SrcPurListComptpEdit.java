@@ -630,8 +630,7 @@ public class SrcPurListComptpEdit extends AbstractBillPlugIn implements BeforeF7
         // passed on.
         context.setProjectId((Long) parentView.getModel().getDataEntity().getLong("id"));
         Result<Map<String, DynamicObject>> result = ((IExtPluginHandler) extPluginInstance).processToReuslt(context);
-        Map<String, DynamicObject> entryId_objMap = result.getData();
-        return entryId_objMap;
+        return result.getData();
     }
 
     private Object[] getProjectIds(IFormView view) {

@@ -306,8 +306,7 @@ public class SrcProjectRptPlugin extends AbstractReportFormPlugin implements Hyp
 
     private Set<Long> getMulBaseDataId(String pro) {
         DynamicObjectCollection colls = getModel().getDataEntity().getDynamicObjectCollection(pro);
-        Set<Long> idSet = PdsCommonUtils.getMultiBaseDataIdSet(colls);
-        return idSet;
+        return PdsCommonUtils.getMultiBaseDataIdSet(colls);
     }
 
     @Override
