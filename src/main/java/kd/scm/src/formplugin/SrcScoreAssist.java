@@ -49,6 +49,7 @@ import kd.scm.pds.common.util.ExtParameterUtils;
 import kd.scm.pds.common.util.OpenFormUtils;
 import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.src.common.bidopen.SrcBidOpenFacade;
+import kd.scm.src.common.bidopen.SrcBidOpenUtils;
 import kd.scm.src.common.bizurge.SrcBizUrgeUtils;
 import kd.scm.src.common.score.SrcScoreContext;
 import kd.scm.src.common.score.SrcScoreFacade;
@@ -472,7 +473,7 @@ public class SrcScoreAssist extends AbstractFormPlugin {
 		// Only rows that pass the basetype test against "2" add their project, so with no such
 		// rows the user is told they lack price-scoring access.
 		Set<Long> projectSet = rows.stream()
-				.filter(e -> "2".endsWith(e.getString("basetype")))
+				.filter(e -> SrcBidOpenUtils.BASETYPE_BIZ.endsWith(e.getString("basetype")))
 				.map(e -> e.getLong("project.id")).collect(Collectors.toSet());
 		if (projectSet == null || projectSet.size() <= 0) {
 			this.getView().showTipNotification(ResManager.loadKDString(

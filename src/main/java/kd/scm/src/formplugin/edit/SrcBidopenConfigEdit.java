@@ -316,7 +316,7 @@ public class SrcBidopenConfigEdit extends AbstractBillPlugIn implements BeforeF7
                 String scoretype = model.getDataEntity().getString("scoretype");
 
                 // 评分方式
-                boolean isBizIndex = "2".equals(row.getString("indextype.basetype"));
+                boolean isBizIndex = SrcBidOpenUtils.BASETYPE_BIZ.equals(row.getString("indextype.basetype"));
                 boolean isManualScore = model.getDataEntity().getBoolean("ismanualscore");
                 if (isBizIndex && isManualScore) {
                     scoretype = "2"; // 商务指标人工评分时按评分方式2过滤方案
