@@ -179,9 +179,9 @@ public class SrcDemandEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     if (null == this.getModel().getValue("sourcetype2")) {
                         Object newValue = e.getChangeSet()[i].getNewValue();
                         if (Objects.isNull(newValue)) {
-                            // A cleared value returns before cal.proChanged at the end of this
-                            // method.
-                            return;
+                            // A cleared value skips cal.proChanged at the end of the loop for
+                            // this row.
+                            continue;
                         }
                         // beginInit/endInit suppress change events for this set, so the
                         // "sourcetype2" case does not clear the srctype2 just picked. updateView is
@@ -196,7 +196,7 @@ public class SrcDemandEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     if (null == this.getModel().getValue("purtype")) {
                         Object newValue = e.getChangeSet()[i].getNewValue();
                         if (Objects.isNull(newValue)) {
-                            return;
+                            continue;
                         }
                         // The same back-fill as srctype2. Init mode keeps the "purtype" case from
                         // clearing the srcflowconfig just chosen.
@@ -209,7 +209,7 @@ public class SrcDemandEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 default:
                     break;
             }
-            // Runs for every field change that did not return early above.
+            // Runs for every changed row that was not skipped above.
             cal.proChanged(this.getModel(), "entryentity", fieldKey);
         }
     }
